@@ -1,0 +1,8 @@
+package com.garvenex.radio.listener;
+
+public interface Callback {
+    /**
+     * Called once the requested work has finished.
+     */
+    void onDone();
+}
