@@ -10,7 +10,7 @@ import android.content.res.Configuration;
 import android.content.res.Resources;
 
 import com.ads.AdManager;
-import com.debug.log.Logger;
+import com.common.log.Logger;
 import com.garvenex.radio.c.locale.LocalizeRepository;
 import com.garvenex.radio.format.KeyboardUtils;
 import com.garvenex.radio.service.PlayerService;

@@ -3,13 +3,13 @@ package com.garvenex.radio.api;
 import android.os.Bundle;
 
 import com.util.crypto.HashUtil;
-import com.util.log.Logger;
+import com.common.log.Logger;
 
-import b.ab;
-import b.q;
-import b.t;
-import b.w;
-import b.z;
+import okhttp3.FormBody;
+import okhttp3.HttpUrl;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import java.util.Random;
 import java.util.TreeSet;
@@ -58,31 +58,31 @@ public final class ApiClient {
     private String sendGetRequest(String url, Bundle getParams, String situation) {
         try {
             // Each bundle value is added to the URL as a query parameter through String.valueOf.
-            t.a_2 m = t.e(url).o();
+            HttpUrl.Builder m = HttpUrl.parse(url).newBuilder();
             if (getParams != null) {
                 for (String key : getParams.keySet()) {
-                    m.a(key, String.valueOf(getParams.get(key)));
+                    m.addQueryParameter(key, String.valueOf(getParams.get(key)));
                 }
             }
-            String finalUrl = m.c().toString();
-            z request = new z.a_2()
-                    .a("Token", situation == null ? "" : situation)
-                    .a(finalUrl)
-                    .a();
+            String finalUrl = m.build().toString();
+            Request request = new Request.Builder()
+                    .header("Token", situation == null ? "" : situation)
+                    .url(finalUrl)
+                    .build();
             // Only the base URL is logged; the query carries the app key and signature
             Logger.d(TAG, url);
             // Three 5-second timeouts are set on a fresh client for every request.
-            ab _hResponse = new w.a_2()
-                    .a(5, TimeUnit.SECONDS)
-                    .c(5, TimeUnit.SECONDS)
-                    .b(5, TimeUnit.SECONDS)
-                    .a()
-                    .a(request)
-                    .a();
+            Response _hResponse = new OkHttpClient.Builder()
+                    .connectTimeout(5, TimeUnit.SECONDS)
+                    .writeTimeout(5, TimeUnit.SECONDS)
+                    .readTimeout(5, TimeUnit.SECONDS)
+                    .build()
+                    .newCall(request)
+                    .execute();
             // Only a response that passes this check yields its body. All other outcomes return
             // null.
-            if (_hResponse != null && _hResponse.c()) {
-                return _hResponse.f().d();
+            if (_hResponse != null && _hResponse.isSuccessful()) {
+                return _hResponse.body().string();
             }
         } catch (Exception e) {
             Logger.e(TAG, "sendOKHTTPRequest", e);
@@ -92,27 +92,27 @@ public final class ApiClient {
 
     private String sendPostRequest(String url, Bundle bundle, String situation) {
         try {
-            q.a_2 m = new q.a_2();
+            FormBody.Builder m = new FormBody.Builder();
             // A null bundle throws here, and the catch below turns that into a null result.
             for (String key : bundle.keySet()) {
-                m.a(key, String.valueOf(bundle.get(key)));
+                m.add(key, String.valueOf(bundle.get(key)));
             }
-            q formBody = m.a();
-            z request = new z.a_2()
-                    .a("Token", situation)
-                    .a(url)
-                    .a(formBody)
-                    .a();
-            Logger.d(TAG, request.a().a().toString());
-            ab _hResponse = new w.a_2()
-                    .a(5, TimeUnit.SECONDS)
-                    .c(5, TimeUnit.SECONDS)
-                    .b(5, TimeUnit.SECONDS)
-                    .a()
-                    .a(request)
-                    .a();
-            if (_hResponse != null && _hResponse.c()) {
-                return _hResponse.f().d();
+            FormBody formBody = m.build();
+            Request request = new Request.Builder()
+                    .header("Token", situation)
+                    .url(url)
+                    .post(formBody)
+                    .build();
+            Logger.d(TAG, request.url().url().toString());
+            Response _hResponse = new OkHttpClient.Builder()
+                    .connectTimeout(5, TimeUnit.SECONDS)
+                    .writeTimeout(5, TimeUnit.SECONDS)
+                    .readTimeout(5, TimeUnit.SECONDS)
+                    .build()
+                    .newCall(request)
+                    .execute();
+            if (_hResponse != null && _hResponse.isSuccessful()) {
+                return _hResponse.body().string();
             }
         } catch (Exception e) {
             Logger.e(TAG, "sendPostOKHTTPRequest", e);
@@ -139,9 +139,21 @@ public final class ApiClient {
         return null;
     }
 
+    /**
+     * With the system property radio.server set to a local server's base URL, a request for
+     * http://host/path goes to that server as base/host/path instead; unset, the URL is kept.
+     */
+    public static String route(String url) {
+        String server = System.getProperty("radio.server");
+        if (server == null || server.isEmpty() || url.startsWith(server)) {
+            return url;
+        }
+        return server + "/" + url.substring(url.indexOf("://") + 3);
+    }
+
     private String doSync(String url, Bundle bundle, int getPost) {
         try {
-            return sendRequest(url, bundle, getPost);
+            return sendRequest(route(url), bundle, getPost);
         } catch (Exception e) {
             Logger.e(TAG, "doSync", e);
             return null;

@@ -1,17 +1,17 @@
 package com.garvenex.radio.cache;
 
-import android.support.v4.f.g;
+import android.support.v4.util.LruCache;
 
 /**
  * Fixed-size cache whose entries may carry an absolute expiry time in epoch seconds.
  */
 public class ExpiringCache<K, V> implements Cache<K, V> {
     private String name;
-    private g<K, Entry<V>> cache;
+    private LruCache<K, Entry<V>> cache;
 
     public ExpiringCache(String name, int maxSize) {
         this.name = name;
-        this.cache = new g<>(maxSize);
+        this.cache = new LruCache<>(maxSize);
     }
 
     public class Entry<V> {

@@ -2,7 +2,7 @@ package com.garvenex.radio.preference;
 
 import android.content.Context;
 
-import com.debug.log.Logger;
+import com.common.log.Logger;
 import com.garvenex.radio.model.Channel;
 import com.garvenex.radio.model.Settings;
 

@@ -3,7 +3,7 @@ package com.garvenex.radio.preference;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import com.debug.log.Logger;
+import com.common.log.Logger;
 import com.garvenex.radio.model.Settings;
 
 import org.json.JSONObject;

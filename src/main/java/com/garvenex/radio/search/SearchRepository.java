@@ -2,7 +2,7 @@ package com.garvenex.radio.search;
 
 import android.os.Bundle;
 
-import com.debug.log.Logger;
+import com.common.log.Logger;
 import com.garvenex.radio.api.ApiClient;
 import com.garvenex.radio.model.Channel;
 

@@ -27,7 +27,7 @@ import com.garvenex.radio.preference.PlayerPreferences;
 import com.garvenex.radio.recent.RecentChannelManager;
 import com.garvenex.radio.ui.activity.MainActivity;
 import com.stream.metadata.StreamMetadataReader;
-import com.debug.log.Logger;
+import com.common.log.Logger;
 
 import io.vov.vitamio.MediaPlayer;
 import io.vov.vitamio.Vitamio;

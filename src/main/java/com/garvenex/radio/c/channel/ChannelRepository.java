@@ -3,7 +3,7 @@ package com.garvenex.radio.c.channel;
 import android.content.Context;
 import android.os.AsyncTask;
 
-import com.debug.log.Logger;
+import com.common.log.Logger;
 import com.garvenex.radio.model.Channel;
 import com.garvenex.radio.user.UserManager;
 

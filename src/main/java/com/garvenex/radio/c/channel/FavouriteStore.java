@@ -2,7 +2,7 @@ package com.garvenex.radio.c.channel;
 
 import android.content.Context;
 
-import com.debug.log.Logger;
+import com.common.log.Logger;
 import com.garvenex.radio.model.Channel;
 import com.garvenex.radio.store.DiskCacheFactory;
 import com.garvenex.radio.store.KeyValueStore;

@@ -3,7 +3,7 @@ package com.garvenex.radio.c.genre;
 import android.content.Context;
 import android.os.Bundle;
 
-import com.debug.log.Logger;
+import com.common.log.Logger;
 import com.garvenex.radio.api.ApiClient;
 import com.garvenex.radio.model.Category;
 

@@ -3,7 +3,7 @@ package com.garvenex.radio.c.locale;
 import android.content.Context;
 import android.os.Bundle;
 
-import com.debug.log.Logger;
+import com.common.log.Logger;
 import com.garvenex.radio.api.ApiClient;
 import com.garvenex.radio.model.CodeName;
 import com.garvenex.radio.model.Country;

@@ -15,7 +15,7 @@ import android.widget.Toast;
 
 import com.text.drawable.TextDrawable;
 import com.text.drawable.util.ColorGenerator;
-import com.debug.log.Logger;
+import com.common.log.Logger;
 import com.lsjwzh.widget.materialloadingprogressbar.CircleProgressBar;
 import com.sdk.ads.NativeAdViews;
 import com.sdk.ads.NativeAdsView;

@@ -16,7 +16,7 @@ import com.b.a.TextDrawable;
 import com.b.a.a.ColorGenerator;
 import com.sdk.ads.NativeAdViews;
 import com.sdk.ads.NativeAdsView;
-import com.debug.log.Logger;
+import com.common.log.Logger;
 import com.garvenex.radio.R;
 import com.garvenex.radio.ads.AdsManager;
 import com.garvenex.radio.format.ShortNames;

@@ -14,7 +14,7 @@ import android.widget.TextView;
 import com.lsjwzh.widget.materialloadingprogressbar.CircleProgressBar;
 import com.sdk.ads.NativeAdViews;
 import com.sdk.ads.NativeAdsView;
-import com.util.log.Logger;
+import com.common.log.Logger;
 import com.garvenex.radio.R;
 import com.garvenex.radio.ads.AdsManager;
 import com.garvenex.radio.model.Tag;

@@ -3,7 +3,7 @@ package com.garvenex.radio.ui.dialog;
 import android.content.Context;
 import android.view.View;
 
-import com.util.log.Logger;
+import com.common.log.Logger;
 import com.garvenex.radio.R;
 
 /**

@@ -18,7 +18,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 
-import com.util.log.Logger;
+import com.common.log.Logger;
 import com.garvenex.radio.R;
 import com.garvenex.radio.country.CountryRepository;
 import com.garvenex.radio.format.KeyboardUtils;

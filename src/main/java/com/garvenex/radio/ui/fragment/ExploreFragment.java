@@ -10,7 +10,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.util.log.Logger;
+import com.common.log.Logger;
 import com.garvenex.radio.R;
 
 /**

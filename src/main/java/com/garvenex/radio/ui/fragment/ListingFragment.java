@@ -15,7 +15,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.swipedismisslayout.SwipeDismissLayout;
-import com.util.log.Logger;
+import com.common.log.Logger;
 import com.garvenex.radio.R;
 import com.garvenex.radio.channelcache.ChannelRepository;
 import com.garvenex.radio.listener.Callback;

@@ -8,7 +8,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.util.log.Logger;
+import com.common.log.Logger;
 import com.swipedismisslayout.SwipeDismissLayout;
 import com.garvenex.radio.R;
 import com.garvenex.radio.model.Country;

@@ -12,7 +12,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.diagnostics.log.Logger;
+import com.common.log.Logger;
 import com.garvenex.radio.R;
 
 import java.util.ArrayList;

@@ -9,7 +9,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
-import com.diagnostics.log.Logger;
+import com.common.log.Logger;
 import com.swipedismisslayout.SwipeDismissLayout;
 import com.garvenex.radio.R;
 

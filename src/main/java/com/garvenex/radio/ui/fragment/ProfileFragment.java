@@ -44,7 +44,7 @@ import com.garvenex.radio.format.KeyboardUtils;
 import com.garvenex.radio.ui.dialog.LanguageDialog;
 import com.garvenex.radio.ui.dialog.LoginDialog;
 import com.garvenex.radio.ui.dialog.ProcessingDialog;
-import com.debug.logging.Logger;
+import com.common.log.Logger;
 
 import java.util.Arrays;
 

@@ -21,7 +21,7 @@ import java.util.ArrayList;
 
 import org.json.JSONObject;
 
-import com.debug.log.Logger;
+import com.common.log.Logger;
 import com.garvenex.radio.AppGlobals;
 import com.garvenex.radio.R;
 import com.garvenex.radio.format.KeyboardUtils;

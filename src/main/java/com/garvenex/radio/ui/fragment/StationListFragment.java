@@ -9,7 +9,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.util.log.Logger;
+import com.common.log.Logger;
 import com.garvenex.radio.R;
 import com.garvenex.radio.c.channel.ChannelRepository;
 import com.garvenex.radio.listener.ProgressListener;

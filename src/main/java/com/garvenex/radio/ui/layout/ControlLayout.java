@@ -9,7 +9,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.debug.log.Logger;
+import com.common.log.Logger;
 import com.squareup.picasso.Picasso;
 import com.garvenex.radio.R;
 import com.garvenex.radio.c.channel.ChannelRepository;
