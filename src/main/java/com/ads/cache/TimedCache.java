@@ -48,6 +48,7 @@ public class TimedCache<K, V> {
             CacheEntry ce = (CacheEntry) cache.get(key);
 
             if (ce != null) ce.setValue(v);
+            else ce = new CacheEntry<V>(v, 0L);
 
             cache.put(key, ce);
         } catch (Exception e) {

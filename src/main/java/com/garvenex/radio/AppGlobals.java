@@ -11,4 +11,5 @@ public class AppGlobals {
     public static Tag secondaryConfig;
     public static boolean optionOne = false;
     public static boolean optionTwo = false;
+    public static boolean playerClosed = false;
 }

@@ -93,7 +93,7 @@ public class AdsManager {
                 // Zone id joins the key and position, e.g. key "top" at position 20 gives
                 // "top-20".
                 nativeAds.setZoneId(upper + "-" + positions[i]);
-                nativeAds.setAdsCallback(new AdsCallback() {
+                nativeAds.setCallback(new AdsCallback() {
                     @Override
                     public void onAdsError(int errorCode, String errorContent) {
                         super.onAdsError(errorCode, errorContent);

@@ -69,7 +69,7 @@ public class DateFormatter {
                 timeName = timeNoon;
             }
 
-            if (timeName.length() >= 0) {
+            if (timeName.length() > 0) {
                 if (hour == 12) {
                     hour = 12;
                 } else {

@@ -50,6 +50,7 @@ public class RecentChannelManager {
             // already removed above.
             cache.put(channel.id, itemJson.toString());
         }
+        ready = true;
     }
 
     public boolean isReady() {

@@ -9,11 +9,11 @@ import com.garvenex.radio.model.Channel;
  */
 public abstract class PlayerCallback {
 
-    public void onPlayerStart() {
+    public void onNextLimitReached() {
 
     }
 
-    public void onBufferingUpdate(int percent) {
+    public void onPlayerErrorCode(int errorCode) {
 
     }
 
@@ -28,11 +28,11 @@ public abstract class PlayerCallback {
 
     }
 
-    public void onPlayerInfo(MediaPlayer mp, int what) {
+    public void onBufferingUpdate(MediaPlayer mp, int percent) {
 
     }
 
-    public void onPlayerStop() {
+    public void onPrevLimitReached() {
 
     }
 
@@ -44,11 +44,11 @@ public abstract class PlayerCallback {
 
     }
 
-    public void onPlayResume(Channel channel) {
+    public void onPlayStop(Channel channel) {
 
     }
 
-    public void onPlayEnd(Channel channel) {
+    public void onPlayError(Channel channel) {
 
     }
 

@@ -671,7 +671,7 @@ public class PlayerService extends Service implements MediaPlayer.OnBufferingUpd
                 notifyListeners(PlayerEvent.PLAYER_PAUSED, currentChannel);
             } else if (!mediaPlayer.isPlaying()) {
                 mediaPlayer.stop();
-                paused = true;
+                paused = false;
                 updateNotification(false, currentChannelFav);
                 notifyListeners(PlayerEvent.PLAYER_STOPPED, currentChannel);
             }
@@ -735,7 +735,7 @@ public class PlayerService extends Service implements MediaPlayer.OnBufferingUpd
 
     /**
      * Takes the channel from the list by the current index and adds it to or removes it from the
-     * repository. The notification is then redrawn with the pause state shown as not playing.
+     * repository. The notification is then redrawn with the current play state.
      */
     public void toggleFavorite() {
         try {
@@ -757,7 +757,7 @@ public class PlayerService extends Service implements MediaPlayer.OnBufferingUpd
                 ChannelRepository.getInstance(this).removeChannel(currentChannel, true);
                 favourite = false;
             }
-            updateNotification(false, favourite);
+            updateNotification(isPlaying(), favourite);
         } catch (Exception e) {
             Logger.error(TAG, "playPrevChannel", e);
         }

@@ -119,7 +119,7 @@ public abstract class AdsProvider {
 
                 try {
                     // Determine what type of ads we want to make request
-                    NativeAdsLoader.getInstance().loadNativeAds(AdsProvider.this.appId, AdsProvider.this.zoneId, AdsProvider.this.getAdType(), AdsProvider.this.loadListener);
+                    NativeAdsLoader.getInstance().scheduleNativeAds(AdsProvider.this.appId, AdsProvider.this.zoneId, AdsProvider.this.getAdType(), AdsProvider.this.loadListener);
                 } catch (final Exception ex) {
                     AdManager.logException(TAG, "BBAdsAbstractBase", ex);
                 }
@@ -151,7 +151,7 @@ public abstract class AdsProvider {
         this.internalListener = new AdLoadListener() {
 
             @Override
-            public void onEmpty() {
+            public void onSuccess() {
 
                 // Start schedule to reload ads right now
                 AdsProvider.this.startScheduleNow();
@@ -248,7 +248,7 @@ public abstract class AdsProvider {
             }
 
             // Determine what type of ads we want to make request
-            NativeAdsLoader.getInstance().prepareAds(this.appId, this.zoneId, this.getAdType(), this.internalListener);
+            NativeAdsLoader.getInstance().loadNativeAds(this.appId, this.zoneId, this.getAdType(), this.internalListener);
         } catch (final Exception ex) {
             AdManager.logException(TAG, "loadAds", ex);
         }

@@ -190,8 +190,8 @@ public class PlayerActivity extends Activity implements View.OnClickListener {
             }
 
             if (visualizerView != null) {
-                visualizerView.a();
-                visualizerView.b();
+                visualizerView.clearRenderers();
+                visualizerView.release();
                 visualizerView = null;
             }
         } catch (Exception e) {
@@ -242,8 +242,8 @@ public class PlayerActivity extends Activity implements View.OnClickListener {
                     return;
                 }
 
-                visualizerView.b();
-                visualizerView.a();
+                visualizerView.release();
+                visualizerView.clearRenderers();
                 visualizerView.setVisibility(View.GONE);
             } else {
                 if (circleImage != null) {
@@ -256,8 +256,8 @@ public class PlayerActivity extends Activity implements View.OnClickListener {
                     return;
                 }
 
-                visualizerView.b();
-                visualizerView.a();
+                visualizerView.release();
+                visualizerView.clearRenderers();
                 visualizerView.setVisibility(View.VISIBLE);
             }
 
@@ -286,7 +286,7 @@ public class PlayerActivity extends Activity implements View.OnClickListener {
             // Modes: 1 = rotating disc, 2 = line visualizer, 3 = circle visualizer
             if (visual == 1) {
                 if (!isVisualizing && visualizerView != null) {
-                    visualizerView.a();
+                    visualizerView.clearRenderers();
                     visualizerView.setVisibility(View.GONE);
 
                     isVisualizing = false;
@@ -309,10 +309,10 @@ public class PlayerActivity extends Activity implements View.OnClickListener {
             } else if (visual == 2) {
                 if (!isVisualizing && visualizerView != null) {
                     if (mediaPlayer != null) {
-                        visualizerView.a(mediaPlayer.getAudioSessionId());
+                        visualizerView.link(mediaPlayer.getAudioSessionId());
                     }
 
-                    visualizerView.a();
+                    visualizerView.clearRenderers();
                     visualizerView.setVisibility(View.VISIBLE);
 
                     isVisualizing = true;
@@ -330,10 +330,10 @@ public class PlayerActivity extends Activity implements View.OnClickListener {
             } else if (visual == 3) {
                 if (!isVisualizing && visualizerView != null) {
                     if (mediaPlayer != null) {
-                        visualizerView.a(mediaPlayer.getAudioSessionId());
+                        visualizerView.link(mediaPlayer.getAudioSessionId());
                     }
 
-                    visualizerView.a();
+                    visualizerView.clearRenderers();
                     visualizerView.setVisibility(View.VISIBLE);
 
                     isVisualizing = true;
@@ -364,7 +364,7 @@ public class PlayerActivity extends Activity implements View.OnClickListener {
 
             final CircleRenderer circleBarRenderer = new CircleRenderer(paint, true);
 
-            visualizerView.a(circleBarRenderer);
+            visualizerView.addRenderer(circleBarRenderer);
         } catch (Exception e) {
             Logger.error(TAG, "addCircleRenderer", e);
         }
@@ -386,7 +386,7 @@ public class PlayerActivity extends Activity implements View.OnClickListener {
 
             final LineRenderer lineRenderer = new LineRenderer(linePaint, lineFlashPaint, true);
 
-            visualizerView.a(lineRenderer);
+            visualizerView.addRenderer(lineRenderer);
         } catch (Exception e) {
             Logger.error(TAG, "resetVisualization", e);
         }

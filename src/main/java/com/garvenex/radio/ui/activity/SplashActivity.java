@@ -130,6 +130,30 @@ public class SplashActivity extends Activity {
     }
 
     /**
+     * Compares dot-separated versions part by part as numbers, so "1.10" is newer than "1.9"; a
+     * missing part counts as 0 and a part that is not a number as -1.
+     */
+    static int compareVersions(String first, String second) {
+        String[] a = first.split("\\.");
+        String[] b = second.split("\\.");
+        for (int i = 0; i < Math.max(a.length, b.length); i++) {
+            int diff = Integer.compare(versionPart(a, i), versionPart(b, i));
+            if (diff != 0) {
+                return diff;
+            }
+        }
+        return 0;
+    }
+
+    private static int versionPart(String[] parts, int i) {
+        try {
+            return i < parts.length ? Integer.parseInt(parts[i].trim()) : 0;
+        } catch (NumberFormatException e) {
+            return -1;
+        }
+    }
+
+    /**
      * Fetches update info off the main thread. A null result, from failure or no config, is
      * treated as "no update".
      */
@@ -159,7 +183,7 @@ public class SplashActivity extends Activity {
                         goMainAfterDelay(1500);
                     } else {
                         // offer the update only when the server version is newer
-                        if (updateInfo.version.compareToIgnoreCase(currentVersion) > 0) {
+                        if (compareVersions(updateInfo.version, currentVersion) > 0) {
                             UpdateDialog updateDialog = new UpdateDialog(SplashActivity.this);
                             updateDialog.setUpdate(updateInfo);
                             // Only cancel moves on to MainActivity. The close and agree paths stop

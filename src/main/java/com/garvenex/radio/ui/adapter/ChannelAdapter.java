@@ -203,25 +203,25 @@ public class ChannelAdapter extends RecyclerView.Adapter {
                 NativeAdsView nativeAd = AdsManager.getInstance().getNativeAd(sessionId, position);
                 if (nativeAd != null && nativeAd.isAdsLoaded() && nativeAd.getAdData() != null) {
                     NativeAdViews data = nativeAd.getAdData();
-                    if (data.cover != null && data.logo != null && data.title != null && data.body != null) {
+                    if (data.coverView != null && data.logoView != null && data.title != null && data.body != null) {
                         ((ChannelViewHolder) holder).adsView.setVisibility(View.VISIBLE);
 
                         // A view can have only one parent, and ad views may still be attached to a
                         // recycled row, so each is detached before being added here.
-                        if (data.network.getParent() != null) {
-                            ((ViewGroup) data.network.getParent()).removeView(data.network);
+                        if (data.networkView.getParent() != null) {
+                            ((ViewGroup) data.networkView.getParent()).removeView(data.networkView);
                         }
-                        ((ChannelViewHolder) holder).adsNetwork.addView(data.network);
+                        ((ChannelViewHolder) holder).adsNetwork.addView(data.networkView);
 
-                        if (data.cover.getParent() != null) {
-                            ((ViewGroup) data.cover.getParent()).removeView(data.cover);
+                        if (data.coverView.getParent() != null) {
+                            ((ViewGroup) data.coverView.getParent()).removeView(data.coverView);
                         }
-                        ((ChannelViewHolder) holder).adsCover.addView(data.cover);
+                        ((ChannelViewHolder) holder).adsCover.addView(data.coverView);
 
-                        if (data.logo.getParent() != null) {
-                            ((ViewGroup) data.logo.getParent()).removeView(data.logo);
+                        if (data.logoView.getParent() != null) {
+                            ((ViewGroup) data.logoView.getParent()).removeView(data.logoView);
                         }
-                        ((ChannelViewHolder) holder).adsLogo.addView(data.logo);
+                        ((ChannelViewHolder) holder).adsLogo.addView(data.logoView);
 
                         ((ChannelViewHolder) holder).adsTitle.setText(data.title);
                         ((ChannelViewHolder) holder).adsBody.setText(data.body);

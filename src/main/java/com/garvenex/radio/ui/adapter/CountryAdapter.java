@@ -13,8 +13,8 @@ import android.widget.TextView;
 
 import com.lsjwzh.widget.materialloadingprogressbar.CircleProgressBar;
 import com.squareup.picasso.Picasso;
-import com.b.a.TextDrawable;
-import com.b.a.a.ColorGenerator;
+import com.text.drawable.TextDrawable;
+import com.text.drawable.util.ColorGenerator;
 import com.sdk.ads.NativeAdViews;
 import com.sdk.ads.NativeAdsView;
 import com.common.log.Logger;
@@ -63,7 +63,7 @@ public class CountryAdapter extends RecyclerView.Adapter {
                 }
             }, 200L);
 
-           placeholder = TextDrawable.a().a("", 0xFF90A4AE);
+           placeholder = TextDrawable.builder().build("", 0xFF90A4AE);
 
             if (rv.getLayoutManager() instanceof LinearLayoutManager) {
                 final LinearLayoutManager layoutManager = (LinearLayoutManager) rv.getLayoutManager();
@@ -234,8 +234,8 @@ public class CountryAdapter extends RecyclerView.Adapter {
                 if(e.cover != null && e.cover.length() != 0) {
                     Picasso.with(context).load(e.cover).placeholder(placeholder).into(((ItemHolder) vh).coverImage);
                 } else {
-                    ColorGenerator generator = ColorGenerator.b;
-                    int color = generator.a();
+                    ColorGenerator generator = ColorGenerator.MATERIAL;
+                    int color = generator.getRandomColor();
 
 
                     String shortName = ShortNames.buildShortName(e.name);
@@ -244,8 +244,8 @@ public class CountryAdapter extends RecyclerView.Adapter {
                         shortName = e.name.substring(0,1);
                     }
 
-                    TextDrawable textDrawable = TextDrawable.a()
-                        .a(shortName, color);
+                    TextDrawable textDrawable = TextDrawable.builder()
+                        .build(shortName, color);
                     ((ItemHolder) vh).coverImage.setImageDrawable(textDrawable);
                 }
 

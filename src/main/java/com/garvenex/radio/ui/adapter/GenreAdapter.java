@@ -12,8 +12,8 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.lsjwzh.widget.materialloadingprogressbar.CircleProgressBar;
-import com.b.a.TextDrawable;
-import com.b.a.a.ColorGenerator;
+import com.text.drawable.TextDrawable;
+import com.text.drawable.util.ColorGenerator;
 import com.sdk.ads.NativeAdViews;
 import com.sdk.ads.NativeAdsView;
 import com.common.log.Logger;
@@ -222,8 +222,8 @@ public class GenreAdapter extends RecyclerView.Adapter {
                 ((GenreItemHolder) vh).nameText.setText(e.name);
                 ((GenreItemHolder) vh).totalText.setText(String.valueOf(e.total));
 
-                ColorGenerator generator = ColorGenerator.b;
-                int color = generator.a();
+                ColorGenerator generator = ColorGenerator.MATERIAL;
+                int color = generator.getRandomColor();
 
                 String shortName = ShortNames.buildShortName(e.name);
 
@@ -231,8 +231,8 @@ public class GenreAdapter extends RecyclerView.Adapter {
                     shortName = e.name.substring(0,1);
                 }
 
-                TextDrawable textDrawable = TextDrawable.a()
-                    .a(shortName, color);
+                TextDrawable textDrawable = TextDrawable.builder()
+                    .build(shortName, color);
                 ((GenreItemHolder) vh).coverImage.setImageDrawable(textDrawable);
 
                 ((GenreItemHolder) vh).genre = e;

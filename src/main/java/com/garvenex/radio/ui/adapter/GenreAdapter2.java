@@ -14,6 +14,8 @@ import android.widget.TextView;
 import com.lsjwzh.widget.materialloadingprogressbar.CircleProgressBar;
 import com.sdk.ads.NativeAdViews;
 import com.sdk.ads.NativeAdsView;
+import com.text.drawable.TextDrawable;
+import com.text.drawable.util.ColorGenerator;
 import com.common.log.Logger;
 import com.garvenex.radio.R;
 import com.garvenex.radio.ads.AdsManager;
@@ -228,16 +230,16 @@ public class GenreAdapter2 extends RecyclerView.Adapter {
                 // getItemViewType; any failure is only logged.
                 Tag genre = genres.get(position);
                 ((GenreViewHolder) holder).name.setText(genre.name);
-                ((GenreViewHolder) holder).total.setText(String.valueOf(genre.count));
+                ((GenreViewHolder) holder).total.setText(String.valueOf(genre.total));
 
-                int color = com.b.a.a.a_2.b.a();
+                int color = ColorGenerator.MATERIAL.getRandomColor();
                 // Falls back to the first character of the name; an empty name makes substring
                 // throw and the row is left partly bound.
                 String name = ShortNames.buildShortStateName(genre.name);
                 if (name == null || name.length() == 0) {
                     name = genre.name.substring(0, 1);
                 }
-                com.b.a.a_2 drawable = com.b.a.a_2.a().a(name, color);
+                TextDrawable drawable = TextDrawable.builder().build(name, color);
                 ((GenreViewHolder) holder).cover.setImageDrawable(drawable);
 
                 ((GenreViewHolder) holder).genre = genre;

@@ -70,6 +70,8 @@ public class CountryListFragment extends Fragment implements View.OnClickListene
             adapter.updateData(countries);
             adapter.notifyDataSetChanged();
             adapter.resetLoading();
+            recyclerView.setVisibility(View.VISIBLE);
+            errorView.setVisibility(View.GONE);
         }
         catch (Exception e) {
             Logger.error(TAG, "resumeDataAll", e);
@@ -156,8 +158,8 @@ public class CountryListFragment extends Fragment implements View.OnClickListene
         try {
             if (filterActive) {
                 ActionBar actionBar = ((AppCompatActivity) getActivity()).getSupportActionBar();
-                actionBar.c(false);
-                actionBar.b(true);
+                actionBar.setDisplayShowCustomEnabled(false);
+                actionBar.setDisplayShowTitleEnabled(true);
 
                 KeyboardUtils.hideKeyboard(getActivity());
                 refreshAdapter();
@@ -179,8 +181,8 @@ public class CountryListFragment extends Fragment implements View.OnClickListene
             ActionBar actionBar = ((AppCompatActivity) getActivity()).getSupportActionBar();
 
             if (filterActive) {
-                actionBar.c(false);
-                actionBar.b(true);
+                actionBar.setDisplayShowCustomEnabled(false);
+                actionBar.setDisplayShowTitleEnabled(true);
 
                 KeyboardUtils.hideKeyboard(getActivity());
                 refreshAdapter();
@@ -188,14 +190,14 @@ public class CountryListFragment extends Fragment implements View.OnClickListene
                 filterActive = false;
             }
             else {
-                actionBar.c(true);
+                actionBar.setDisplayShowCustomEnabled(true);
 
                 LayoutInflater mInflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                 View view = mInflater.inflate(R.layout.app__layout_filter_bar, null);
 
                 ActionBar.LayoutParams params = new ActionBar.LayoutParams(ActionBar.LayoutParams.MATCH_PARENT, ActionBar.LayoutParams.MATCH_PARENT);
                 actionBar.setCustomView(view, params);
-                actionBar.b(false);
+                actionBar.setDisplayShowTitleEnabled(false);
 
                 filterEdit = (EditText) actionBar.getCustomView().findViewById(R.id.app__action_filter);
                 filterEdit.setHint(R.string.app__filter_hint_country);
@@ -447,8 +449,7 @@ public class CountryListFragment extends Fragment implements View.OnClickListene
                     recyclerView.setVisibility(View.VISIBLE);
                     errorView.setVisibility(View.GONE);
 
-                    // Appends instead of replacing, so a second successful load would list
-                    // countries twice.
+                    countries.clear();
                     countries.addAll(result);
                     adapter.notifyDataSetChanged();
                     adapter.resetLoading();

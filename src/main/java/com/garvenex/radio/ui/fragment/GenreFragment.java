@@ -60,6 +60,8 @@ public class GenreFragment extends Fragment implements View.OnClickListener, Pro
             adapter.updateData(genres);
             adapter.notifyDataSetChanged();
             adapter.resetLoading();
+            recyclerView.setVisibility(View.VISIBLE);
+            errorView.setVisibility(View.GONE);
         } catch (Exception e) {
             Logger.e(TAG, "resumeDataAll", e);
         }
@@ -128,8 +130,8 @@ public class GenreFragment extends Fragment implements View.OnClickListener, Pro
             // when switching screens.
             if (filterVisible) {
                 ActionBar supportActionBar = ((AppCompatActivity) getActivity()).getSupportActionBar();
-                supportActionBar.c(false);
-                supportActionBar.b(true);
+                supportActionBar.setDisplayShowCustomEnabled(false);
+                supportActionBar.setDisplayShowTitleEnabled(true);
                 KeyboardUtils.hideKeyboard(getActivity());
                 showAllGenres();
                 selectFilter.setIcon(getResources().getDrawable(R.drawable.app__ic_filter));
@@ -148,21 +150,21 @@ public class GenreFragment extends Fragment implements View.OnClickListener, Pro
             ActionBar supportActionBar = ((AppCompatActivity) getActivity()).getSupportActionBar();
             // Toggle behaviour: a second tap closes the filter bar and restores the full list.
             if (filterVisible) {
-                supportActionBar.c(false);
-                supportActionBar.b(true);
+                supportActionBar.setDisplayShowCustomEnabled(false);
+                supportActionBar.setDisplayShowTitleEnabled(true);
                 KeyboardUtils.hideKeyboard(getActivity());
                 showAllGenres();
                 selectFilter.setIcon(getResources().getDrawable(R.drawable.app__ic_filter));
                 filterVisible = false;
             } else {
-                supportActionBar.c(true);
+                supportActionBar.setDisplayShowCustomEnabled(true);
                 LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                 // A fresh filter bar is inflated each time the filter opens, so the listener added
                 // below is attached to a new EditText.
                 View filterView = inflater.inflate(R.layout.app__layout_filter_bar, null);
                 supportActionBar.setCustomView(filterView, new ActionBar.LayoutParams(
                         ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
-                supportActionBar.b(false);
+                supportActionBar.setDisplayShowTitleEnabled(false);
 
                 filterEditText = (EditText) supportActionBar.getCustomView().findViewById(
                         R.id.app__action_filter);
@@ -285,8 +287,7 @@ public class GenreFragment extends Fragment implements View.OnClickListener, Pro
                     progressView.setVisibility(View.GONE);
                     recyclerView.setVisibility(View.VISIBLE);
                     errorView.setVisibility(View.GONE);
-                    // Results are appended, not replacing existing entries. A load that finds an
-                    // already filled list would add duplicates.
+                    genres.clear();
                     genres.addAll(categories);
                     adapter.notifyDataSetChanged();
                     adapter.resetLoading();

@@ -287,9 +287,7 @@ public class ListingFragment extends Fragment implements View.OnClickListener, C
                         adapter.notifyItemRemoved(items.size());
                         int start = items.size();
                         items.addAll(results);
-                        // Only the first new position is reported, even though the page may add
-                        // several rows.
-                        adapter.notifyItemInserted(start);
+                        adapter.notifyItemRangeInserted(start, results.size());
                         adapter.resetLoading();
                     }
                 }

@@ -217,7 +217,7 @@ public class ListingFragment2 extends Fragment implements View.OnClickListener, 
                 } else {
                     /*check secondaryConfig*/
                     if (AppGlobals.secondaryConfig != null)
-                        return channelRepository.getState(AppGlobals.primaryConfig.code, AppGlobals.secondaryConfig.code, page);
+                        return channelRepository.getState(AppGlobals.primaryConfig.code, AppGlobals.secondaryConfig.id, page);
                     else
                         return channelRepository.getCountry(AppGlobals.primaryConfig.code, page);
                 }
@@ -275,7 +275,7 @@ public class ListingFragment2 extends Fragment implements View.OnClickListener, 
                             // at index 20.
                             int index = items.size();
                             items.addAll(results);
-                            adapter.notifyItemInserted(index);
+                            adapter.notifyItemRangeInserted(index, results.size());
                             adapter.resetLoading();
                         }
                     }

@@ -106,7 +106,7 @@ public class LocalizeFragment extends Fragment implements View.OnClickListener {
                 swipeLayout = (SwipeDismissLayout) rootView.findViewById(R.id.app__swipe_back);
                 swipeLayout.setSwipeCallBack(new SwipeDismissLayout.SwipeCallBack() {
                     @Override
-                    public void onSwipeBack() {
+                    public void onSwipeDismiss() {
                         // Swiping back pops this fragment the same way the toolbar back arrow
                         // does.
                         activity.getSupportFragmentManager().popBackStackImmediate();

@@ -39,7 +39,7 @@ public class PolicyFragment extends Fragment {
                 // below it is in place by then.
                 swipeLayout.setSwipeCallBack(new SwipeDismissLayout.SwipeCallBack() {
                     @Override
-                    public void onSwiped() {
+                    public void onSwipeDismiss() {
                         try {
                             activity.getSupportFragmentManager().popBackStackImmediate();
                         } catch (Exception e) {

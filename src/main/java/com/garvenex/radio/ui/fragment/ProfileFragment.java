@@ -106,7 +106,7 @@ public class ProfileFragment extends Fragment implements View.OnClickListener {
                 presenter.name = name;
                 presenter.avatar = photoLink;
                 presenter.social = "google";
-                UserManager.getInstance(activity).saveUser(presenter);
+                UserManager.getInstance(activity).login(presenter);
                 // The sync runs with forceSync false right after the user is saved, so isLogin()
                 // in doInBackground already sees this login.
                 new SyncTask(false).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
@@ -236,7 +236,7 @@ public class ProfileFragment extends Fragment implements View.OnClickListener {
                 presenter.name = profile.getName();
                 presenter.avatar = photoUrl;
                 presenter.social = "facebook";
-                UserManager.getInstance(activity).saveUser(presenter);
+                UserManager.getInstance(activity).login(presenter);
                 new SyncTask(false).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                 String info = String.format("NAME=%s; ID=%s", profile.getName(), profile.getId());
                 Logger.log(TAG, info);
@@ -561,6 +561,18 @@ public class ProfileFragment extends Fragment implements View.OnClickListener {
                 Logger.log(TAG, "onPreExecute", e);
             }
         }
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+        if (googleApiClient != null) googleApiClient.connect();
+    }
+
+    @Override
+    public void onStop() {
+        super.onStop();
+        if (googleApiClient != null) googleApiClient.disconnect();
     }
 
     @Override

@@ -162,10 +162,10 @@ public class StateListFragment extends Fragment implements View.OnClickListener,
             // Showing the filter swaps the action bar title for a custom view holding the filter
             // box; hiding it restores the title and the full list.
             if (!this.filterShown) {
-                actionBar.c(true);
+                actionBar.setDisplayShowCustomEnabled(true);
                 View view = ((LayoutInflater) this.getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.app__layout_filter_bar, null);
                 actionBar.setCustomView(view, new ActionBar.LayoutParams(ActionBar.LayoutParams.MATCH_PARENT, ActionBar.LayoutParams.MATCH_PARENT));
-                actionBar.b(false);
+                actionBar.setDisplayShowTitleEnabled(false);
                 this.filterEdit = (EditText) actionBar.getCustomView().findViewById(R.id.app__action_filter);
                 this.filterEdit.setHint(R.string.app__filter_hint_state);
                 this.filterEdit.requestFocus();
@@ -194,8 +194,8 @@ public class StateListFragment extends Fragment implements View.OnClickListener,
                 item.setIcon(this.getResources().getDrawable(R.drawable.app__ic_action_close));
                 this.filterShown = true;
             } else {
-                actionBar.c(false);
-                actionBar.b(true);
+                actionBar.setDisplayShowCustomEnabled(false);
+                actionBar.setDisplayShowTitleEnabled(true);
                 KeyboardUtils.hideKeyboard(getActivity());
                 this.resetList();
                 item.setIcon(this.getResources().getDrawable(R.drawable.app__ic_filter));
@@ -213,8 +213,8 @@ public class StateListFragment extends Fragment implements View.OnClickListener,
         try {
             if (this.filterShown) {
                 ActionBar actionBar = ((AppCompatActivity) this.getActivity()).getSupportActionBar();
-                actionBar.c(false);
-                actionBar.b(true);
+                actionBar.setDisplayShowCustomEnabled(false);
+                actionBar.setDisplayShowTitleEnabled(true);
                 KeyboardUtils.hideKeyboard(getActivity());
                 this.resetList();
                 item.setIcon(this.getResources().getDrawable(R.drawable.app__ic_filter));
@@ -253,6 +253,8 @@ public class StateListFragment extends Fragment implements View.OnClickListener,
             this.adapter.setGenres(this.states);
             this.adapter.notifyDataSetChanged();
             this.adapter.resetLoadingMore();
+            this.recyclerView.setVisibility(View.VISIBLE);
+            this.errorView.setVisibility(View.GONE);
         } catch (Exception e) {
             Logger.log(TAG, "resumeDataAll", e);
         }
@@ -284,8 +286,7 @@ public class StateListFragment extends Fragment implements View.OnClickListener,
                     progressView.setVisibility(View.GONE);
                     recyclerView.setVisibility(View.VISIBLE);
                     errorView.setVisibility(View.GONE);
-                    // Results are appended, not replaced, so states must be empty before a load
-                    // starts; a retry after a partial list would duplicate entries.
+                    states.clear();
                     states.addAll(items);
                     adapter.notifyDataSetChanged();
                     adapter.resetLoadingMore();

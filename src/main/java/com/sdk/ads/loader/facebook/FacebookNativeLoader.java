@@ -121,10 +121,10 @@ public class FacebookNativeLoader extends AdLoader {
                         }
 
                         FacebookNativeLoader.this.adData = new NativeAdViews();
-                        FacebookNativeLoader.this.adData.headline = FacebookNativeLoader.this.nativeAd.getAdHeadline();
+                        FacebookNativeLoader.this.adData.title = FacebookNativeLoader.this.nativeAd.getAdHeadline();
                         FacebookNativeLoader.this.adData.socialContext = FacebookNativeLoader.this.nativeAd.getAdSocialContext();
-                        FacebookNativeLoader.this.adData.bodyText = FacebookNativeLoader.this.nativeAd.getAdBodyText();
-                        FacebookNativeLoader.this.adData.callToAction = FacebookNativeLoader.this.nativeAd.getAdCallToAction();
+                        FacebookNativeLoader.this.adData.body = FacebookNativeLoader.this.nativeAd.getAdBodyText();
+                        FacebookNativeLoader.this.adData.action = FacebookNativeLoader.this.nativeAd.getAdCallToAction();
                         // Images and video stay null; the media and icon views below display them
                         // instead.
                         FacebookNativeLoader.this.adData.coverImage = null;
@@ -138,10 +138,10 @@ public class FacebookNativeLoader extends AdLoader {
                         AdIconView icon = new AdIconView(FacebookNativeLoader.this.context);
 
                         // Add views to data
-                        FacebookNativeLoader.this.adData.mediaView = media;
-                        FacebookNativeLoader.this.adData.iconView = icon;
+                        FacebookNativeLoader.this.adData.coverView = media;
+                        FacebookNativeLoader.this.adData.logoView = icon;
                         // The AdChoices view is tied to this ad instance.
-                        FacebookNativeLoader.this.adData.adChoicesView = new AdChoicesView(FacebookNativeLoader.this.context, FacebookNativeLoader.this.nativeAd, true);
+                        FacebookNativeLoader.this.adData.networkView = new AdChoicesView(FacebookNativeLoader.this.context, FacebookNativeLoader.this.nativeAd, true);
 
                         // Create click view to fire click event
                         ViewGroup.LayoutParams param = new ViewGroup.LayoutParams(1, 1);

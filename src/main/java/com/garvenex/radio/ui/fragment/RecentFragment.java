@@ -24,7 +24,7 @@ import java.util.ArrayList;
  * Fragment that lists channels from RecentChannelManager; it shows one of three views at a time:
  * progress, the list, or the error view, which reloads when tapped.
  */
-public class ListingFragment3 extends Fragment implements View.OnClickListener, ProgressListener
+public class RecentFragment extends Fragment implements View.OnClickListener, ProgressListener
 {
     private View rootView = null;
     private RecyclerView recycler = null;
@@ -105,7 +105,7 @@ public class ListingFragment3 extends Fragment implements View.OnClickListener, 
                 // Inflated with a null parent, so layout params from the container are not applied
                 // and the view is never attached here.
                 rootView = inflater.inflate(R.layout.app__fragment_recycle, null);
-                ((AppCompatActivity)getActivity()).a().a(true);
+                ((AppCompatActivity)getActivity()).getSupportActionBar().setDisplayHomeAsUpEnabled(true);
                 rootView.findViewById(R.id.toolbar).setVisibility(View.GONE);
                 recycler = (RecyclerView) rootView.findViewById(R.id.zlr__listing_recycle);
                 recycler.setHasFixedSize(true);
