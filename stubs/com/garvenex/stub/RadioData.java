@@ -4,11 +4,7 @@ package com.garvenex.stub;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
 import java.util.ArrayList;
-import java.util.Collections;
-import java.util.Comparator;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -32,18 +28,7 @@ class RadioData {
 
     RadioData(String base) throws Exception {
         this.base = base;
-        InputStream in = RadioData.class.getResourceAsStream("radio-data.json");
-        if (in == null) {
-            throw new IllegalStateException("radio-data.json is not on the classpath");
-        }
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buf = new byte[8192];
-        for (int n; (n = in.read(buf)) > 0; ) {
-            out.write(buf, 0, n);
-        }
-        in.close();
-        root = new JSONObject(out.toString("UTF-8").replace("{base}", base));
-
+        root = new JSONObject(RadioServer.read(RadioData.class.getResourceAsStream("radio-data.json")).replace("{base}", base));
         JSONArray list = root.getJSONArray("channels");
         for (int i = 0; i < list.length(); i++) {
             add(list.getJSONObject(i));
@@ -54,7 +39,7 @@ class RadioData {
         }
     }
 
-    private void add(JSONObject ch) {
+    private void add(JSONObject ch) throws Exception {
         channels.add(ch);
         channelById.put(ch.getString("id"), ch);
     }
@@ -67,11 +52,12 @@ class RadioData {
         for (int n = 1; n <= t.getInt("count"); n++) {
             String id = t.getString("prefix") + n;
             String genre = genres.getString((n - 1) % genres.length());
-            JSONObject ch = new JSONObject();
-            ch.put("id", id);
-            ch.put("name", t.getString("name").replace("{genre}", find("genres", "id", genre).getString("name"))
-                    .replace("{n}", String.valueOf(n)));
-            ch.put("country", t.getString("country"));
+            JSONObject ch = new JSONObject().put("id", id).put("country", t.getString("country")).put("genre", genre)
+                    .put("name", t.getString("name").replace("{genre}", find("genres", "id", genre).getString("name"))
+                            .replace("{n}", String.valueOf(n)))
+                    .put("bitrate", bitrates.getInt((n - 1) % bitrates.length()))
+                    .put("liked", (n * 37) % 500).put("shared", (n * 13) % 100).put("stream", base + "/stream/" + id)
+                    .put("channel", String.format(Locale.US, "%.1f FM", 88.1 + (n % 50) * 0.4));
             if (states != null) {
                 String state = states.getString((n - 1) % states.length());
                 ch.put("state", state);
@@ -79,12 +65,6 @@ class RadioData {
             } else {
                 ch.put("city", t.getString("city"));
             }
-            ch.put("genre", genre);
-            ch.put("bitrate", bitrates.getInt((n - 1) % bitrates.length()));
-            ch.put("liked", (n * 37) % 500);
-            ch.put("shared", (n * 13) % 100);
-            ch.put("channel", String.format(Locale.US, "%.1f FM", 88.1 + (n % 50) * 0.4));
-            ch.put("stream", base + "/stream/" + id);
             if (t.has("now_playing")) {
                 ch.put("now_playing", t.getString("now_playing").replace("{n}", String.valueOf(n)));
             }
@@ -93,7 +73,7 @@ class RadioData {
     }
 
     /** The row of list whose field equals value (case-insensitive), or null. */
-    JSONObject find(String list, String field, String value) {
+    JSONObject find(String list, String field, String value) throws Exception {
         JSONArray rows = root.getJSONArray(list);
         for (int i = 0; i < rows.length(); i++) {
             JSONObject row = rows.getJSONObject(i);
@@ -110,33 +90,16 @@ class RadioData {
         JSONObject state = ch.has("state") ? find("states", "id", ch.getString("state")) : null;
         JSONObject genre = find("genres", "id", ch.getString("genre"));
         JSONObject jo = new JSONObject();
-        jo.put("id", ch.getString("id"));
-        jo.put("name", ch.getString("name"));
+        for (String k : new String[] {"id", "name", "stream", "bitrate", "liked", "shared", "city", "country", "channel"}) {
+            jo.put(k, ch.get(k));
+        }
         jo.put("cover", ch.optString("cover", base + "/static/cover/" + ch.getString("id") + ".png"));
-        jo.put("stream", ch.getString("stream"));
         jo.put("format", ch.optString("format", "mp3"));
-        jo.put("bitrate", ch.getInt("bitrate"));
-        jo.put("liked", ch.getInt("liked"));
-        jo.put("shared", ch.getInt("shared"));
-        jo.put("city", ch.optString("city"));
         jo.put("state", state == null ? "" : state.getString("name"));
-        jo.put("country", ch.getString("country"));
         jo.put("lang", country.getString("lang"));
         jo.put("category", genre.getString("name"));
-        jo.put("channel", ch.optString("channel"));
         jo.put("zone", country.getString("zone"));
         return jo;
-    }
-
-    private int count(String field, String value, String field2, String value2) {
-        int total = 0;
-        for (JSONObject ch : channels) {
-            if (ch.optString(field).equalsIgnoreCase(value)
-                    && (field2 == null || ch.optString(field2).equalsIgnoreCase(value2))) {
-                total++;
-            }
-        }
-        return total;
     }
 
     private static JSONObject ok(String key, Object value) throws Exception {
@@ -150,12 +113,7 @@ class RadioData {
     }
 
     private JSONObject page(List<JSONObject> rows, Map<String, String> p) throws Exception {
-        int page = 0;
-        try {
-            page = Integer.parseInt(p.get("page"));
-        } catch (Exception e) {
-            // no or bad page: the first one
-        }
+        int page = p.get("page") == null ? 0 : Integer.parseInt(p.get("page"));
         JSONArray out = new JSONArray();
         for (int i = page * PAGE_SIZE; i >= 0 && i < rows.size() && i < (page + 1) * PAGE_SIZE; i++) {
             out.put(channelJson(rows.get(i)));
@@ -174,51 +132,39 @@ class RadioData {
         return rows;
     }
 
+    /**
+     * The rows of a list (only those of one country if country is not null) with the given keys, and "total": the
+     * number of channels whose field equals the row's key (and are in that country).
+     */
+    private JSONArray totals(String list, String country, String field, String key, String... keys) throws Exception {
+        JSONArray out = new JSONArray();
+        JSONArray rows = root.getJSONArray(list);
+        for (int i = 0; i < rows.length(); i++) {
+            JSONObject row = rows.getJSONObject(i);
+            if (country == null || row.getString("country").equalsIgnoreCase(country)) {
+                JSONObject jo = new JSONObject();
+                for (String k : keys) {
+                    jo.put(k, row.get(k));
+                }
+                out.put(jo.put("total", filter(field, row.getString(key), country == null ? null : "country", country).size()));
+            }
+        }
+        return out;
+    }
+
     /** The radio API (any of the radio hosts, path /radio). */
     synchronized JSONObject radio(Map<String, String> p) throws Exception {
         String method = String.valueOf(p.get("method"));
         switch (method) {
-            case "getGenre": {
-                JSONArray out = new JSONArray();
-                JSONArray genres = root.getJSONArray("genres");
-                for (int i = 0; i < genres.length(); i++) {
-                    JSONObject g = genres.getJSONObject(i);
-                    out.put(new JSONObject().put("id", g.getString("id")).put("name", g.getString("name"))
-                            .put("total", count("genre", g.getString("id"), null, null)));
-                }
-                return ok("genre", out);
-            }
-            case "getCountry": {
-                JSONArray out = new JSONArray();
-                JSONArray countries = root.getJSONArray("countries");
-                for (int i = 0; i < countries.length(); i++) {
-                    JSONObject c = countries.getJSONObject(i);
-                    out.put(new JSONObject().put("id", c.getString("id")).put("code", c.getString("code"))
-                            .put("name", c.getString("name")).put("cover", c.getString("cover"))
-                            .put("total", count("country", c.getString("code"), null, null))
-                            .put("state", c.getBoolean("state")));
-                }
-                return ok("country", out);
-            }
-            case "getState": {
-                JSONArray out = new JSONArray();
-                JSONArray states = root.getJSONArray("states");
-                for (int i = 0; i < states.length(); i++) {
-                    JSONObject s = states.getJSONObject(i);
-                    if (s.getString("country").equalsIgnoreCase(String.valueOf(p.get("country")))) {
-                        out.put(new JSONObject().put("id", s.getString("id")).put("name", s.getString("name"))
-                                .put("total", count("country", s.getString("country"), "state", s.getString("id"))));
-                    }
-                }
-                return ok("state", out);
-            }
+            case "getGenre":
+                return ok("genre", totals("genres", null, "genre", "id", "id", "name"));
+            case "getCountry":
+                return ok("country", totals("countries", null, "country", "code", "id", "code", "name", "cover", "state"));
+            case "getState":
+                return ok("state", totals("states", String.valueOf(p.get("country")), "state", "id", "id", "name"));
             case "getChannelOfTop": {
                 List<JSONObject> rows = new ArrayList<>(channels);
-                Collections.sort(rows, new Comparator<JSONObject>() {
-                    public int compare(JSONObject a, JSONObject b) {
-                        return b.optInt("liked") - a.optInt("liked");
-                    }
-                });
+                rows.sort((a, b) -> b.optInt("liked") - a.optInt("liked"));
                 return page(rows, p);
             }
             case "getChannelOfCountry":
@@ -268,9 +214,9 @@ class RadioData {
                     u.modified = System.currentTimeMillis();
                     users.put(id, u);
                 }
-                if (p.get("name") != null) u.name = p.get("name");
-                if (p.get("avatar") != null) u.avatar = p.get("avatar");
-                if (p.get("social") != null) u.social = p.get("social");
+                u.name = p.containsKey("name") ? p.get("name") : u.name;
+                u.avatar = p.containsKey("avatar") ? p.get("avatar") : u.avatar;
+                u.social = p.containsKey("social") ? p.get("social") : u.social;
                 JSONArray list = new JSONArray();
                 for (String cid : u.channels) {
                     list.put(channelJson(channelById.get(cid)));

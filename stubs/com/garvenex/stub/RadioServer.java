@@ -9,17 +9,19 @@ import com.sun.net.httpserver.HttpServer;
 
 import org.json.JSONObject;
 
+import java.io.BufferedOutputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
+import java.nio.ByteBuffer;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Scanner;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
-import java.util.concurrent.ThreadFactory;
 import java.util.zip.CRC32;
 import java.util.zip.DeflaterOutputStream;
 
@@ -30,6 +32,7 @@ public class RadioServer implements HttpHandler {
     static final int ICY_ROUNDS = 3;
     /** Length of a stream answered without Icy-MetaData. */
     static final int PLAIN_LENGTH = 8192;
+    private static final byte[] MP3_HEADER = {(byte) 0xFF, (byte) 0xFB, (byte) 0x90, (byte) 0xC0};
 
     private final HttpServer server;
     private final ExecutorService pool;
@@ -40,12 +43,10 @@ public class RadioServer implements HttpHandler {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         baseUrl = "http://127.0.0.1:" + server.getAddress().getPort();
         data = new RadioData(baseUrl);
-        pool = Executors.newCachedThreadPool(new ThreadFactory() {
-            public Thread newThread(Runnable r) {
-                Thread t = new Thread(r, "radio-stub");
-                t.setDaemon(true);
-                return t;
-            }
+        pool = Executors.newCachedThreadPool(r -> {
+            Thread t = new Thread(r, "radio-stub");
+            t.setDaemon(true);
+            return t;
         });
         server.setExecutor(pool);
         server.createContext("/", this);
@@ -103,8 +104,10 @@ public class RadioServer implements HttpHandler {
             } else if (path.startsWith("/stream/")) {
                 stream(ex, path.substring("/stream/".length()));
             } else {
-                send(ex, 404, "text/plain", "not found".getBytes("UTF-8"));
+                send(ex, 404, "text/plain", new byte[0]);
             }
+        } catch (java.io.IOException e) {
+            // the client went away, e.g. a metadata reader that closes after the first block
         } catch (Exception e) {
             System.err.println("radio stub: " + ex.getRequestURI() + ": " + e);
             try {
@@ -121,14 +124,14 @@ public class RadioServer implements HttpHandler {
     private static Map<String, String> params(HttpExchange ex) throws Exception {
         Map<String, String> p = new HashMap<>();
         addPairs(p, ex.getRequestURI().getRawQuery());
-        InputStream in = ex.getRequestBody();
-        ByteArrayOutputStream body = new ByteArrayOutputStream();
-        byte[] buf = new byte[4096];
-        for (int n; (n = in.read(buf)) > 0; ) {
-            body.write(buf, 0, n);
-        }
-        addPairs(p, body.toString("UTF-8"));
+        addPairs(p, read(ex.getRequestBody()));
         return p;
+    }
+
+    /** All text of a stream, "" for none. */
+    static String read(InputStream in) {
+        Scanner s = new Scanner(in, "UTF-8").useDelimiter("\\A");
+        return s.hasNext() ? s.next() : "";
     }
 
     private static void addPairs(Map<String, String> p, String s) throws Exception {
@@ -159,7 +162,7 @@ public class RadioServer implements HttpHandler {
         JSONObject ch = dot < 0 ? null : data.channelById.get(file.substring(0, dot));
         String ext = dot < 0 ? "" : file.substring(dot + 1);
         if (ch == null || !(ext.equals("pls") || ext.equals("m3u"))) {
-            send(ex, 404, "text/plain", "not found".getBytes("UTF-8"));
+            send(ex, 404, "text/plain", new byte[0]);
             return;
         }
         String url = baseUrl + "/stream/" + ch.getString("id");
@@ -171,47 +174,35 @@ public class RadioServer implements HttpHandler {
     }
 
     /**
-     * A short, bounded stream of silent MP3 frames. With "Icy-MetaData: 1": ICY_ROUNDS times ICY_METAINT audio bytes
+     * A short, bounded stream of silent MP3. With "Icy-MetaData: 1": ICY_ROUNDS times ICY_METAINT audio bytes, each
      * followed by a metadata block holding StreamTitle='<now_playing>'; (length byte 0 when the channel has none).
      */
     private void stream(HttpExchange ex, String id) throws Exception {
         JSONObject ch = data.channelById.get(id);
         if (ch == null) {
-            send(ex, 404, "text/plain", "not found".getBytes("UTF-8"));
+            send(ex, 404, "text/plain", new byte[0]);
             return;
         }
         boolean icy = "1".equals(ex.getRequestHeaders().getFirst("Icy-MetaData"));
-        byte[] meta = metaBlock(ch.optString("now_playing"));
+        int rounds = icy ? ICY_ROUNDS : 1;
+        int audio = icy ? ICY_METAINT : PLAIN_LENGTH;
+        byte[] meta = icy ? metaBlock(ch.optString("now_playing")) : new byte[0];
         ex.getResponseHeaders().set("Content-Type", "audio/mpeg");
         ex.getResponseHeaders().set("icy-name", ch.getString("name"));
         ex.getResponseHeaders().set("icy-br", String.valueOf(ch.getInt("bitrate")));
         if (icy) {
-            ex.getResponseHeaders().set("icy-metaint", String.valueOf(ICY_METAINT));
+            ex.getResponseHeaders().set("icy-metaint", String.valueOf(audio));
         }
-        ex.sendResponseHeaders(200, icy ? ICY_ROUNDS * (ICY_METAINT + meta.length) : PLAIN_LENGTH);
-        OutputStream out = ex.getResponseBody();
-        long at = 0;
-        for (int round = 0; round < (icy ? ICY_ROUNDS : 1); round++) {
-            byte[] audio = new byte[icy ? ICY_METAINT : PLAIN_LENGTH];
-            for (int i = 0; i < audio.length; i++, at++) {
-                audio[i] = silentMp3Byte(at);
+        ex.sendResponseHeaders(200, rounds * (audio + meta.length));
+        OutputStream out = new BufferedOutputStream(ex.getResponseBody());
+        for (int r = 0, at = 0; r < rounds; r++) {
+            // silent MPEG-1 Layer III frames: 128 kbit/s, 44.1 kHz, mono; 417 bytes each, a 4-byte header then zeros
+            for (int i = 0; i < audio; i++, at++) {
+                out.write(at % 417 < 4 ? MP3_HEADER[at % 417] : 0);
             }
-            out.write(audio);
-            if (icy) {
-                out.write(meta);
-            }
+            out.write(meta);
         }
-    }
-
-    /** Byte n of a run of silent MPEG-1 Layer III frames (128 kbit/s, 44.1 kHz: 417 bytes, 4-byte header). */
-    static byte silentMp3Byte(long n) {
-        switch ((int) (n % 417)) {
-            case 0: return (byte) 0xFF;
-            case 1: return (byte) 0xFB;
-            case 2: return (byte) 0x90;
-            case 3: return (byte) 0xC0; // mono
-            default: return 0;
-        }
+        out.flush();
     }
 
     /** One length byte L, then L*16 bytes: StreamTitle='text'; padded with zeros. */
@@ -244,12 +235,7 @@ public class RadioServer implements HttpHandler {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         DataOutputStream d = new DataOutputStream(out);
         d.write(new byte[] {(byte) 0x89, 'P', 'N', 'G', '\r', '\n', 0x1A, '\n'});
-        ByteArrayOutputStream ihdr = new ByteArrayOutputStream();
-        DataOutputStream h = new DataOutputStream(ihdr);
-        h.writeInt(size);
-        h.writeInt(size);
-        h.write(new byte[] {8, 2, 0, 0, 0}); // 8-bit RGB
-        chunk(d, "IHDR", ihdr.toByteArray());
+        chunk(d, "IHDR", ByteBuffer.allocate(13).putInt(size).putInt(size).put(new byte[] {8, 2, 0, 0, 0}).array()); // 8-bit RGB
         chunk(d, "IDAT", raw.toByteArray());
         chunk(d, "IEND", new byte[0]);
         return out.toByteArray();

@@ -40,8 +40,8 @@ public class VisualizerView extends View {
         release();
         try {
             visualizer = new Visualizer(audioSessionId);
-            visualizer.setEnabled(false);
-            visualizer.setCaptureSize(Visualizer.getCaptureSizeRange()[1]);
+            // 1024 is the largest capture size the platform's Visualizer supports.
+            visualizer.setCaptureSize(1024);
             visualizer.setDataCaptureListener(new Visualizer.OnDataCaptureListener() {
                 @Override
                 public void onWaveFormDataCapture(Visualizer v, byte[] bytes, int samplingRate) {

@@ -674,8 +674,8 @@ public class PlayerActivity extends Activity implements View.OnClickListener {
                 }
 
                 @Override
-                public void onBufferingUpdate(int percent) {
-                    super.onBufferingUpdate(percent);
+                public void onPlayerErrorCode(int percent) {
+                    super.onPlayerErrorCode(percent);
 
                     try {
                         stopVisualization();
@@ -690,7 +690,7 @@ public class PlayerActivity extends Activity implements View.OnClickListener {
                 }
 
                 @Override
-                public void onPlayerInfo(io.vov.vitamio.MediaPlayer mediaPlayer, int what) {
+                public void onBufferingUpdate(io.vov.vitamio.MediaPlayer mediaPlayer, int what) {
                     try {
                         Logger.debug(TAG, "onBufferingUpdate");
 
@@ -740,8 +740,8 @@ public class PlayerActivity extends Activity implements View.OnClickListener {
                 }
 
                 @Override
-                public void onPlayResume(Channel channel) {
-                    super.onPlayResume(channel);
+                public void onPlayStop(Channel channel) {
+                    super.onPlayStop(channel);
 
                     try {
                         stopVisualization();
@@ -758,8 +758,8 @@ public class PlayerActivity extends Activity implements View.OnClickListener {
                 }
 
                 @Override
-                public void onPlayEnd(Channel channel) {
-                    super.onPlayEnd(channel);
+                public void onPlayError(Channel channel) {
+                    super.onPlayError(channel);
 
                     try {
                         stopVisualization();

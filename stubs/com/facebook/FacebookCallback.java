@@ -1,0 +1,11 @@
+/* Stand-in for the Facebook login SDK: the outcome of a login. */
+package com.facebook;
+
+public interface FacebookCallback<T> {
+
+    void onSuccess(T result);
+
+    void onCancel();
+
+    void onError(FacebookException error);
+}

@@ -1,0 +1,14 @@
+/* Stand-in for the Facebook Audience Network AdChoices badge: a plain coloured view. */
+package com.facebook.ads;
+
+import android.content.Context;
+import android.graphics.Color;
+import android.view.View;
+
+public class AdChoicesView extends View {
+
+    public AdChoicesView(Context context, NativeAd nativeAd, boolean expandable) {
+        super(context);
+        setBackgroundColor(Color.DKGRAY);
+    }
+}
