@@ -3,6 +3,7 @@
  * With the system property radio.server set to baseUrl(), ApiClient sends http://HOST/PATH here as BASE/HOST/PATH. */
 package com.garvenex.stub;
 
+import com.sun.net.httpserver.Headers;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
@@ -17,9 +18,16 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.ByteBuffer;
+import java.util.ArrayDeque;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Deque;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Scanner;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.zip.CRC32;
@@ -38,6 +46,26 @@ public class RadioServer implements HttpHandler {
     private final ExecutorService pool;
     private final String baseUrl;
     private final RadioData data;
+    /** The last requests received, oldest first, at most RECEIVED_KEPT. */
+    private final Deque<Received> received = new ArrayDeque<>();
+    private static final int RECEIVED_KEPT = 200;
+    /** Original hosts answered with 503, as if the service were down. */
+    private final Set<String> down = ConcurrentHashMap.newKeySet();
+
+    /** A request as the server received it: the host the app asked for ("" for none), the path, fields, headers. */
+    public static final class Received {
+        public final String host;
+        public final String path;
+        public final Map<String, String> params;
+        public final Headers headers;
+
+        Received(String host, String path, Map<String, String> params, Headers headers) {
+            this.host = host;
+            this.path = path;
+            this.params = params;
+            this.headers = headers;
+        }
+    }
 
     private RadioServer(int port) throws Exception {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
@@ -67,6 +95,19 @@ public class RadioServer implements HttpHandler {
         return baseUrl;
     }
 
+    /** The last requests received (at most 200), oldest first. */
+    public List<Received> received() {
+        synchronized (received) {
+            return new ArrayList<>(received);
+        }
+    }
+
+    /** Answers 503 to every request for these original hosts, as if they were down; no hosts: all answer again. */
+    public void setDown(String... hosts) {
+        down.clear();
+        down.addAll(Arrays.asList(hosts));
+    }
+
     public void stop() {
         server.stop(0);
         pool.shutdownNow();
@@ -89,7 +130,15 @@ public class RadioServer implements HttpHandler {
                 path = path.substring(slash);
             }
             Map<String, String> p = params(ex);
-            if (path.equals("/radio")) {
+            synchronized (received) {
+                received.addLast(new Received(host, path, p, ex.getRequestHeaders()));
+                if (received.size() > RECEIVED_KEPT) {
+                    received.removeFirst();
+                }
+            }
+            if (down.contains(host)) {
+                send(ex, 503, "text/plain", new byte[0]);
+            } else if (path.equals("/radio")) {
                 json(ex, data.radio(p));
             } else if (path.equals("/user")) {
                 json(ex, data.user(p));

@@ -93,6 +93,20 @@ public final class TestSupport {
         AppGlobals.secondaryConfig = null;
     }
 
+    /**
+     * Empties the app's in-memory caches (cache.CacheManager): its static map outlives
+     * resetSingletons, and the singletons made anew take their caches from it.
+     */
+    public static void clearMemoryCaches() throws Exception {
+        Field caches = com.garvenex.radio.cache.CacheManager.class.getDeclaredField("caches");
+        Field lru = com.garvenex.radio.cache.ExpiringCache.class.getDeclaredField("cache");
+        caches.setAccessible(true);
+        lru.setAccessible(true);
+        for (Object cache : ((java.util.Map<?, ?>) caches.get(null)).values()) {
+            ((android.support.v4.util.LruCache<?, ?>) lru.get(cache)).evictAll();
+        }
+    }
+
     /** A new object for a singleton made when its class loads (private no-argument constructor). */
     private static Object eagerInstance(Class<?> type) throws Exception {
         for (Constructor<?> constructor : type.getDeclaredConstructors()) {
