@@ -1,10 +1,12 @@
 /* Stand-in for the Facebook Audience Network native ad: no network; loadAd reports a plain text ad on the main thread,
-   or an error when the placement id starts with "fail". */
+   or an error when the placement id starts with "fail"; a click on a registered view is logged (tag "NativeAd") and
+   reported to the listener. */
 package com.facebook.ads;
 
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
+import android.util.Log;
 import android.view.View;
 
 import java.util.List;
@@ -61,6 +63,7 @@ public class NativeAd implements Ad {
         View.OnClickListener click = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                Log.i("NativeAd", "clicked " + placementId);
                 if (listener != null) {
                     listener.onAdClicked(NativeAd.this);
                 }
