@@ -89,6 +89,7 @@ public final class TestSupport {
         for (String top : new String[]{"com/garvenex/radio", "com/ads", "com/sdk"}) {
             reset(root, new File(root, top));
         }
+        MainApplication.instance = (MainApplication) RuntimeEnvironment.getApplication();
         AppGlobals.primaryConfig = null;
         AppGlobals.secondaryConfig = null;
     }
