@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.ComponentName;
+import android.media.MediaPlayer;
 import android.os.Looper;
 
 import com.garvenex.radio.service.PlayerService;
@@ -19,6 +20,7 @@ import java.io.File;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.net.HttpURLConnection;
 import java.net.URL;
 
 /**
@@ -55,14 +57,26 @@ public final class TestSupport {
 
     /**
      * Does the host's part for PlayerService: creates it, as the application's startService would,
-     * answers binds to it, and lets the media player play every stream (10 s long, prepared at
-     * once); a stream URL of the server's that answers 404 fails to prepare.
+     * answers binds to it, and plays each stream the server serves (10 s long, prepared at once);
+     * one it answers with an error fails as soon as it plays, as a device's player would.
      */
     public static PlayerService startPlayerService() {
         Application application = RuntimeEnvironment.getApplication();
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(10000, 0));
-        ShadowMediaPlayer.addException(DataSource.toDataSource(server().baseUrl() + "/offline/c5"),
-                new java.io.IOException("404"));
+        ShadowMediaPlayer.setMediaInfoProvider(source -> {
+            ShadowMediaPlayer.MediaInfo info = new ShadowMediaPlayer.MediaInfo(10000, 0);
+            try {
+                Field url = DataSource.class.getDeclaredField("dataSource");
+                url.setAccessible(true);
+                HttpURLConnection connection = (HttpURLConnection) new URL((String) url.get(source)).openConnection();
+                if (connection.getResponseCode() != 200) {
+                    info.scheduleErrorAtOffset(1, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
+                }
+                connection.disconnect();
+            } catch (Exception e) {
+                info.scheduleErrorAtOffset(1, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
+            }
+            return info;
+        });
         PlayerService service = Robolectric.buildService(PlayerService.class).create().get();
         shadowOf(application).setComponentNameAndServiceForBindService(
                 new ComponentName(application, PlayerService.class), service.onBind(null));
@@ -89,6 +103,7 @@ public final class TestSupport {
         for (String top : new String[]{"com/garvenex/radio", "com/ads", "com/sdk"}) {
             reset(root, new File(root, top));
         }
+        clearMemoryCaches();
         MainApplication.instance = (MainApplication) RuntimeEnvironment.getApplication();
         AppGlobals.primaryConfig = null;
         AppGlobals.secondaryConfig = null;
