@@ -104,7 +104,7 @@ public class ServerJobsTest {
     @Test
     public void countries() throws Exception {
         List<Country> countries = CountryRepository.getInstance(context).getCountries();
-        assertEquals(4, countries.size());
+        assertEquals(5, countries.size());
         assertEquals("US", countries.get(0).code);
         assertEquals("United Kingdom", countries.get(1).name);
         assertEquals(45, countries.get(0).total);

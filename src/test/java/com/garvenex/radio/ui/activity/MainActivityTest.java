@@ -120,7 +120,7 @@ public class MainActivityTest {
 
         menu(main, R.id.app__action_country);
         CountryListFragment picker = fragment(main, CountryListFragment.class);
-        until(() -> list(picker).getAdapter().getItemCount() == 4);
+        until(() -> list(picker).getAdapter().getItemCount() == 5);
         ((EditText) picker.getView().findViewById(R.id.app__filter_view)).setText("germ");
         until(() -> list(picker).getAdapter().getItemCount() == 1);
         tap(list(picker), 0);
@@ -164,11 +164,11 @@ public class MainActivityTest {
 
         explore.getView().findViewById(R.id.app__fragment_explore_countries).performClick();
         CountryListFragment countries = fragment(main, CountryListFragment.class);
-        until(() -> list(countries).getAdapter().getItemCount() == 4);
+        until(() -> list(countries).getAdapter().getItemCount() == 5);
         menu(main, R.id.app__action_filter);
         filterBar(main).setText("united");
         until(() -> list(countries).getAdapter().getItemCount() == 2);
-        assertFilterEmptiesAndRestores(main, countries, 4);
+        assertFilterEmptiesAndRestores(main, countries, 5);
         tap(list(countries), 0);
         LocalizeFragment country = fragment(main, LocalizeFragment.class);
         assertEquals("United States", ((Toolbar) country.getView().findViewById(R.id.toolbar)).getTitle());
