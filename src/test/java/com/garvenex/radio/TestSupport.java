@@ -110,8 +110,8 @@ public final class TestSupport {
     }
 
     /**
-     * Empties the app's in-memory caches (cache.CacheManager): its static map outlives
-     * resetSingletons, and the singletons made anew take their caches from it.
+     * Empties the app's in-memory caches (cache.CacheManager): its static map is no singleton
+     * field, and the singletons made anew take their caches from it.
      */
     public static void clearMemoryCaches() throws Exception {
         Field caches = com.garvenex.radio.cache.CacheManager.class.getDeclaredField("caches");

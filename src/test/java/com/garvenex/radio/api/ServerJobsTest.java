@@ -53,7 +53,6 @@ public class ServerJobsTest {
     @Before
     public void setUp() throws Exception {
         server = TestSupport.server();
-        TestSupport.clearMemoryCaches();
         TestSupport.resetSingletons();
         lists = com.garvenex.radio.channelcache.ChannelRepository.getInstance(context);
     }
