@@ -1,4 +1,4 @@
-/* Stand-in for the Facebook Audience Network AdChoices badge: a plain coloured view. */
+/* Stand-in for the Facebook Audience Network AdChoices badge: a plain coloured square of 20 dp. */
 package com.facebook.ads;
 
 import android.content.Context;
@@ -10,5 +10,11 @@ public class AdChoicesView extends View {
     public AdChoicesView(Context context, NativeAd nativeAd, boolean expandable) {
         super(context);
         setBackgroundColor(Color.DKGRAY);
+    }
+
+    @Override
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        int size = Math.round(20 * getResources().getDisplayMetrics().density);
+        setMeasuredDimension(size, size);
     }
 }

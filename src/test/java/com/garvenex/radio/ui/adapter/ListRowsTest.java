@@ -226,6 +226,9 @@ public class ListRowsTest {
         assertEquals("Ad for PLACEMENT_CHANNEL_1", text(row, R.id.app__adapter_genre_ads_title));
         assertEquals("An advertisement for placement PLACEMENT_CHANNEL_1", text(row, R.id.app__adapter_genre_ads_body));
         assertEquals("Learn more", text(row, R.id.app__adapter_genre_ads_action));
+        assertTrue(row.findViewById(R.id.app__adapter_genre_ads_title).getWidth() > 0);
+        assertTrue(row.findViewById(R.id.app__adapter_genre_ads_body).getWidth() > 0);
+        assertTrue(row.getHeight() < list.getHeight());
         assertTrue(((ViewGroup) row.findViewById(R.id.app__adapter_genre_ads_cover)).getChildAt(0) instanceof MediaView);
         assertTrue(((ViewGroup) row.findViewById(R.id.app__adapter_genre_ads_logo)).getChildAt(0) instanceof AdIconView);
         assertEquals(View.GONE, row(19).findViewById(R.id.app__adapter_genre_ads).getVisibility());
