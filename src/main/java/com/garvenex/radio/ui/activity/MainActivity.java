@@ -33,6 +33,8 @@ import java.util.ArrayList;
 public class MainActivity extends AppCompatActivity implements ControlLayout.ControlListener {
     private static final String TAG = "MainActivity";
     public static MainActivity instance;
+    /** Each screen's own listener key, so a screen destroyed after a newer one removes only its own. */
+    private final String listenerKey = TAG + "@" + System.identityHashCode(this);
 
     private PlayerService playerService;
     private ControlLayout controlLayout;
@@ -86,7 +88,7 @@ public class MainActivity extends AppCompatActivity implements ControlLayout.Con
         public void onServiceConnected(ComponentName name, IBinder binder) {
             try {
                 playerService = ((PlayerService.LocalBinder) binder).getService();
-                playerService.registerPlayerListener(TAG, playerListener);
+                playerService.registerPlayerListener(listenerKey, playerListener);
                 if (playerService.getCurrentChannel() != null) {
                     showChannel(playerService.getCurrentChannel());
                     if (playerService.isPlaying()) {
@@ -231,7 +233,7 @@ public class MainActivity extends AppCompatActivity implements ControlLayout.Con
     @Override
     protected void onDestroy() {
         if (playerService != null) {
-            playerService.unregisterPlayerListener(TAG);
+            playerService.unregisterPlayerListener(listenerKey);
         }
         unbindService(serviceConnection);
         if (instance == this) {

@@ -7,7 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.app.PendingIntent;
+import android.app.Notification;
 import android.content.Intent;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
@@ -19,6 +19,7 @@ import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageButton;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.garvenex.radio.AppGlobals;
@@ -56,6 +57,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
@@ -304,12 +306,14 @@ public class MainActivityTest {
     }
 
     @Test
-    public void notificationTapOpensTheMainScreen() throws Exception {
+    public void notificationTapOpensANewMainScreenThatFollowsThePlayer() throws Exception {
+        ActivityController<MainActivity> first = Robolectric.buildActivity(MainActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)).setup();
         ArrayList<Channel> us = usStations();
         service.playChannel(0, us);
         until(() -> service.isPlaying());
-        PendingIntent tap = shadowOf(service).getLastForegroundNotification().contentIntent;
-        tap.send();
+        Notification notification = shadowOf(service).getLastForegroundNotification();
+        notification.contentIntent.send();
         Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals("com.garvenex.action.MAIN", intent.getAction());
 
@@ -318,6 +322,14 @@ public class MainActivityTest {
         View control = main.findViewById(R.id.app__main_control);
         until(() -> control.getVisibility() == View.VISIBLE);
         assertEquals(us.get(0).name, ((TextView) control.findViewById(R.id.zlr__layout_player_name)).getText().toString());
+
+        first.destroy();
+        shadowOf(RuntimeEnvironment.getApplication()).clearStartedServices();
+        notification.bigContentView.apply(RuntimeEnvironment.getApplication(), null).findViewById(R.id.status_bar_play).performClick();
+        service.onStartCommand(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService(), 0, 1);
+        assertFalse(service.isPlaying());
+        ImageView playPause = (ImageView) control.findViewById(R.id.app__control_bar_play_pause);
+        assertEquals(R.drawable.zlr__ic_control_play_selector, shadowOf(playPause.getDrawable()).getCreatedFromResId());
     }
 
     /** A filter without a match shows "nothing found"; cleared, the whole list is back. */
