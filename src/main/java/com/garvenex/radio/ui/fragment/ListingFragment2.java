@@ -58,14 +58,14 @@ public class ListingFragment2 extends Fragment implements View.OnClickListener, 
             // The null entry is the loading row. onPostExecute removes the last item on the
             // assumption that it is this placeholder, so nothing may be appended between this call
             // and the task's end.
-            items.add(null);
-
-            // The insert notification is posted rather than sent directly, so it is not raised
-            // while the RecyclerView is still handling the scroll that triggered load-more.
+            // The row and its insert notification are posted rather than done directly, so they
+            // are not raised while the RecyclerView is still handling the scroll that triggered
+            // load-more, and together, so no layout sees the list and the adapter disagree.
             recyclerView.post(new Runnable() {
                 @Override
                 public void run() {
                     try {
+                        items.add(null);
                         adapter.notifyItemInserted(items.size() - 1);
                     } catch (Exception e) {
                         Logger.log(TAG, "onLoadMore", e);
@@ -104,7 +104,8 @@ public class ListingFragment2 extends Fragment implements View.OnClickListener, 
                 page = 0;
                 if (items != null) items.clear();
                 adapter.notifyDataSetChanged();
-                new LoadStationsTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                // A fragment not added loads its empty list in onCreateView when it is shown.
+                if (isAdded()) new LoadStationsTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             }
         } catch (Exception e) {
             Logger.log(TAG, "refreshCountry", e);

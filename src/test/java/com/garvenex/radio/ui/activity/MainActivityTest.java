@@ -11,6 +11,7 @@ import android.app.Notification;
 import android.content.Intent;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
@@ -66,7 +67,10 @@ import java.net.URL;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
+import java.util.concurrent.ThreadPoolExecutor;
 
 /** The start and the main screen, each job driven through the screens as a user does, data from the stub server. */
 @RunWith(RobolectricTestRunner.class)
@@ -120,14 +124,11 @@ public class MainActivityTest {
             assertEquals("New York", channel(stations, i).state);
         }
 
-        menu(main, R.id.app__action_country);
-        CountryListFragment picker = fragment(main, CountryListFragment.class);
-        until(() -> list(picker).getAdapter().getItemCount() == 5);
-        ((EditText) picker.getView().findViewById(R.id.app__filter_view)).setText("germ");
-        until(() -> list(picker).getAdapter().getItemCount() == 1);
-        tap(list(picker), 0);
+        CountryListFragment picker = pickCountry(main, "germ");
         RecyclerView homeList = list(fragment(main, ListingFragment2.class));
         until(() -> homeList.getAdapter().getItemCount() == 7 && "DE".equals(channel(homeList, 0).country));
+        loadsOver();
+        assertEquals(7, ids(homeList).size());
         assertFalse(picker.isAdded());
         assertEquals(View.GONE, home.getView().findViewById(R.id.app__fragment_home_tab).getVisibility());
         assertEquals("DE", LocalizeRepository.getInstance(main).getCountry().code);
@@ -136,6 +137,24 @@ public class MainActivityTest {
         until(() -> toolbar(main).getMenu().findItem(R.id.app__action_country).getIcon() instanceof BitmapDrawable
                 && ((BitmapDrawable) toolbar(main).getMenu().findItem(R.id.app__action_country).getIcon())
                 .getBitmap().sameAs(expected.getBitmap()));
+
+        // picked while the Stations tab shows, the list reloads too
+        pickCountry(main, "kingdom");
+        until(() -> homeList.getAdapter().getItemCount() > 0 && "GB".equals(channel(homeList, 0).country));
+        loadsOver();
+        assertEquals(20, ids(homeList).size());
+    }
+
+    @Test
+    public void homeListOfACountryWithStatesScrollsOnPastItsEnd() throws Exception {
+        MainActivity main = launch(new Intent(RuntimeEnvironment.getApplication(), MainActivity.class));
+        RecyclerView list = list(fragment(main, ListingFragment2.class));
+        until(() -> list.getAdapter().getItemCount() == 20);
+        for (int page = 1; page <= 3; page++) {
+            list.scrollBy(0, 100000);
+            loadsOver();
+        }
+        assertEquals(45, ids(list).size());
     }
 
     @Test
@@ -330,6 +349,33 @@ public class MainActivityTest {
         assertFalse(service.isPlaying());
         ImageView playPause = (ImageView) control.findViewById(R.id.app__control_bar_play_pause);
         assertEquals(R.drawable.zlr__ic_control_play_selector, shadowOf(playPause.getDrawable()).getCreatedFromResId());
+    }
+
+    /** Opens the country picker from the action bar and picks the one country the filter leaves. */
+    private static CountryListFragment pickCountry(MainActivity main, String filter) throws Exception {
+        menu(main, R.id.app__action_country);
+        CountryListFragment picker = fragment(main, CountryListFragment.class);
+        until(() -> list(picker).getAdapter().getItemCount() == 5);
+        ((EditText) picker.getView().findViewById(R.id.app__filter_view)).setText(filter);
+        until(() -> list(picker).getAdapter().getItemCount() == 1);
+        tap(list(picker), 0);
+        return picker;
+    }
+
+    /** Runs the main looper until no background load is left and what the loads posted has run. */
+    private static void loadsOver() throws Exception {
+        ThreadPoolExecutor loads = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        until(() -> loads.getActiveCount() == 0 && loads.getQueue().isEmpty());
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The ids of the list's rows, each shown once. */
+    private static Set<String> ids(RecyclerView list) {
+        Set<String> ids = new HashSet<>();
+        for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
+            assertTrue(ids.add(channel(list, i).id));
+        }
+        return ids;
     }
 
     /** A filter without a match shows "nothing found"; cleared, the whole list is back. */
