@@ -150,10 +150,18 @@ public class MainActivityTest {
         MainActivity main = launch(new Intent(RuntimeEnvironment.getApplication(), MainActivity.class));
         RecyclerView list = list(fragment(main, ListingFragment2.class));
         until(() -> list.getAdapter().getItemCount() == 20);
-        for (int page = 1; page <= 3; page++) {
+        int[] loadingRowsRemoved = {0};
+        list.getAdapter().registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            @Override
+            public void onItemRangeRemoved(int start, int count) {
+                loadingRowsRemoved[0]++;
+            }
+        });
+        // pages 2 and 3 (20 and 5 rows), then the empty fourth
+        until(() -> {
             list.scrollBy(0, 100000);
-            loadsOver();
-        }
+            return loadingRowsRemoved[0] == 3;
+        });
         assertEquals(45, ids(list).size());
     }
 
