@@ -83,6 +83,8 @@ public final class ApiClient {
             // null.
             if (_hResponse != null && _hResponse.isSuccessful()) {
                 return _hResponse.body().string();
+            } else if (_hResponse != null) {
+                _hResponse.close();
             }
         } catch (Exception e) {
             Logger.e(TAG, "sendOKHTTPRequest", e);
@@ -113,6 +115,8 @@ public final class ApiClient {
                     .execute();
             if (_hResponse != null && _hResponse.isSuccessful()) {
                 return _hResponse.body().string();
+            } else if (_hResponse != null) {
+                _hResponse.close();
             }
         } catch (Exception e) {
             Logger.e(TAG, "sendPostOKHTTPRequest", e);

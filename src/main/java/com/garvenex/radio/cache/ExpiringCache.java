@@ -41,9 +41,9 @@ public class ExpiringCache<K, V> implements Cache<K, V> {
         if (now < entry.expiresAt) {
             return entry.value;
         } else if (now >= entry.expiresAt) {
-            // Expired entries are dropped but still returned once
+            // Expired entries are dropped and read as a miss
             this.cache.remove(key);
-            return entry.value;
+            return null;
         } else {
             return null;
         }

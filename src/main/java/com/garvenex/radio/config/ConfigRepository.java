@@ -45,7 +45,7 @@ public class ConfigRepository {
             params.putString("package", context.getPackageName());
             // Every call sends the app's package name along with the method name; the final
             // argument 2 is passed to the client as given.
-            String response = ApiClient.getInstance().request("http://api.radioapp.example/radio", params, 2);
+            String response = ApiClient.getInstance().request("https://api.radioapp.example/radio", params, 2);
             JSONObject jo = new JSONObject(response);
             // A response counts as usable only when "code" is 0; a missing "code" also reads as 0
             // through optInt.

@@ -16,7 +16,7 @@ public class ShortNames {
 
             // Auto create shortname from first char
             if (label.length() > 3) {
-                String[] tokens = label.split(" ");
+                String[] tokens = label.trim().split(" +");
                 if (tokens.length == 1) {
                     if (tokens[0].length() > 3) {
                         return tokens[0].substring(0, 3);
@@ -44,7 +44,7 @@ public class ShortNames {
         try {
             // Auto create shortname from first char
             if (label.length() > 3) {
-                String[] tokens = label.split(" ");
+                String[] tokens = label.trim().split(" +");
                 if (tokens.length == 1) {
                     if (tokens[0].length() > 3) {
                         label = tokens[0].substring(0, 3);

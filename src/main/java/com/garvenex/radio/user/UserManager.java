@@ -62,8 +62,9 @@ public class UserManager {
             // Refresh when forced or when the cached profile is older than one day
             boolean needSync = force || user.modified + 24 * 60 * 60 * 1000 < System.currentTimeMillis();
             if (needSync) {
-                user = syncUserChannel(user);
-                if (user != null) {
+                Playlist synced = syncUserChannel(user);
+                if (synced != null) {
+                    user = synced;
                     userStore.setProfile(user);
                 }
             }
@@ -117,7 +118,7 @@ public class UserManager {
         try {
             Playlist user = userStore.getProfile();
             if (user != null && user.id != null && user.id.length() != 0) {
-				addUserChannelFromApi(user.id, channels);
+				return addUserChannelFromApi(user.id, channels);
             }
         } catch (Exception e) {
             Logger.error(TAG, "addUserChannel", e);
@@ -129,7 +130,7 @@ public class UserManager {
         try {
             Playlist user = userStore.getProfile();
             if (user != null && user.id != null && user.id.length() != 0) {
-                removeUserChannelFromApi(user.id, channels);
+                return removeUserChannelFromApi(user.id, channels);
             }
         } catch (Exception e) {
             Logger.error(TAG, "removeUserChannel", e);
@@ -141,7 +142,7 @@ public class UserManager {
         try {
             ArrayList<Channel> channels = ChannelRepository.getInstance(context).getAllChannels();
             if (channels == null || channels.size() == 0) {
-                user.channels = null;
+                user = fetchUser(user.id, user.name, user.avatar, user.social);
             } else {
                 StringBuilder builder = new StringBuilder();
                 for (Channel item : channels) {
@@ -176,7 +177,7 @@ public class UserManager {
             params.putString("name", sname);
             params.putString("avatar", savatar);
             params.putString("social", ssocial);
-            String data = ApiClient.getInstance().request("http://api.service.example/user",params, 2);
+            String data = ApiClient.getInstance().request("https://api.service.example/user",params, 2);
             JSONObject responseJson = new JSONObject(data);
             if (responseJson != null) {
                 if (responseJson.optInt("code") == 0) {
@@ -200,7 +201,7 @@ public class UserManager {
             params.putString("method", "addUserChannel");
             params.putString("id", sid);
             params.putString("channels", channels);
-            String data = ApiClient.getInstance().request("http://api.service.example/user",params, 2);
+            String data = ApiClient.getInstance().request("https://api.service.example/user",params, 2);
             JSONObject responseJson = new JSONObject(data);
             if (responseJson != null) {
                 if (responseJson.optInt("code") == 0) {
@@ -218,7 +219,7 @@ public class UserManager {
             params.putString("method", "removeUserChannel");
             params.putString("id", sid);
             params.putString("channels", channels);
-            String data = ApiClient.getInstance().request("http://api.service.example/user",params, 2);
+            String data = ApiClient.getInstance().request("https://api.service.example/user",params, 2);
             JSONObject responseJson = new JSONObject(data);
             if (responseJson != null) {
                 if (responseJson.optInt("code") == 0) {

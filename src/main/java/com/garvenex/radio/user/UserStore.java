@@ -42,7 +42,7 @@ public class UserStore {
 
     public boolean setLogin(Presenter user) {
         try {
-            preferences.edit().putString("USER_LOGIN", user.toJson().toString()).commit();
+            return preferences.edit().putString("USER_LOGIN", user.toJson().toString()).commit();
         } catch (Exception e) {
             Logger.error(TAG, "setLogin", e);
         }
@@ -51,7 +51,7 @@ public class UserStore {
 
     public boolean setProfile(Playlist user) {
         try {
-            preferences.edit().putString("USER_PROFILE", user.toJson().toString()).commit();
+            return preferences.edit().putString("USER_PROFILE", user.toJson().toString()).commit();
         } catch (Exception e) {
             Logger.error(TAG, "setUser", e);
         }

@@ -189,7 +189,7 @@ public class ServerJobsTest {
         Presenter me = new Presenter();
         me.id = "user-" + System.nanoTime();
         me.name = "Test User";
-        users.login(me);
+        assertTrue(users.login(me));
         favourites.putChannel(top.get(0), false);
 
         // the first load creates the account and sends it the local favourites
@@ -202,6 +202,16 @@ public class ServerJobsTest {
         List<String> expected = Arrays.asList(top.get(1).id, top.get(2).id);
         assertEquals(expected, ids(users.loadUser(true).channels));
         assertEquals(new HashSet<>(expected), new HashSet<>(ids(favourites.getAllChannels())));
+
+        // signed in again on a device with no favourites, the account's come back
+        users.logout();
+        users.login(me);
+        favourites.clearAll();
+        assertEquals(expected, ids(users.loadUser(false).channels));
+        assertEquals(new HashSet<>(expected), new HashSet<>(ids(favourites.getAllChannels())));
+        // a sync that cannot reach the server keeps the saved profile
+        serverDown();
+        assertEquals(expected, ids(users.loadUser(true).channels));
     }
 
     @Test

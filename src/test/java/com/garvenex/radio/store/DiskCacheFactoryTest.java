@@ -47,14 +47,13 @@ public class DiskCacheFactoryTest {
     }
 
     @Test
-    public void memoryCacheDropsAnEntryAfterItsExpiryIsReadOnce() throws Exception {
+    public void memoryCacheMissesAnEntryPastItsExpiry() throws Exception {
         ExpiringCache<String, String> cache = new ExpiringCache<>("test", 2);
         cache.put("forever", "f", 0);
         cache.put("brief", "b", 1);
         cache.put("third", "t", 0);
         assertNull(cache.get("forever"));
         Thread.sleep(2100);
-        assertEquals("b", cache.get("brief"));
         assertNull(cache.get("brief"));
         assertEquals("t", cache.get("third"));
     }
