@@ -66,7 +66,7 @@ public class ConfigCache {
         try {
             // Entries live for eight hours: 8 * 3,600,000 ms = 28,800,000 ms after the write.
             long expire = System.currentTimeMillis() + 8 * (60 * 60 * 1000L);
-            prefs.edit()
+            return prefs.edit()
                     .putString("CONFIG_OBJECT_DB", config.toJson().toString())
                     .putLong("CONFIG_EXPIRE_DB", expire)
                     .commit();
@@ -74,8 +74,6 @@ public class ConfigCache {
             Logger.error(TAG, "setConfig", e);
         }
 
-        // Returns false whether or not the commit succeeded; callers get no success signal from
-        // this value.
         return false;
     }
 }
