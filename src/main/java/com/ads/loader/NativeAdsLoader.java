@@ -42,7 +42,7 @@ public class NativeAdsLoader {
      * Continue removing till we find the good data or the queue is empty.
      * @return the last removed item, or null if there is none.
      */
-    private Object popQueue(String placementId, String appId, String zone) {
+    private synchronized Object popQueue(String placementId, String appId, String zone) {
         // Stays null when the cache has no list or an empty list for this placement.
         Object result = null;
 

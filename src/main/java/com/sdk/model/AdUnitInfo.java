@@ -17,7 +17,7 @@ public class AdUnitInfo {
     /**
      * Log tag
      */
-    private static final String TAG = PlacementInfo.class.getSimpleName();
+    private static final String TAG = AdUnitInfo.class.getSimpleName();
 
     /*########################################################################################################**
     **########################################################################################################**
@@ -71,7 +71,7 @@ public class AdUnitInfo {
             info.appId = appId;
             info.unitId = unitId;
         } catch (final Exception ex) {
-            // Logged with PlacementInfo's simple name as the tag; the result is null.
+            // Logged with this class's simple name as the tag; the result is null.
             AdManager.logException(TAG, "deserialize", ex);
         }
 

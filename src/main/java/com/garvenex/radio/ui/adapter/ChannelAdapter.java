@@ -206,6 +206,12 @@ public class ChannelAdapter extends RecyclerView.Adapter {
                     if (data.coverView != null && data.logoView != null && data.title != null && data.body != null) {
                         ((ChannelViewHolder) holder).adsView.setVisibility(View.VISIBLE);
 
+                        // A recycled row may still hold an earlier ad's views, so its containers are
+                        // emptied first.
+                        ((ChannelViewHolder) holder).adsNetwork.removeAllViews();
+                        ((ChannelViewHolder) holder).adsCover.removeAllViews();
+                        ((ChannelViewHolder) holder).adsLogo.removeAllViews();
+
                         // A view can have only one parent, and ad views may still be attached to a
                         // recycled row, so each is detached before being added here.
                         if (data.networkView.getParent() != null) {
@@ -357,6 +363,9 @@ public class ChannelAdapter extends RecyclerView.Adapter {
                     }
 
                     TextDrawable textDrawable = TextDrawable.builder().build(initials, color);
+                    // A cover still loading for the channel this row showed before would later
+                    // replace the initials, so it is cancelled.
+                    Picasso.with(context).cancelRequest(((ChannelViewHolder) holder).avatarView);
                     ((ChannelViewHolder) holder).avatarView.setImageDrawable(textDrawable);
                 } else {
                     Picasso.with(context).load(channel.cover)

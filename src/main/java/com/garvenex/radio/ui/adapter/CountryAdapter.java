@@ -134,6 +134,11 @@ public class CountryAdapter extends RecyclerView.Adapter {
                     if(isValid) {
                         ((ItemHolder)vh).adsView.setVisibility(View.VISIBLE);
 
+                        // a recycled row may still hold an earlier ad's views
+                        ((ItemHolder)vh).adsNetworkLayout.removeAllViews();
+                        ((ItemHolder)vh).adsCoverLayout.removeAllViews();
+                        ((ItemHolder)vh).adsLogoLayout.removeAllViews();
+
                         if (ad.networkView.getParent() != null) {
                             ((ViewGroup) ad.networkView.getParent()).removeView(ad.networkView);
                         }
@@ -246,6 +251,9 @@ public class CountryAdapter extends RecyclerView.Adapter {
 
                     TextDrawable textDrawable = TextDrawable.builder()
                         .build(shortName, color);
+                    // a cover still loading for the country this row showed before would later
+                    // replace the letters, so it is cancelled
+                    Picasso.with(context).cancelRequest(((ItemHolder) vh).coverImage);
                     ((ItemHolder) vh).coverImage.setImageDrawable(textDrawable);
                 }
 

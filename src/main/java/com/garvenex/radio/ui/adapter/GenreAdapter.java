@@ -131,6 +131,11 @@ public class GenreAdapter extends RecyclerView.Adapter {
                     if(isValid) {
                         ((GenreItemHolder)vh).adsView.setVisibility(View.VISIBLE);
 
+                        // a recycled row may still hold an earlier ad's views
+                        ((GenreItemHolder)vh).adsNetworkLayout.removeAllViews();
+                        ((GenreItemHolder)vh).adsCoverLayout.removeAllViews();
+                        ((GenreItemHolder)vh).adsLogoLayout.removeAllViews();
+
                         if (ad.networkView.getParent() != null) {
                             ((ViewGroup) ad.networkView.getParent()).removeView(ad.networkView);
                         }

@@ -181,6 +181,11 @@ public class GenreAdapter2 extends RecyclerView.Adapter {
                     if (ad.coverView != null && ad.logoView != null && ad.title != null && ad.body != null) {
                         ((GenreViewHolder) holder).adsContainer.setVisibility(View.VISIBLE);
 
+                        // A recycled holder may still hold an earlier ad's views
+                        ((GenreViewHolder) holder).adsNetwork.removeAllViews();
+                        ((GenreViewHolder) holder).adsCover.removeAllViews();
+                        ((GenreViewHolder) holder).adsLogo.removeAllViews();
+
                         // Detach each ad view from any previous parent before reusing it
                         if (ad.networkView.getParent() != null) {
                             ((ViewGroup) ad.networkView.getParent()).removeView(ad.networkView);

@@ -115,8 +115,10 @@ public class FacebookNativeLoader extends AdLoader {
                 public void onAdLoaded(final Ad ad) {
                     try {
                         // Check callback function and ads
-                        if (((ad == null) || (ad != FacebookNativeLoader.this.nativeAd)) && (FacebookNativeLoader.this.listener != null)) {
-                            FacebookNativeLoader.this.listener.onAdFailed();
+                        if ((ad == null) || (ad != FacebookNativeLoader.this.nativeAd)) {
+                            if (FacebookNativeLoader.this.listener != null) {
+                                FacebookNativeLoader.this.listener.onAdFailed();
+                            }
                             return;
                         }
 

@@ -3,6 +3,7 @@ package com.garvenex.radio.ui.adapter;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,13 +22,17 @@ import com.facebook.ads.AdIconView;
 import com.facebook.ads.MediaView;
 import com.garvenex.radio.R;
 import com.garvenex.radio.TestSupport;
+import com.garvenex.radio.ads.AdsManager;
 import com.garvenex.radio.c.genre.GenreRepository;
 import com.garvenex.radio.channelcache.ChannelRepository;
 import com.garvenex.radio.country.CountryRepository;
 import com.garvenex.radio.model.Channel;
+import com.garvenex.radio.model.Country;
 import com.garvenex.radio.search.SearchRepository;
 import com.garvenex.radio.state.StateRepository;
 import com.garvenex.radio.ui.activity.SplashActivity;
+import com.sdk.ads.NativeAdViews;
+import com.sdk.ads.NativeAdsView;
 import com.text.drawable.TextDrawable;
 
 import org.json.JSONObject;
@@ -232,5 +237,92 @@ public class ListRowsTest {
         assertTrue(((ViewGroup) row.findViewById(R.id.app__adapter_genre_ads_cover)).getChildAt(0) instanceof MediaView);
         assertTrue(((ViewGroup) row.findViewById(R.id.app__adapter_genre_ads_logo)).getChildAt(0) instanceof AdIconView);
         assertEquals(View.GONE, row(19).findViewById(R.id.app__adapter_genre_ads).getVisibility());
+    }
+
+    @Test
+    public void anAdRowBoundAgainAfterANewAdShowsOnlyTheNewAd() throws Exception {
+        newList();
+        adRowBoundAgain(show(new ChannelAdapter(activity, usChannels(2), list)), "sessionId");
+        newList();
+        adRowBoundAgain(show(new CountryAdapter(activity, rows21(CountryRepository.getInstance(activity).getCountries()), list)), "cacheKey");
+        newList();
+        adRowBoundAgain(show(new GenreAdapter(activity, rows21(GenreRepository.getInstance(activity).getGenres()), list)), "cacheKey");
+        newList();
+        adRowBoundAgain(show(new GenreAdapter2(activity, rows21(StateRepository.getInstance(activity).getStates("US")), list)), "stateKey");
+    }
+
+    /** The items over and over, so that the list has a row 20. */
+    private static <T> ArrayList<T> rows21(List<T> items) {
+        ArrayList<T> rows = new ArrayList<>();
+        while (rows.size() < 21) {
+            rows.addAll(items);
+        }
+        return rows;
+    }
+
+    /** Binds row 20's holder with the adapter's ad, then again, as a recycled row is, once the ad has loaded anew. */
+    @SuppressWarnings("unchecked")
+    private void adRowBoundAgain(RecyclerView.Adapter adapter, String keyField) throws Exception {
+        row(20);
+        RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(20);
+        Field key = adapter.getClass().getDeclaredField(keyField);
+        key.setAccessible(true);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        NativeAdsView ad = AdsManager.getInstance().getNativeAd((String) key.get(adapter), 20);
+        TestSupport.waitFor(ad::isAdsLoaded);
+        adapter.onBindViewHolder(holder, 20);
+        NativeAdViews first = ad.getAdData();
+        ad.loadAds();
+        TestSupport.waitFor(() -> ad.getAdData() != first);
+        adapter.onBindViewHolder(holder, 20);
+        NativeAdViews second = ad.getAdData();
+        View[] views = {second.networkView, second.coverView, second.logoView};
+        int[] ids = {R.id.app__adapter_genre_ads_network, R.id.app__adapter_genre_ads_cover, R.id.app__adapter_genre_ads_logo};
+        for (int i = 0; i < ids.length; i++) {
+            ViewGroup container = holder.itemView.findViewById(ids[i]);
+            assertEquals(1, container.getChildCount());
+            assertSame(views[i], container.getChildAt(0));
+        }
+    }
+
+    @Test
+    public void aRowBoundToAnItemWithoutACoverKeepsItsInitialsWhenTheEarlierCoverArrives() throws Exception {
+        String cover = TestSupport.server().baseUrl() + "/static/cover/late.png?" + System.nanoTime();
+        ArrayList<Channel> channels = usChannels(1);
+        channels.get(0).cover = cover;
+        channels.get(1).cover = cover;
+        channels.get(2).cover = "";
+        newList();
+        coverlessRowKeepsItsInitials(new ChannelAdapter(activity, channels, list), R.id.app__adapter_channel_item_avatar);
+
+        ArrayList<Country> countries = CountryRepository.getInstance(activity).getCountries();
+        countries.get(0).cover = cover + "-country";
+        countries.get(1).cover = cover + "-country";
+        countries.get(2).cover = "";
+        newList();
+        coverlessRowKeepsItsInitials(new CountryAdapter(activity, countries, list), R.id.zlr__adapter_genre_item_cover);
+    }
+
+    /**
+     * Binds a row to item 0 and, while its cover loads, to item 2, which has none, as a recycled row is; item 1 has
+     * item 0's cover, and once it shows, item 0's cover has come too, and must have left item 2's initials in place.
+     */
+    @SuppressWarnings("unchecked")
+    private void coverlessRowKeepsItsInitials(RecyclerView.Adapter adapter, int coverId) throws Exception {
+        RecyclerView.ViewHolder row = adapter.onCreateViewHolder(list, 1);
+        RecyclerView.ViewHolder other = adapter.onCreateViewHolder(list, 1);
+        adapter.onBindViewHolder(row, 0);
+        adapter.onBindViewHolder(other, 1);
+        adapter.onBindViewHolder(row, 2);
+        ImageView image = row.itemView.findViewById(coverId);
+        ImageView otherImage = other.itemView.findViewById(coverId);
+        Drawable initials = image.getDrawable();
+        assertTrue(initials instanceof TextDrawable);
+        TestSupport.waitFor(() -> {
+            // Picasso hands its results over in 200 ms batches
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            return !(otherImage.getDrawable() instanceof TextDrawable);
+        });
+        assertSame(initials, image.getDrawable());
     }
 }
