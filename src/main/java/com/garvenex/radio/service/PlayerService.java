@@ -46,8 +46,7 @@ public class PlayerService extends Service implements MediaPlayer.OnBufferingUpd
     private static final String TAG = "PlayerService";
 
     /**
-     * Set in onCreate and never cleared here, so it can still point at this service after it has
-     * been destroyed.
+     * Set in onCreate and cleared in onDestroy.
      */
     private static PlayerService instance = null;
 
@@ -117,6 +116,17 @@ public class PlayerService extends Service implements MediaPlayer.OnBufferingUpd
         mediaPlayer.setOnErrorListener(this);
         mediaPlayer.setOnInfoListener(this);
         mediaPlayer.setOnBufferingUpdateListener(this);
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+
+        if (handler != null && metadataRefresher != null) {
+            handler.removeCallbacks(metadataRefresher);
+        }
+        mediaPlayer.release();
+        instance = null;
     }
 
     @Override
@@ -396,6 +406,7 @@ public class PlayerService extends Service implements MediaPlayer.OnBufferingUpd
     private void playCurrentChannel() {
 
         try {
+            final Channel channel = currentChannel;
             new AsyncTask<Void, Void, ArrayList<String>>() {
 
                 @Override
@@ -459,6 +470,10 @@ public class PlayerService extends Service implements MediaPlayer.OnBufferingUpd
                 protected void onPostExecute(ArrayList<String> streamList) {
                     super.onPostExecute(streamList);
                     try {
+                        // A later request has replaced this channel; that request plays instead.
+                        if (channel != currentChannel) {
+                            return;
+                        }
                         if (streamList != null && !streamList.isEmpty()) {
                             mediaPlayer.setDataSource(streamList.get(0));
                             // Playback starts in onPrepared, which sends PLAYER_STARTED and shows
@@ -649,6 +664,9 @@ public class PlayerService extends Service implements MediaPlayer.OnBufferingUpd
             // same channel again.
             mediaPlayer.stop();
             paused = false;
+            if (handler != null && metadataRefresher != null) {
+                handler.removeCallbacks(metadataRefresher);
+            }
             stopForeground(true);
             notifyListeners(PlayerEvent.PLAYER_STOPPED, currentChannel);
         } catch (Exception e) {
@@ -788,9 +806,9 @@ public class PlayerService extends Service implements MediaPlayer.OnBufferingUpd
     }
 
     /**
-     * Fetches the artist and title once, then reschedules itself every 60000 ms (one minute) on
-     * the handler. Nothing shown here removes the callback, so the refresh keeps running after a
-     * stop.
+     * Fetches the artist and title once, then, while the player plays, reschedules itself every
+     * 60000 ms (one minute) on the handler. stopPlayback and onDestroy remove the callback; the next
+     * start schedules it again.
      */
     public void refreshMetadata() {
         try {
@@ -806,9 +824,10 @@ public class PlayerService extends Service implements MediaPlayer.OnBufferingUpd
 
                 @Override
                 protected Void doInBackground(Void... voids) {
+                    StreamMetadataReader metadataReader = null;
                     try {
                         if (currentStreamUrl != null && currentStreamUrl.length() != 0) {
-                            StreamMetadataReader metadataReader = new StreamMetadataReader();
+                            metadataReader = new StreamMetadataReader();
 
                             // Opens its own connection to the stream just to read the tags,
                             // separate from the player's connection.
@@ -824,11 +843,13 @@ public class PlayerService extends Service implements MediaPlayer.OnBufferingUpd
 
                             Logger.info(TAG, metadata);
 
-                            metadataReader.close();
-
                         }
                     } catch (Exception e) {
                         Logger.error(TAG, "parseStreamMetadata", e);
+                    } finally {
+                        if (metadataReader != null) {
+                            metadataReader.close();
+                        }
                     }
                     return null;
                 }
@@ -865,7 +886,9 @@ public class PlayerService extends Service implements MediaPlayer.OnBufferingUpd
                     }
                 };
             }
-            handler.postDelayed(metadataRefresher, 60000);
+            if (isPlaying()) {
+                handler.postDelayed(metadataRefresher, 60000);
+            }
         } catch (Exception e) {
             Logger.error(TAG, "", e);
         }

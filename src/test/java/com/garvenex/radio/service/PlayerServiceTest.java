@@ -3,6 +3,7 @@ package com.garvenex.radio.service;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -34,6 +35,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -155,6 +157,38 @@ public class PlayerServiceTest {
         service.resumePlayback();
         awaitBegin(channels.get(0));
         assertEquals(Arrays.asList("open c1", "begin c1", "stop c1", "stop c1", "open c1", "begin c1"), heard.events);
+    }
+
+    @Test
+    public void aSecondRequestWhileTheFirstResolvesStartsOnlyTheSecondChannel() throws Exception {
+        service.playChannel(0, channels);
+        // c1's stream needs no playlist: its result soon waits on the main looper, c2's comes later
+        Thread.sleep(500);
+        service.playNext();
+        DataSource c2 = DataSource.toDataSource(TestSupport.server().baseUrl() + "/stream/c2");
+        TestSupport.waitFor(() -> c2.equals(player.getDataSource()) && heard.events.contains("begin c2"));
+        assertEquals(Arrays.asList("open c1", "open c2", "begin c2"), heard.events);
+    }
+
+    @Test
+    public void stopEndsTheMetadataRefreshAndDestroyReleasesThePlayer() throws Exception {
+        ShadowLooper looper = shadowOf(Looper.getMainLooper());
+        play(0);
+        service.stopPlayback();
+        looper.idle();
+        assertEquals(Duration.ZERO, looper.getNextScheduledTaskTime());
+        // the player screen asks for the tags when it binds: once, no refresh while stopped
+        heard.meta = null;
+        service.refreshMetadata();
+        TestSupport.waitFor(() -> heard.meta != null);
+        assertEquals(Duration.ZERO, looper.getNextScheduledTaskTime());
+        service.resumePlayback();
+        awaitBegin(channels.get(0));
+        service.onDestroy();
+        looper.idle();
+        assertEquals(Duration.ZERO, looper.getNextScheduledTaskTime());
+        assertEquals(ShadowMediaPlayer.State.END, player.getState());
+        assertNull(PlayerService.getInstance());
     }
 
     @Test

@@ -40,14 +40,12 @@ import org.json.JSONObject;
 
 /**
  * Full-screen player for the current channel. It mirrors the PlayerService state through a
- * PlayerCallback and draws one of three visual modes. The service is bound only in onCreate, and
- * cleanUp unbinds it in onStop. After that, controls that need the service do nothing until the
- * activity is created again.
+ * PlayerCallback and draws one of three visual modes. The service is bound in onCreate and stays
+ * bound while the screen is stopped; cleanUp unbinds it once the activity finishes or is destroyed.
  */
 public class PlayerActivity extends Activity implements View.OnClickListener {
     /**
-     * Set in onCreate and never cleared here, so it keeps pointing at the last created instance
-     * even after that instance is destroyed.
+     * Set in onCreate and cleared in onDestroy, unless a newer instance has replaced it.
      */
     public static PlayerActivity instance;
 
@@ -159,6 +157,7 @@ public class PlayerActivity extends Activity implements View.OnClickListener {
                 // A null channel, a null cover, or an empty cover all fall back to the bundled
                 // disc image. Picasso is never given an empty path.
                 if (channel == null || channel.cover == null || channel.cover.length() == 0) {
+                    Picasso.with(this).cancelRequest(circleImage);
                     circleImage.setImageResource(R.drawable.zlr__ic_disc);
                 } else {
                     Picasso.with(this).load(channel.cover).placeholder(R.drawable.zlr__ic_disc).into(circleImage);
@@ -170,8 +169,9 @@ public class PlayerActivity extends Activity implements View.OnClickListener {
     }
 
     /**
-     * This runs from both onStop and onDestroy. Each field is nulled after it is released, so the
-     * second call skips work that was already done and does not unbind twice.
+     * This runs from onStop when the activity is finishing, and from onDestroy. Each field is nulled
+     * after it is released, so the second call skips work that was already done and does not
+     * unbind twice.
      */
     private void cleanUp() {
         try {
@@ -821,6 +821,9 @@ public class PlayerActivity extends Activity implements View.OnClickListener {
 
         try {
             cleanUp();
+            if (instance == this) {
+                instance = null;
+            }
         } catch (Exception e) {
             Logger.error(TAG, "onDestroy", e);
         }
@@ -831,7 +834,9 @@ public class PlayerActivity extends Activity implements View.OnClickListener {
         super.onStop();
 
         try {
-            cleanUp();
+            if (isFinishing()) {
+                cleanUp();
+            }
         } catch (Exception e) {
             Logger.error(TAG, "onStop", e);
         }

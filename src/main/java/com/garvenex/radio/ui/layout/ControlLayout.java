@@ -104,6 +104,7 @@ public class ControlLayout extends RelativeLayout implements View.OnClickListene
             if (channel != null && channel.cover != null && channel.cover.length() != 0) {
                 Picasso.with(getContext()).load(channel.cover).placeholder(R.drawable.app__ic_disc).into(discView);
             } else {
+                Picasso.with(getContext()).cancelRequest(discView);
                 discView.setImageResource(R.drawable.app__ic_disc);
             }
             // With a null channel the favourite icon is left as it was, while the cover and

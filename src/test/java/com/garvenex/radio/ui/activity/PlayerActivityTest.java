@@ -33,6 +33,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -45,6 +46,7 @@ import java.util.List;
 public class PlayerActivityTest {
     private PlayerService service;
     private ArrayList<Channel> channels;
+    private ActivityController<PlayerActivity> controller;
     private PlayerActivity player;
 
     @Before
@@ -56,7 +58,8 @@ public class PlayerActivityTest {
         Intent intent = new Intent(service, PlayerActivity.class)
                 .putExtra("channel", channels.get(0).toJson().toString())
                 .putExtra("isPlaying", false);
-        player = Robolectric.buildActivity(PlayerActivity.class, intent).setup().get();
+        controller = Robolectric.buildActivity(PlayerActivity.class, intent).setup();
+        player = controller.get();
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -95,6 +98,9 @@ public class PlayerActivityTest {
         assertEquals("North America, Pop", text(R.id.app__player_desc));
         TestSupport.waitFor(() -> text(R.id.app__player_desc).equals("The Fog Horns - Bay Bridge Morning"));
         waitUntilStarted();
+        service.onBufferingUpdate(service.getMediaPlayer(), 50);
+        assertEquals(View.INVISIBLE, player.findViewById(R.id.app__player_info).getVisibility());
+        assertEquals(R.drawable.zlr__ic_control_pause_selector, icon(R.id.app__player_play_pause));
 
         service.playChannel(0, new ArrayList<>());
         assertEquals("Cannot play this station", text(R.id.app__player_info));
@@ -124,6 +130,11 @@ public class PlayerActivityTest {
         assertEquals(channels.get(0), service.getCurrentChannel());
         waitUntilStarted();
         assertEquals("Golden Gate FM", text(R.id.app__player_name));
+
+        // the user leaves the screen and comes back to the same activity
+        controller.pause().stop().restart().start().resume();
+        click(R.id.app__player_play_pause);
+        assertFalse(service.isPlaying());
     }
 
     @Test
