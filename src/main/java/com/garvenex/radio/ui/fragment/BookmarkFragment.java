@@ -29,7 +29,7 @@ public class BookmarkFragment extends Fragment implements View.OnClickListener {
      */
     private void setTab(int tab) {
         try {
-            FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
+            FragmentManager fragmentManager = getChildFragmentManager();
             if (tab == 1) {
                 favouriteTab.setEnabled(false);
                 recentTab.setEnabled(true);

@@ -301,6 +301,7 @@ public class CountryListFragment extends Fragment implements View.OnClickListene
                                                   int before, int count) {
                             try {
                                 filterText = s.toString();
+                                filterActive = filterText.length() != 0;
                                 performFilter();
                             }
                             catch (Exception e) {
@@ -356,6 +357,9 @@ public class CountryListFragment extends Fragment implements View.OnClickListene
     }
 
     private class FilterTask extends AsyncTask<String, Void, ArrayList<Country>> {
+        /** Copied on the UI thread, where LoadTask refills countries. */
+        private final ArrayList<Country> all = new ArrayList<Country>(countries);
+
         protected ArrayList<Country> filterCountries(String ... parameters) {
             ArrayList<Country> items = null;
 
@@ -373,7 +377,7 @@ public class CountryListFragment extends Fragment implements View.OnClickListene
                 items = new ArrayList<Country>();
 
                 if (countries != null) {
-                    for (Country item : countries) {
+                    for (Country item : all) {
                         // Matching is a case-insensitive substring test; for example "ger" matches
                         // "Germany" and "Niger".
                         if (item.name.toLowerCase().contains(keyword.toLowerCase())) {

@@ -21,8 +21,8 @@ public class ExploreFragment extends Fragment implements View.OnClickListener {
     private static final String TAG = "b";
 
     /**
-     * Set on every onCreateView so other code can reach the live instance. It is never cleared, so
-     * it may outlast the fragment.
+     * Set on every onCreateView so other code can reach the live instance; cleared when it is
+     * destroyed.
      */
     public static ExploreFragment instance = null;
 
@@ -44,7 +44,7 @@ public class ExploreFragment extends Fragment implements View.OnClickListener {
      */
     private void selectTab(int tab) {
         try {
-            FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
+            FragmentManager fragmentManager = getChildFragmentManager();
 
             // Both filters are hidden before switching, so a filter left open on the old tab does
             // not carry over.
@@ -171,6 +171,14 @@ public class ExploreFragment extends Fragment implements View.OnClickListener {
             Logger.error(TAG, "onCreateView", ex);
         }
         return rootView;
+    }
+
+    @Override
+    public void onDestroy() {
+        if (instance == this) {
+            instance = null;
+        }
+        super.onDestroy();
     }
 
     @Override

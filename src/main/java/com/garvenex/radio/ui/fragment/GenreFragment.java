@@ -334,6 +334,8 @@ public class GenreFragment extends Fragment implements View.OnClickListener, Pro
      * Clase asincrona para aplicar el filtro en categorias.
      */
     private class FilterTask extends AsyncTask<String, Void, ArrayList<Category>> {
+        /** Copied on the UI thread, where LoadTask refills genres. */
+        private final ArrayList<Category> all = new ArrayList<Category>(genres);
 
         /**
          * Filtrar los generos basado en las entradas de usuario
@@ -349,7 +351,7 @@ public class GenreFragment extends Fragment implements View.OnClickListener, Pro
                 String filterText = data[0];
                 list = new ArrayList<Category>();
                 if (genres != null) {
-                    for (Category category : genres) {
+                    for (Category category : all) {
                         // Matching is a case-insensitive substring test. For example, "ro" matches
                         // "Rock" and "Retro".
                         String name = category.name.toLowerCase();

@@ -35,7 +35,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
 
     /**
      * Set to the most recent instance each time the view is created, so other code can reach the
-     * home screen.
+     * home screen; cleared when it is destroyed.
      */
     public static HomeFragment instance;
 
@@ -216,7 +216,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
     private void selectTab(int tab) {
         try {
             FragmentTransaction ft = null;
-            FragmentManager fm = getActivity().getSupportFragmentManager();
+            FragmentManager fm = getChildFragmentManager();
             //ocultar el menu filter icon y cerra la barra de filtro si estaba abierta
             stateFragment.hideMenuFilter(filterItem);
             if (tab == 1) {
@@ -255,14 +255,15 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
                 HttpURLConnection connection = null;
                 try {
                     URL dataUrl = new URL(url);
-                    // The connection is opened here but never disconnected. Any error is logged
-                    // and returns null, which leaves no flag.
+                    // Any error is logged and returns null, which leaves no flag.
                     connection = (HttpURLConnection) dataUrl.openConnection();
                     connection.connect();
                     Bitmap bitmap = BitmapFactory.decodeStream(connection.getInputStream());
                     return new BitmapDrawable(getResources(), bitmap);
                 } catch (Exception e) {
                     Logger.e(TAG, "doInBackground", e);
+                } finally {
+                    if (connection != null) connection.disconnect();
                 }
                 return null;
             }
@@ -297,6 +298,14 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
         };
 
         task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+    }
+
+    @Override
+    public void onDestroy() {
+        if (instance == this) {
+            instance = null;
+        }
+        super.onDestroy();
     }
 
     /**

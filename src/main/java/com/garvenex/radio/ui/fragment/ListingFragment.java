@@ -56,6 +56,10 @@ public class ListingFragment extends Fragment implements View.OnClickListener, C
     private boolean swipeEnabled = false;
     private SwipeDismissLayout swipeLayout = null;
 
+    /** The fragment manager's, when it restores a listing; swipe-to-dismiss stays off. */
+    public ListingFragment() {
+    }
+
     @SuppressLint("ValidFragment")
     public ListingFragment(boolean swipeEnabled) {
         this.swipeEnabled = swipeEnabled;

@@ -42,6 +42,8 @@ public class ListingFragment2 extends Fragment implements View.OnClickListener, 
      * or empty fetch is retried with the same page.
      */
     private int page = 0;
+    /** Counts country refreshes; a load started before the last one is dropped. */
+    private int refreshes = 0;
 
     private ArrayList<Channel> items = new ArrayList<>();
     private RecyclerView recyclerView;
@@ -102,6 +104,7 @@ public class ListingFragment2 extends Fragment implements View.OnClickListener, 
             if (country != null) {
                 countryZoneView.setVisibility(View.GONE);
                 page = 0;
+                refreshes++;
                 if (items != null) items.clear();
                 adapter.notifyDataSetChanged();
                 // A fragment not added loads its empty list in onCreateView when it is shown.
@@ -171,6 +174,8 @@ public class ListingFragment2 extends Fragment implements View.OnClickListener, 
      * primary country.
      */
     private class LoadStationsTask extends AsyncTask<Void, Void, ArrayList<Channel>> {
+        private final int refresh = refreshes;
+
         @Override
         protected ArrayList<Channel> doInBackground(Void... params) {
             try {
@@ -231,6 +236,7 @@ public class ListingFragment2 extends Fragment implements View.OnClickListener, 
         @Override
         protected void onPostExecute(ArrayList<Channel> results) {
             try {
+                if (refresh != refreshes) return;
                 // Re-reads the country from LocalizeRepository, so the stored choice wins over
                 // whatever doInBackground assigned.
                 AppGlobals.primaryConfig = LocalizeRepository.getInstance(getActivity()).getCountry();

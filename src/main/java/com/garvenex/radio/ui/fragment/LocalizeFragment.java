@@ -22,8 +22,7 @@ import org.json.JSONObject;
 public class LocalizeFragment extends Fragment implements View.OnClickListener {
     private static final String TAG = "d";
     /**
-     * Set to the most recent instance on every onCreateView and never cleared here, so it can
-     * refer to a fragment whose view is gone.
+     * Set to the most recent instance on every onCreateView; cleared when it is destroyed.
      */
     public static LocalizeFragment instance = null;
 
@@ -46,7 +45,7 @@ public class LocalizeFragment extends Fragment implements View.OnClickListener {
      */
     private void switchTab(int action) {
         try {
-            android.support.v4.app.FragmentManager fm = getActivity().getSupportFragmentManager();
+            android.support.v4.app.FragmentManager fm = getChildFragmentManager();
 
             if (action == 1) {
                 channelTab.setEnabled(false);
@@ -187,5 +186,13 @@ public class LocalizeFragment extends Fragment implements View.OnClickListener {
         }
 
         return rootView;
+    }
+
+    @Override
+    public void onDestroy() {
+        if (instance == this) {
+            instance = null;
+        }
+        super.onDestroy();
     }
 }

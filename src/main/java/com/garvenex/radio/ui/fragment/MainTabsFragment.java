@@ -90,8 +90,8 @@ public class MainTabsFragment extends Fragment {
                             String title = titles.get(viewId);
                             activity.setTitle(title);
 
-                            // Returns the instance stored in the adapter's list. After state
-                            // restore, that may not be the fragment the pager is actually showing.
+                            // The adapter's list holds the fragment the pager shows, also one
+                            // restored after recreation (see instantiateItem).
                             Fragment currentFragment = pagerAdapter.getItem(viewId);
                             if (currentFragment != null) {
                                 if (currentFragment instanceof BookmarkFragment) {
@@ -177,6 +177,14 @@ public class MainTabsFragment extends Fragment {
                 Logger.log(TAG, "getItem", e);
                 return null;
             }
+        }
+
+        /** After a restore the pager shows the fragment the manager kept, so the list takes it. */
+        @Override
+        public Object instantiateItem(ViewGroup container, int index) {
+            Fragment fragment = (Fragment) super.instantiateItem(container, index);
+            fragments.set(index, fragment);
+            return fragment;
         }
 
         @Override

@@ -56,6 +56,8 @@ public class SearchFragment extends Fragment implements View.OnClickListener, Pr
     private View errorView = null;
     private AppCompatActivity activity = null;
     private Toolbar toolbar = null;
+    /** The last search started; a newer search or the top keywords cancel it. */
+    private SearchResultTask searchTask = null;
 
     /**
      * Both lists are shared with their adapters, so they are only ever changed in place.
@@ -292,6 +294,8 @@ public class SearchFragment extends Fragment implements View.OnClickListener, Pr
         {
             try
             {
+                if(searchTask != null) searchTask.cancel(false);
+                searchTask = this;
                 // The mode changes before the search finishes, so clicks made during loading are
                 // treated as result clicks.
                 mode = SearchMode.SEARCH_RESULT;
@@ -376,6 +380,7 @@ public class SearchFragment extends Fragment implements View.OnClickListener, Pr
             {
                 // The input is cleared so the caption and the input both match keyword mode;
                 // INVISIBLE keeps the close button's space in the layout.
+                if(searchTask != null) searchTask.cancel(false);
                 mode = SearchMode.TOP_SEARCH;
                 captionTitle.setText(R.string.app__search_top_keywords);
                 captionClose.setVisibility(View.INVISIBLE);

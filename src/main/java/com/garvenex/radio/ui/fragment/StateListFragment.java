@@ -263,14 +263,16 @@ public class StateListFragment extends Fragment implements View.OnClickListener,
     //region CLASSES
     @SuppressWarnings("deprecation")
     private class LoadTask extends AsyncTask<Void, Void, ArrayList<Tag>> {
+        /** The country this load is for; once the list is for another, its result is dropped. */
+        private final Country from = country;
 
         @Override
         protected ArrayList<Tag> doInBackground(Void... voids) {
             try {
                 // With no country nothing is fetched and null is returned, which onPostExecute
                 // treats like an empty result.
-                if (country != null) {
-                    ArrayList<Tag> items = StateRepository.getInstance(getActivity()).getStates(country.code);
+                if (from != null) {
+                    ArrayList<Tag> items = StateRepository.getInstance(getActivity()).getStates(from.code);
                     return items;
                 }
             } catch (Exception e) {
@@ -282,6 +284,7 @@ public class StateListFragment extends Fragment implements View.OnClickListener,
         @Override
         protected void onPostExecute(ArrayList<Tag> items) {
             try {
+                if (from != country) return;
                 if (items != null && items.size() != 0) {
                     progressView.setVisibility(View.GONE);
                     recyclerView.setVisibility(View.VISIBLE);
@@ -316,6 +319,8 @@ public class StateListFragment extends Fragment implements View.OnClickListener,
 
     @SuppressWarnings("deprecation")
     private class FilterTask extends AsyncTask<String, Void, ArrayList<Tag>> {
+        /** Copied on the UI thread, where LoadTask refills states. */
+        private final ArrayList<Tag> all = new ArrayList<>(states);
 
         @Override
         protected ArrayList<Tag> doInBackground(String... params) {
@@ -325,10 +330,8 @@ public class StateListFragment extends Fragment implements View.OnClickListener,
                 String search = params[0];
                 if (search == null || search.length() == 0) return null;
                 filtered = new ArrayList<>();
-                // Reads states on a background thread while LoadTask adds to it on the main
-                // thread, so a filter during loading may see a partial list.
                 if (states != null) {
-                    for (Tag tag : states) {
+                    for (Tag tag : all) {
                         // Case-insensitive substring match: "new" matches "New York" and "Jersey,
                         // New".
                         if (tag.name.toLowerCase().contains(search.toLowerCase()))

@@ -12,12 +12,15 @@ import android.content.Intent;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.AsyncTask;
+import android.os.Bundle;
 import android.os.Looper;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.ImageView;
@@ -30,6 +33,7 @@ import com.garvenex.radio.c.channel.ChannelRepository;
 import com.garvenex.radio.c.locale.LocalizeRepository;
 import com.garvenex.radio.model.Category;
 import com.garvenex.radio.model.Channel;
+import com.garvenex.radio.model.Country;
 import com.garvenex.radio.preference.PlayerPreferences;
 import com.garvenex.radio.recent.RecentChannelManager;
 import com.garvenex.radio.service.PlayerService;
@@ -62,6 +66,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.net.URL;
 import java.time.Duration;
@@ -112,9 +117,26 @@ public class MainActivityTest {
         until(() -> list(fragment(main, ListingFragment2.class)).getAdapter().getItemCount() == 20);
 
         home.getView().findViewById(R.id.app__fragment_home_state).performClick();
-        RecyclerView states = list(fragment(main, StateListFragment.class));
+        StateListFragment stateList = fragment(main, StateListFragment.class);
+        RecyclerView states = list(stateList);
         until(() -> states.getAdapter().getItemCount() == 4);
+        // the load of a country left before it ends leaves the list to the last one's
+        Country gb = Country.fromJson(new JSONObject("{\"code\":\"GB\",\"name\":\"United Kingdom\"}"));
+        inOrder(() -> {
+            stateList.setCountry(gb);
+            stateList.setCountry(AppGlobals.primaryConfig);
+        }, 1, 0);
+        assertEquals(View.VISIBLE, states.getVisibility());
+        assertEquals(4, states.getAdapter().getItemCount());
         menu(main, R.id.app__action_filter);
+        assertFilterEmptiesAndRestores(main, stateList, 4);
+        // a reload from the error view of a filter without a match replaces the list
+        filterBar(main).setText("zzz");
+        until(() -> stateList.getView().findViewById(R.id.app__listing_error).getVisibility() == View.VISIBLE);
+        stateList.getView().findViewById(R.id.app__listing_error).performClick();
+        until(() -> states.getVisibility() == View.VISIBLE);
+        loadsOver();
+        assertEquals(4, states.getAdapter().getItemCount());
         filterBar(main).setText("new");
         until(() -> states.getAdapter().getItemCount() == 1);
         tap(states, 0);
@@ -204,11 +226,13 @@ public class MainActivityTest {
         RecyclerView countryStations = list(fragment(main, ListingFragment.class, R.id.app__fragment_localize_container));
         until(() -> countryStations.getAdapter().getItemCount() == 20 && "US".equals(channel(countryStations, 19).country));
         country.getView().findViewById(R.id.app__fragment_localize_state).performClick();
-        RecyclerView countryStates = list(fragment(main, StateListFragment.class, R.id.app__fragment_localize_container));
+        StateListFragment countryStateList = fragment(main, StateListFragment.class, R.id.app__fragment_localize_container);
+        RecyclerView countryStates = list(countryStateList);
         until(() -> countryStates.getAdapter().getItemCount() == 4);
         assertEquals("California", ((GenreAdapter2) countryStates.getAdapter()).getItem(0).name);
         navigationButton((Toolbar) country.getView().findViewById(R.id.toolbar)).performClick();
         assertFalse(country.isAdded());
+        until(() -> !countryStateList.isAdded());
 
         explore.getView().findViewById(R.id.app__fragment_explore_genres).performClick();
         GenreFragment genres = fragment(main, GenreFragment.class);
@@ -247,6 +271,21 @@ public class MainActivityTest {
         tap(results, 0);
         until(() -> service.isPlaying());
         assertEquals("c1", service.getCurrentChannel().id);
+
+        // an older search that ends last, or one the caption's close ended, changes no list
+        EditText input = (EditText) search.getView().findViewById(R.id.zlr__search_name);
+        inOrder(() -> {
+            search(input, "jazz");
+            search(input, "golden gate");
+        }, 1, 0);
+        assertEquals(1, results.getAdapter().getItemCount());
+        assertEquals("Golden Gate FM", channel(results, 0).name);
+        inOrder(() -> {
+            search(input, "jazz");
+            search.getView().findViewById(R.id.app__search_caption_close).performClick();
+        }, 1, 0);
+        assertEquals(View.VISIBLE, keywords.getVisibility());
+        assertEquals(View.GONE, results.getVisibility());
 
         navigationButton((Toolbar) search.getView().findViewById(R.id.app__search_toolbar)).performClick();
         assertFalse(search.isAdded());
@@ -359,15 +398,66 @@ public class MainActivityTest {
         assertEquals(R.drawable.zlr__ic_control_play_selector, shadowOf(playPause.getDrawable()).getCreatedFromResId());
     }
 
+    @Test
+    public void recreatedMainScreenShowsItsTabsAndTheBookmarkTabReloadsItsFavourites() throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class);
+        ActivityController<MainActivity> first = Robolectric.buildActivity(MainActivity.class, intent).setup();
+        fragment(first.get(), StationListFragment.class);
+        Bundle state = new Bundle();
+        first.saveInstanceState(state).pause().stop().destroy();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, intent).setup(state).get();
+        RecyclerView homeList = list(fragment(main, ListingFragment2.class));
+        until(() -> homeList.isAttachedToWindow() && homeList.getAdapter().getItemCount() == 20);
+
+        ChannelRepository.getInstance(main).putChannel(usStations().get(0), false);
+        ((TabLayout) main.findViewById(R.id.tabs)).getTabAt(2).select();
+        RecyclerView saved = list(fragment(main, StationListFragment.class));
+        until(() -> saved.isAttachedToWindow() && saved.getVisibility() == View.VISIBLE && saved.getAdapter().getItemCount() == 1);
+    }
+
     /** Opens the country picker from the action bar and picks the one country the filter leaves. */
     private static CountryListFragment pickCountry(MainActivity main, String filter) throws Exception {
         menu(main, R.id.app__action_country);
         CountryListFragment picker = fragment(main, CountryListFragment.class);
         until(() -> list(picker).getAdapter().getItemCount() == 5);
-        ((EditText) picker.getView().findViewById(R.id.app__filter_view)).setText(filter);
+        // no match, and a tap on "nothing found" filters again
+        EditText search = (EditText) picker.getView().findViewById(R.id.app__filter_view);
+        search.setText("zzz");
+        View error = picker.getView().findViewById(R.id.app__listing_error);
+        until(() -> error.getVisibility() == View.VISIBLE);
+        error.performClick();
+        loadsOver();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        assertEquals(View.VISIBLE, error.getVisibility());
+        assertEquals(View.GONE, list(picker).getVisibility());
+        search.setText(filter);
         until(() -> list(picker).getAdapter().getItemCount() == 1);
         tap(list(picker), 0);
         return picker;
+    }
+
+    /**
+     * Holds the background tasks that start does, then runs them one at a time in the order given
+     * (indexes in starting order), each one's result shown before the next runs.
+     */
+    private static void inOrder(Runnable start, int... order) {
+        List<Runnable> held = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        try {
+            start.run();
+        } finally {
+            ShadowPausedAsyncTask.overrideExecutor(null);
+        }
+        assertEquals(order.length, held.size());
+        for (int i : order) {
+            held.get(i).run();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
+    }
+
+    private static void search(EditText input, String query) {
+        input.setText(query);
+        input.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
     }
 
     /** Runs the main looper until no background load is left and what the loads posted has run. */
@@ -432,11 +522,11 @@ public class MainActivityTest {
         });
     }
 
-    /** The added fragment of the type on the activity's fragment manager (in that container, if given). */
+    /** The added fragment of the type, on the activity's fragment manager or nested (in that container, if given). */
     private static <T extends Fragment> T fragment(MainActivity main, Class<T> type, int... container) throws Exception {
         List<T> found = new ArrayList<>();
         until(() -> {
-            for (Fragment fragment : main.getSupportFragmentManager().getFragments()) {
+            for (Fragment fragment : fragments(main.getSupportFragmentManager())) {
                 if (type.isInstance(fragment) && fragment.isAdded() && fragment.getView() != null
                         && (container.length == 0 || fragment.getId() == container[0])) {
                     found.add(type.cast(fragment));
@@ -445,6 +535,18 @@ public class MainActivityTest {
             return !found.isEmpty();
         });
         return found.get(found.size() - 1);
+    }
+
+    /** The manager's fragments and, for each added one, those of its own manager. */
+    private static List<Fragment> fragments(FragmentManager manager) {
+        List<Fragment> all = new ArrayList<>();
+        for (Fragment fragment : manager.getFragments() == null ? new ArrayList<Fragment>() : new ArrayList<>(manager.getFragments())) {
+            if (fragment != null && fragment.isAdded()) {
+                all.add(fragment);
+                all.addAll(fragments(fragment.getChildFragmentManager()));
+            }
+        }
+        return all;
     }
 
     private static RecyclerView list(Fragment fragment) {
