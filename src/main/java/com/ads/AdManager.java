@@ -8,7 +8,7 @@ import java.util.HashMap;
 
 public class AdManager {
 
-    private static final String TAG = "a";
+    private static final String TAG = AdManager.class.getSimpleName();
 
     private static ArrayList<String> testDevices = new ArrayList<>();
 

@@ -3,7 +3,7 @@ package com.ads.cache;
 import java.util.HashMap;
 
 public class CacheManager {
-    private static final String TAG = "b";
+    private static final String TAG = CacheManager.class.getSimpleName();
     private static CacheManager instance;
     private static HashMap<String, TimedCache> caches;
 

@@ -6,7 +6,7 @@ import com.ads.AdManager;
  * a timed cache for your object
  */
 public class TimedCache<K, V> {
-    private static final String TAG = "d";
+    private static final String TAG = TimedCache.class.getSimpleName();
     private static TimedCache instance;
 
     private static LimitedCache cache;

@@ -10,7 +10,7 @@ import com.ads.AdManager;
  * from two threads can build two instances.
  */
 public class AdsZoneFetcher {
-    private static final String TAG = "a";
+    private static final String TAG = AdsZoneFetcher.class.getSimpleName();
 
     private static AdsZoneFetcher instance = null;
     private Context context = null;

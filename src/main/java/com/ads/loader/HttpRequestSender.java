@@ -14,7 +14,7 @@ final class HttpRequestSender {
     /**
      * Singleton; creation is not synchronized.
      */
-    private static final String TAG = "b";
+    private static final String TAG = HttpRequestSender.class.getSimpleName();
 
     private static HttpRequestSender instance = null;
 

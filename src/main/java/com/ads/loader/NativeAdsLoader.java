@@ -20,7 +20,7 @@ import com.ads.util.SdkVersion;
  * Singleton class used to load native ads from server and caching ads.
  */
 public class NativeAdsLoader {
-    private static final String TAG = "c";
+    private static final String TAG = NativeAdsLoader.class.getSimpleName();
 
     private static NativeAdsLoader instance = null;
     private Context context = null;

@@ -18,7 +18,7 @@ public class NativeAdsView extends AdsProvider {
     /*########################################################################################################**
     **####################################################  Tags  ############################################**
     **########################################################################################################*/
-    private static final String TAG2 = "c";
+    private static final String TAG = NativeAdsView.class.getSimpleName();
 
     /*########################################################################################################**
     **############################################  Internal Data Members  ###################################**
@@ -94,11 +94,11 @@ public class NativeAdsView extends AdsProvider {
     protected void onAdsDataReceived(PlacementInfo placement) {
 
         try {
-            AdManager.logDebug(TAG2, "onAdsFacebook");
+            AdManager.logDebug(TAG, "onAdsFacebook");
             // A missing or empty placement id is treated like a failed load and uses one retry
             // from the shared budget.
             if ((placement == null) || (placement.placementId == null) || (placement.placementId.length() == 0)) {
-                AdManager.logDebug(TAG2, "onAdsFacebook ads is null");
+                AdManager.logDebug(TAG, "onAdsFacebook ads is null");
 
                 // Reload ads one more time if failed
                 if (!this.reloadAds()) {
@@ -119,7 +119,7 @@ public class NativeAdsView extends AdsProvider {
             // Store new ads loader
             this.adsLoader = loader;
         } catch (final Exception ex) {
-            AdManager.logException(TAG2, "onAdsFacebook", ex);
+            AdManager.logException(TAG, "onAdsFacebook", ex);
         }
     }
 
@@ -135,7 +135,7 @@ public class NativeAdsView extends AdsProvider {
                 this.loaded = false;
             }
         } catch (final Exception ex) {
-            AdManager.logException(TAG2, "isAdsLoaded", ex);
+            AdManager.logException(TAG, "isAdsLoaded", ex);
         }
 
         return this.loaded;
@@ -149,7 +149,7 @@ public class NativeAdsView extends AdsProvider {
     protected void onAdsEmpty() {
 
         try {
-            AdManager.logDebug(TAG2, "onAdsEmpty");
+            AdManager.logDebug(TAG, "onAdsEmpty");
 
             // Reload ads one more time if failed
             if (!this.reloadAds()) {
@@ -160,7 +160,7 @@ public class NativeAdsView extends AdsProvider {
                 }
             }
         } catch (final Exception ex) {
-            AdManager.logException(TAG2, "onAdsEmpty", ex);
+            AdManager.logException(TAG, "onAdsEmpty", ex);
         }
     }
 
@@ -178,7 +178,7 @@ public class NativeAdsView extends AdsProvider {
                     super.onAdFailed();
 
                     try {
-                        AdManager.logDebug(TAG2, "onFailed");
+                        AdManager.logDebug(TAG, "onFailed");
 
                         // Reload ads one more time if failed
                         if (!NativeAdsView.this.reloadAds()) {
@@ -187,7 +187,7 @@ public class NativeAdsView extends AdsProvider {
                             }
                         }
                     } catch (final Exception ex) {
-                        AdManager.logException(TAG2, "onFailed", ex);
+                        AdManager.logException(TAG, "onFailed", ex);
                     }
                 }
 
@@ -196,7 +196,7 @@ public class NativeAdsView extends AdsProvider {
                     super.onAdLoaded();
 
                     try {
-                        AdManager.logDebug(TAG2, "onLoaded");
+                        AdManager.logDebug(TAG, "onLoaded");
 
                         // A successful load restores the full budget of 5 retries for the next
                         // failures.
@@ -218,7 +218,7 @@ public class NativeAdsView extends AdsProvider {
                             }
                         }
                     } catch (final Exception ex) {
-                        AdManager.logException(TAG2, "onLoaded", ex);
+                        AdManager.logException(TAG, "onLoaded", ex);
                     }
                 }
             };
@@ -238,7 +238,7 @@ public class NativeAdsView extends AdsProvider {
                 }
             };
         } catch (final Exception ex) {
-            AdManager.logException(TAG2, "setupAdsData", ex);
+            AdManager.logException(TAG, "setupAdsData", ex);
         }
     }
 

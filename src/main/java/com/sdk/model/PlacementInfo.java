@@ -14,7 +14,7 @@ public class PlacementInfo {
     /**
      * Log tag
      */
-    private static final String TAG = "a";
+    private static final String TAG = PlacementInfo.class.getSimpleName();
 
     /*########################################################################################################**
     **########################################################################################################**

@@ -14,7 +14,7 @@ import java.util.HashMap;
  * table that decides whether ads load at all.
  */
 public class AdsManager {
-    private static final String TAG = "a";
+    private static final String TAG = AdsManager.class.getSimpleName();
     private static AdsManager instance = null;
 
     private static HashMap<Integer, Boolean> adsPositions;

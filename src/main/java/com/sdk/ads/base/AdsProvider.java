@@ -23,7 +23,7 @@ public abstract class AdsProvider {
     /**
      * Log tag
      */
-    private static final String TAG = "a";
+    private static final String TAG = AdsProvider.class.getSimpleName();
 
     /*########################################################################################################**
     **############################################  Internal Data Members  ###################################**
