@@ -33,7 +33,7 @@ public class AdManager {
             if (testDevices == null) testDevices = new ArrayList<>();
             testDevices.add(deviceID);
         } catch (Exception e) {
-            logException(TAG, "addAdsFacebookTestDevice", e);
+            logException(TAG, "addTestDevice", e);
         }
     }
 
@@ -91,7 +91,7 @@ public class AdManager {
             String networkType = networkSupport.get(networkName);
             if (networkType != null && networkType.contains(type)) return true;
         } catch (Exception e) {
-            logException(TAG, "isSupport", e);
+            logException(TAG, "isSupported", e);
         }
         return false;
     }

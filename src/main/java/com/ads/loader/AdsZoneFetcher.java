@@ -47,7 +47,7 @@ public class AdsZoneFetcher {
 
             return result;
         } catch (Exception e) {
-            AdManager.logException(TAG, "getAds", e);
+            AdManager.logException(TAG, "fetchAds", e);
         }
 
         return null;

@@ -60,7 +60,7 @@ public class AdsManager {
 
             return map.get(itemPosition);
         } catch (Exception e) {
-            Logger.error(TAG, "getNativeAds", e);
+            Logger.error(TAG, "getNativeAd", e);
         }
 
         return null;

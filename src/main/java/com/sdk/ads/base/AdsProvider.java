@@ -307,7 +307,7 @@ public abstract class AdsProvider {
             this.handler.post(this.scheduleTask);
             this.state = ScheduleState.RUNNING;
         } catch (final Exception ex) {
-            AdManager.logException(TAG, "startAdsScheduleRightNow", ex);
+            AdManager.logException(TAG, "startScheduleNow", ex);
         }
     }
 

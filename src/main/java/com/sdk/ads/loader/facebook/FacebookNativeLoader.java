@@ -80,7 +80,7 @@ public class FacebookNativeLoader extends AdLoader {
                 this.clickView.performClick();
             }
         } catch (final Exception ex) {
-            AdManager.logException(TAG, "clickAdsPartner", ex);
+            AdManager.logException(TAG, "clickAd", ex);
         }
     }
 
@@ -192,7 +192,7 @@ public class FacebookNativeLoader extends AdLoader {
             // Results come back asynchronously through the listener set above.
             this.nativeAd.loadAd();
         } catch (final Exception ex) {
-            AdManager.logException(TAG, "loadAdsPartner", ex);
+            AdManager.logException(TAG, "loadAd", ex);
         }
     }
 }
