@@ -10,7 +10,7 @@ import com.ads.AdManager;
 import com.ads.cache.NativeAdCache;
 import com.sdk.ads.ErrorMessages;
 import com.ads.listener.AdLoadListener;
-import com.ads.listener.NativeAdListener2;
+import com.ads.listener.AdScheduleListener;
 import com.sdk.model.AdUnitInfo;
 import com.sdk.model.ItemList;
 import com.sdk.model.PlacementInfo;
@@ -216,7 +216,7 @@ public class NativeAdsLoader {
     /**
      * Get one item from the cache, send it back, remove it from the queue.
      */
-    public void scheduleNativeAds(final String placementId, final String zone, final String appId, final NativeAdListener2 listener) {
+    public void scheduleNativeAds(final String placementId, final String zone, final String appId, final AdScheduleListener listener) {
         // Pops a single item in the background and delivers it on the UI thread; each call
         // consumes one cached ad.
         AsyncTask<Void, Void, Object> task = new AsyncTask<Void, Void, Object>() {

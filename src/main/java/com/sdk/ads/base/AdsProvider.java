@@ -7,7 +7,7 @@ import android.os.Handler;
 import com.ads.AdManager;
 import com.sdk.ads.AdsCallback;
 import com.ads.listener.AdLoadListener;
-import com.ads.listener.NativeAdListener2;
+import com.ads.listener.AdScheduleListener;
 import com.sdk.model.AdUnitInfo;
 import com.sdk.model.PlacementInfo;
 import com.ads.loader.NativeAdsLoader;
@@ -86,7 +86,7 @@ public abstract class AdsProvider {
     /**
      * Internal load callback
      */
-    protected NativeAdListener2 loadListener = null;
+    protected AdScheduleListener loadListener = null;
 
     /**
      * Ads request schedule
@@ -127,7 +127,7 @@ public abstract class AdsProvider {
         };
 
         // Create load callback
-        this.loadListener = new NativeAdListener2() {
+        this.loadListener = new AdScheduleListener() {
 
             @Override
             public void onEmpty() {

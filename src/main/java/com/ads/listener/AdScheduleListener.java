@@ -6,7 +6,7 @@ import com.sdk.model.PlacementInfo;
 /**
  * Callback for scheduleNativeAds, called on the UI thread with at most one item per call.
  */
-public class NativeAdListener2 {
+public class AdScheduleListener {
     public void onEmpty() {
 
     }
