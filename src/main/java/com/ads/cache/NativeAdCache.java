@@ -3,7 +3,7 @@ package com.ads.cache;
 import com.sdk.model.ItemList;
 
 /**
- * The queue of ad placements fetched for each placement, app and zone, kept in the shared timed
+ * The queue of ad placements fetched for each app, ad type and zone, kept in the shared timed
  * cache. The loader's background tasks reach it from several threads.
  */
 public class NativeAdCache {
@@ -20,23 +20,23 @@ public class NativeAdCache {
         return instance;
     }
 
-    private static String key(String placementId, String appId, String zone) {
-        return placementId + "|" + appId + "|" + zone;
+    private static String key(String appId, String adType, String zone) {
+        return appId + "|" + adType + "|" + zone;
     }
 
-    public synchronized ItemList getItems(String placementId, String appId, String zone) {
-        return cache.get(key(placementId, appId, zone));
+    public synchronized ItemList getItems(String appId, String adType, String zone) {
+        return cache.get(key(appId, adType, zone));
     }
 
-    public synchronized boolean putItems(String placementId, String appId, String zone, ItemList items) {
-        cache.put(key(placementId, appId, zone), items, 0);
+    public synchronized boolean putItems(String appId, String adType, String zone, ItemList items) {
+        cache.put(key(appId, adType, zone), items, 0);
         return true;
     }
 
     /**
      * Keeps the entry's expiry; a null list clears the queue.
      */
-    public synchronized void replaceItems(String placementId, String appId, String zone, ItemList items) {
-        cache.put(key(placementId, appId, zone), items);
+    public synchronized void replaceItems(String appId, String adType, String zone, ItemList items) {
+        cache.put(key(appId, adType, zone), items);
     }
 }

@@ -42,13 +42,13 @@ public class NativeAdsLoader {
      * Continue removing till we find the good data or the queue is empty.
      * @return the last removed item, or null if there is none.
      */
-    private synchronized Object popQueue(String placementId, String appId, String zone) {
-        // Stays null when the cache has no list or an empty list for this placement.
+    private synchronized Object popQueue(String appId, String adType, String zone) {
+        // Stays null when the cache has no list or an empty list for this app, ad type and zone.
         Object result = null;
 
         try {
             ItemList adList;
-            adList = NativeAdCache.getInstance().getItems(placementId, appId, zone);
+            adList = NativeAdCache.getInstance().getItems(appId, adType, zone);
             if (adList == null) {
                 return null;
             }
@@ -70,9 +70,9 @@ public class NativeAdsLoader {
             // An emptied queue is written back as null, so the next load sees no cache and fetches
             // again.
             if (adList.items.size() == 0) {
-                NativeAdCache.getInstance().replaceItems(placementId, appId, zone, null);
+                NativeAdCache.getInstance().replaceItems(appId, adType, zone, null);
             } else {
-                NativeAdCache.getInstance().replaceItems(placementId, appId, zone, adList);
+                NativeAdCache.getInstance().replaceItems(appId, adType, zone, adList);
             }
         } catch (Exception e) {
             AdManager.logException(TAG, "popQueue", e);
@@ -85,9 +85,9 @@ public class NativeAdsLoader {
      * Load the zone's ads from the cache, or fetch them from the API and cache them,
      * then report the result to the listener.
      */
-    public void loadNativeAds(final String placementId, final String zone, final String appId, final AdLoadListener listener) {
+    public void loadNativeAds(final String appId, final String zone, final String adType, final AdLoadListener listener) {
         // Result codes: 0 success, -2 failure, -4 no ads. Cached data is used as-is; the API is
-        // hit only when the queue for this placement, app and zone is missing or empty.
+        // hit only when the queue for this app, ad type and zone is missing or empty.
         AsyncTask<Void, Void, Integer> task = new AsyncTask<Void, Void, Integer>() {
             @Override
             protected Integer doInBackground(Void... params) {
@@ -96,7 +96,7 @@ public class NativeAdsLoader {
 
                 try {
                     // 1. Get cache
-                    ItemList adList = NativeAdCache.getInstance().getItems(placementId, appId, zone);
+                    ItemList adList = NativeAdCache.getInstance().getItems(appId, adType, zone);
 
                     if (adList == null || adList.items == null || adList.items.size() == 0) {
                         // 2. If no cache, then fetch from API service
@@ -149,14 +149,14 @@ public class NativeAdsLoader {
                                 }
 
                                 // Items are kept only when their network is supported for this
-                                // app; other networks and items that fail to deserialize are
+                                // ad type; other networks and items that fail to deserialize are
                                 // dropped silently.
-                                if (AdManager.isSupported("google", appId) && type.equals("google")) {
+                                if (AdManager.isSupported("google", adType) && type.equals("google")) {
                                     AdUnitInfo info = AdUnitInfo.deserialize(jsonItem);
                                     if (info != null) {
                                         list.items.add(info);
                                     }
-                                } else if (AdManager.isSupported("facebook", appId) && type.equals("facebook")) {
+                                } else if (AdManager.isSupported("facebook", adType) && type.equals("facebook")) {
                                     PlacementInfo info = PlacementInfo.deserialize(jsonItem);
                                     if (info != null) {
                                         list.items.add(info);
@@ -173,7 +173,7 @@ public class NativeAdsLoader {
 
                             // A failed cache write means the ads cannot be popped later, so it
                             // counts as failure.
-                            boolean success = NativeAdCache.getInstance().putItems(placementId, appId, zone, list);
+                            boolean success = NativeAdCache.getInstance().putItems(appId, adType, zone, list);
 
                             if (success) {
                                 result = 0;
@@ -216,7 +216,7 @@ public class NativeAdsLoader {
     /**
      * Get one item from the cache, send it back, remove it from the queue.
      */
-    public void scheduleNativeAds(final String placementId, final String zone, final String appId, final AdScheduleListener listener) {
+    public void scheduleNativeAds(final String appId, final String zone, final String adType, final AdScheduleListener listener) {
         // Pops a single item in the background and delivers it on the UI thread; each call
         // consumes one cached ad.
         AsyncTask<Void, Void, Object> task = new AsyncTask<Void, Void, Object>() {
@@ -225,7 +225,7 @@ public class NativeAdsLoader {
                 Object item = null;
 
                 try {
-                    item = popQueue(placementId, appId, zone);
+                    item = popQueue(appId, adType, zone);
                 } catch (Exception e) {
                     AdManager.logException(TAG, "scheduleNativeAds", e);
                 }
