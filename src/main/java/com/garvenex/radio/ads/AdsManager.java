@@ -50,9 +50,9 @@ public class AdsManager {
     /**
      * Returns null when nothing was preloaded for this key and position.
      */
-    public NativeAdsView getNativeAd(String upper, int itemPosition) {
+    public NativeAdsView getNativeAd(String key, int itemPosition) {
         try {
-            HashMap<Integer, NativeAdsView> map = nativeAds.get(upper);
+            HashMap<Integer, NativeAdsView> map = nativeAds.get(key);
 
             if (map == null || map.size() == 0) {
                 return null;
@@ -66,7 +66,7 @@ public class AdsManager {
         return null;
     }
 
-    public void preloadAds(Context context, String upper, int[] positions) {
+    public void preloadAds(Context context, String key, int[] positions) {
         try {
             String pkgName = context.getPackageName();
             String appId = appIds.get(pkgName);
@@ -76,7 +76,7 @@ public class AdsManager {
                 return;
             }
 
-            HashMap<Integer, NativeAdsView> map = nativeAds.get(upper);
+            HashMap<Integer, NativeAdsView> map = nativeAds.get(key);
 
             if (map == null) {
                 map = new HashMap<>();
@@ -92,7 +92,7 @@ public class AdsManager {
                 nativeAds.setAppId(appId);
                 // Zone id joins the key and position, e.g. key "top" at position 20 gives
                 // "top-20".
-                nativeAds.setZoneId(upper + "-" + positions[i]);
+                nativeAds.setZoneId(key + "-" + positions[i]);
                 nativeAds.setCallback(new AdsCallback() {
                     @Override
                     public void onAdsError(int errorCode, String errorContent) {
@@ -108,7 +108,7 @@ public class AdsManager {
 
             // The per-key map is stored only after every position was set up, so an exception
             // part-way leaves a newly created map unstored.
-            nativeAds.put(upper, map);
+            nativeAds.put(key, map);
         } catch (Exception e) {
             Logger.error(TAG, "preloadAds", e);
         }
