@@ -34,8 +34,7 @@ final class HttpRequestSender {
      */
     private String doSync(String url, Bundle params, int method) {
         try {
-            String result = sendRequest(url, params, method);
-            return result;
+            return sendRequest(url, params, method);
         } catch (Exception e) {
             AdManager.logException(TAG, "doSync", e);
         }

@@ -119,8 +119,7 @@ public class AdsManager {
             if (adsPositions != null) {
                 // Unboxing a missing entry throws, which the catch turns into false for any
                 // position not listed.
-                boolean ads = adsPositions.get(position);
-                return ads;
+                return adsPositions.get(position);
             }
         } catch (Exception e) {
             Logger.error(TAG, "isAdsPosition", e);
