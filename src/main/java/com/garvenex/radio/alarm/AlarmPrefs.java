@@ -9,7 +9,7 @@ import com.common.log.Logger;
  * Keeps one alarm time and a close-app flag in the private "ALARM" preferences file.
  */
 public class AlarmPrefs {
-    private final static String TAG = "a";
+    private final static String TAG = AlarmPrefs.class.getSimpleName();
     private static AlarmPrefs instance = null;
 
     private SharedPreferences prefs = null;

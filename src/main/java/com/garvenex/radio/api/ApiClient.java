@@ -16,12 +16,8 @@ import java.util.TreeSet;
 import java.util.concurrent.TimeUnit;
 
 public final class ApiClient {
-    private static final String TAG;
+    private static final String TAG = ApiClient.class.getSimpleName();
     private static ApiClient instance;
-
-    static {
-        TAG = "b";
-    }
 
     /**
      * Returns a copy of bundle with the common request parameters and a signature added, so the

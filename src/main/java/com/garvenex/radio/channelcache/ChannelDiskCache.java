@@ -16,7 +16,7 @@ import org.json.JSONArray;
  * 1800-second memory layer so lists outlive a memory expiry.
  */
 class ChannelDiskCache {
-    private final static String TAG = "b";
+    private final static String TAG = ChannelDiskCache.class.getSimpleName();
     private static ChannelDiskCache instance = null;
 
     private KeyValueStore diskCache = null;

@@ -13,7 +13,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 public class ChannelRepository {
-    private final static String TAG = "c";
+    private final static String TAG = ChannelRepository.class.getSimpleName();
     private static ChannelRepository instance = null;
 
     private Context context = null;

@@ -7,7 +7,6 @@ import org.json.JSONObject;
 
 import com.common.log.Logger;
 import com.garvenex.radio.model.UpdateInfo;
-import com.garvenex.radio.user.UserStore;
 
 public class ConfigCache {
 
@@ -18,7 +17,7 @@ public class ConfigCache {
     private static ConfigCache instance = null;
 
     //TAG
-    private static final String TAG = UserStore.class.getSimpleName();
+    private static final String TAG = ConfigCache.class.getSimpleName();
 
     //Constructor
     private ConfigCache(Context context) {

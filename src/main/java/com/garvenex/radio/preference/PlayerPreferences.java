@@ -10,7 +10,7 @@ import com.garvenex.radio.model.Settings;
  * Each field update reads the full Settings, changes one field and writes everything back.
  */
 public class PlayerPreferences {
-    private static final String TAG = "b";
+    private static final String TAG = PlayerPreferences.class.getSimpleName();
 
     private static PlayerPreferences instance = null;
     private Context context = null;

@@ -13,7 +13,7 @@ import org.json.JSONObject;
  * preferences.
  */
 public class SettingStore {
-    private static final String TAG = "a";
+    private static final String TAG = SettingStore.class.getSimpleName();
 
     private static SettingStore instance = null;
     private SharedPreferences prefs = null;

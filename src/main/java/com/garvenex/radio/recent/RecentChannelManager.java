@@ -18,7 +18,7 @@ import org.json.JSONObject;
  */
 public class RecentChannelManager {
 
-    private static final String TAG = "a";
+    private static final String TAG = RecentChannelManager.class.getSimpleName();
 
     private KeyValueStore cache = null;
     private static boolean ready = false;

@@ -17,7 +17,7 @@ import org.json.JSONObject;
  */
 public class SearchRepository {
 
-    private static final String TAG = "b";
+    private static final String TAG = SearchRepository.class.getSimpleName();
     private static SearchRepository instance = null;
     private SearchRepository () {
 

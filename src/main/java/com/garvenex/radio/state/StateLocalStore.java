@@ -16,7 +16,7 @@ import org.json.JSONArray;
  */
 class StateLocalStore {
 
-    private static final String TAG = "b";
+    private static final String TAG = StateLocalStore.class.getSimpleName();
 
     private static StateLocalStore instance = null;
     private KeyValueStore cache = null;

@@ -14,7 +14,7 @@ import org.json.JSONObject;
 
 public class StateRepository {
 
-    private static final String TAG = "c";
+    private static final String TAG = StateRepository.class.getSimpleName();
 
     private Context context = null;
     private static StateRepository instance = null;

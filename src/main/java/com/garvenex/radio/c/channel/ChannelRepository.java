@@ -15,7 +15,7 @@ import java.util.ArrayList;
  */
 public class ChannelRepository {
 
-    private static final String TAG = "b";
+    private static final String TAG = ChannelRepository.class.getSimpleName();
 
     private static ChannelRepository instance = null;
 

@@ -18,7 +18,7 @@ import org.json.JSONObject;
  */
 public class FavouriteStore {
 
-    private static final String TAG = "a";
+    private static final String TAG = FavouriteStore.class.getSimpleName();
 
     private static FavouriteStore instance = null;
 

@@ -16,7 +16,7 @@ import org.json.JSONArray;
  */
 class GenreDiskCache {
 
-    private static final String TAG = "b";
+    private static final String TAG = GenreDiskCache.class.getSimpleName();
 
     private static GenreDiskCache instance = null;
 

@@ -14,7 +14,7 @@ import org.json.JSONObject;
 
 public class GenreRepository {
 
-    private static final String TAG = "c";
+    private static final String TAG = GenreRepository.class.getSimpleName();
 
     private static GenreRepository instance = null;
 

@@ -15,7 +15,7 @@ import org.json.JSONObject;
  */
 public class LocalizeRepository {
 
-    private static final String TAG = "b";
+    private static final String TAG = LocalizeRepository.class.getSimpleName();
 
     private static LocalizeRepository instance = null;
 

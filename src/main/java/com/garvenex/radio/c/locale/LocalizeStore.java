@@ -14,7 +14,7 @@ import org.json.JSONObject;
  */
 class LocalizeStore {
 
-    private static final String TAG = "a";
+    private static final String TAG = LocalizeStore.class.getSimpleName();
 
     private static LocalizeStore instance = null;
 
