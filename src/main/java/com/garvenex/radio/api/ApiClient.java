@@ -208,7 +208,6 @@ public final class ApiClient {
     }
 
     public String request(String url, Bundle bundle, int getPost) {
-        String result = doSync(url, bundle, getPost);
-        return result;
+        return doSync(url, bundle, getPost);
     }
 }

@@ -48,8 +48,7 @@ public class FavouriteStore {
             if (json != null && json.length() != 0) {
                 JSONObject object = new JSONObject(json);
                 if (object != null && object.length() != 0) {
-                    Channel channel = Channel.fromJson(object);
-                    return channel;
+                    return Channel.fromJson(object);
                 }
             }
         } catch (Exception e) {
