@@ -68,7 +68,7 @@ public final class TestSupport {
                 Field url = DataSource.class.getDeclaredField("dataSource");
                 url.setAccessible(true);
                 HttpURLConnection connection = (HttpURLConnection) new URL((String) url.get(source)).openConnection();
-                if (connection.getResponseCode() != 200) {
+                if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
                     info.scheduleErrorAtOffset(1, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
                 }
                 connection.disconnect();

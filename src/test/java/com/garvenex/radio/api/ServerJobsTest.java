@@ -164,7 +164,7 @@ public class ServerJobsTest {
         assertEquals("US", first.code);
         assertEquals("United States", first.name);
 
-        context.getSharedPreferences("LOCALIZE", 0).edit().clear().commit();
+        context.getSharedPreferences("LOCALIZE", Context.MODE_PRIVATE).edit().clear().commit();
         server.setDown("ip-api.com", "ip.pycox.com", "ip.nf");
         CodeName last = LocalizeRepository.getInstance(context).getLocalize();
         // only ipinfo.io answers, with the region as the name

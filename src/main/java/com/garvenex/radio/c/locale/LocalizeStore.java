@@ -21,7 +21,7 @@ class LocalizeStore {
     private SharedPreferences preferences = null;
 
     private LocalizeStore(Context context) {
-        preferences = context.getSharedPreferences("LOCALIZE", 0);
+        preferences = context.getSharedPreferences("LOCALIZE", Context.MODE_PRIVATE);
     }
 
     public static LocalizeStore getInstance(Context context) {
