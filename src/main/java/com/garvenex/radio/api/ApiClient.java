@@ -25,23 +25,23 @@ public final class ApiClient {
      * is logged and null is returned.
      */
     private Bundle attachParams(Bundle bundle) {
-        Bundle bundle2 = null;
+        Bundle params = null;
         if (bundle != null) {
             try {
-                bundle2 = new Bundle(bundle);
-                bundle2.putString("platform", "android");
-                bundle2.putString("appkey", "YOUR_APP_KEY");
-                bundle2.putString("version", String.valueOf(1));
-                bundle2.putString("timestamp", String.valueOf(System.currentTimeMillis()));
+                params = new Bundle(bundle);
+                params.putString("platform", "android");
+                params.putString("appkey", "YOUR_APP_KEY");
+                params.putString("version", String.valueOf(1));
+                params.putString("timestamp", String.valueOf(System.currentTimeMillis()));
                 // Must run last: the signature covers every parameter put above, including the
                 // timestamp. "signature" is not yet a key when it is computed, so it does not sign
                 // itself.
-                bundle2.putString("signature", computeSignature(bundle2));
+                params.putString("signature", computeSignature(params));
             } catch (Exception e) {
                 Logger.e(TAG, "attachParams", e);
             }
         }
-        return bundle2;
+        return params;
     }
 
     public static ApiClient getInstance() {
@@ -51,24 +51,24 @@ public final class ApiClient {
         return instance;
     }
 
-    private String sendGetRequest(String url, Bundle getParams, String situation) {
+    private String sendGetRequest(String url, Bundle getParams, String token) {
         try {
             // Each bundle value is added to the URL as a query parameter through String.valueOf.
-            HttpUrl.Builder m = HttpUrl.parse(url).newBuilder();
+            HttpUrl.Builder builder = HttpUrl.parse(url).newBuilder();
             if (getParams != null) {
                 for (String key : getParams.keySet()) {
-                    m.addQueryParameter(key, String.valueOf(getParams.get(key)));
+                    builder.addQueryParameter(key, String.valueOf(getParams.get(key)));
                 }
             }
-            String finalUrl = m.build().toString();
+            String finalUrl = builder.build().toString();
             Request request = new Request.Builder()
-                    .header("Token", situation == null ? "" : situation)
+                    .header("Token", token == null ? "" : token)
                     .url(finalUrl)
                     .build();
             // Only the base URL is logged; the query carries the app key and signature
             Logger.d(TAG, url);
             // Three 5-second timeouts are set on a fresh client for every request.
-            Response _hResponse = new OkHttpClient.Builder()
+            Response response = new OkHttpClient.Builder()
                     .connectTimeout(5, TimeUnit.SECONDS)
                     .writeTimeout(5, TimeUnit.SECONDS)
                     .readTimeout(5, TimeUnit.SECONDS)
@@ -77,10 +77,10 @@ public final class ApiClient {
                     .execute();
             // Only a response that passes this check yields its body. All other outcomes return
             // null.
-            if (_hResponse != null && _hResponse.isSuccessful()) {
-                return _hResponse.body().string();
-            } else if (_hResponse != null) {
-                _hResponse.close();
+            if (response != null && response.isSuccessful()) {
+                return response.body().string();
+            } else if (response != null) {
+                response.close();
             }
         } catch (Exception e) {
             Logger.e(TAG, "sendOKHTTPRequest", e);
@@ -88,31 +88,31 @@ public final class ApiClient {
         return null;
     }
 
-    private String sendPostRequest(String url, Bundle bundle, String situation) {
+    private String sendPostRequest(String url, Bundle bundle, String token) {
         try {
-            FormBody.Builder m = new FormBody.Builder();
+            FormBody.Builder builder = new FormBody.Builder();
             // A null bundle throws here, and the catch below turns that into a null result.
             for (String key : bundle.keySet()) {
-                m.add(key, String.valueOf(bundle.get(key)));
+                builder.add(key, String.valueOf(bundle.get(key)));
             }
-            FormBody formBody = m.build();
+            FormBody formBody = builder.build();
             Request request = new Request.Builder()
-                    .header("Token", situation)
+                    .header("Token", token)
                     .url(url)
                     .post(formBody)
                     .build();
             Logger.d(TAG, request.url().url().toString());
-            Response _hResponse = new OkHttpClient.Builder()
+            Response response = new OkHttpClient.Builder()
                     .connectTimeout(5, TimeUnit.SECONDS)
                     .writeTimeout(5, TimeUnit.SECONDS)
                     .readTimeout(5, TimeUnit.SECONDS)
                     .build()
                     .newCall(request)
                     .execute();
-            if (_hResponse != null && _hResponse.isSuccessful()) {
-                return _hResponse.body().string();
-            } else if (_hResponse != null) {
-                _hResponse.close();
+            if (response != null && response.isSuccessful()) {
+                return response.body().string();
+            } else if (response != null) {
+                response.close();
             }
         } catch (Exception e) {
             Logger.e(TAG, "sendPostOKHTTPRequest", e);
