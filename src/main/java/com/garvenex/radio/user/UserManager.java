@@ -41,12 +41,12 @@ public class UserManager {
         try {
             user = userStore.getProfile();
             if (user == null || user.id == null || user.id.length() == 0) {
-                Presenter user2 = userStore.getLogin();
-                if (user2 != null && user2.id != null) {
-                    if (user2.id.length() == 0) {
+                Presenter login = userStore.getLogin();
+                if (login != null && login.id != null) {
+                    if (login.id.length() == 0) {
                         return user;
                     }
-                    user = fetchUser(user2.id, user2.name, user2.avatar, user2.social);
+                    user = fetchUser(login.id, login.name, login.avatar, login.social);
                     if (user != null) {
                         user = syncUserChannel(user);
                         if (user != null) {
@@ -76,8 +76,8 @@ public class UserManager {
 
     public boolean isLogin() {
         try {
-            Presenter user2 = userStore.getLogin();
-            return user2 != null && user2.id != null && user2.id.length() != 0;
+            Presenter login = userStore.getLogin();
+            return login != null && login.id != null && login.id.length() != 0;
         } catch (Exception e) {
             Logger.error(TAG, "isLogin", e);
         }
@@ -98,7 +98,7 @@ public class UserManager {
 
     public boolean logout() {
         try {
-            return userStore.clear2();
+            return userStore.clear();
         } catch (Exception e) {
             Logger.error(TAG, "logout", e);
         }

@@ -79,7 +79,7 @@ public class UserStore {
     }
 
 
-    public boolean clear2() {
+    public boolean clear() {
         try {
             return preferences.edit().clear().commit();
         } catch (Exception e) {
