@@ -69,10 +69,10 @@ public class MainApplication extends Application {
         try {
             Locale locale = new Locale(language);
             Locale.setDefault(locale);
-            Resources resouces = context.getResources();
-            Configuration configuration = resouces.getConfiguration();
+            Resources resources = context.getResources();
+            Configuration configuration = resources.getConfiguration();
             configuration.locale = locale;
-            resouces.updateConfiguration(configuration, resouces.getDisplayMetrics());
+            resources.updateConfiguration(configuration, resources.getDisplayMetrics());
             return true;
         } catch (Exception e) {
             Logger.logException(TAG, "updateResources", e);

@@ -50,8 +50,8 @@ public class ConfigCache {
             if (timestamp > now) {
                 String json = prefs.getString("CONFIG_OBJECT_DB", null);
                 if (json != null) {
-                    JSONObject joUser = new JSONObject(json);
-                    config = UpdateInfo.fromJson(joUser);
+                    JSONObject joConfig = new JSONObject(json);
+                    config = UpdateInfo.fromJson(joConfig);
                 }
             }
         } catch (Exception e) {

@@ -49,21 +49,21 @@ public class Category {
             return null;
 
         //deserialize Category from Json
-        ArrayList<Category> countries = new ArrayList<Category>();
+        ArrayList<Category> categories = new ArrayList<Category>();
         try {
             // A non-object element throws and ends the loop; entries parsed before it are still
             // returned.
             for (int i = 0; i < items.length(); i++) {
                 JSONObject jo = items.getJSONObject(i);
-                Category conn = Category.fromJson(jo);
-                if (conn != null)
-                    countries.add(conn);
+                Category category = Category.fromJson(jo);
+                if (category != null)
+                    categories.add(category);
             }
         } catch (Exception e) {
             Logger.error(TAG, "deserialize", e);
         }
 
-        return countries;
+        return categories;
     }
 
     public static JSONArray toJsonArray(ArrayList<Category> categories) {

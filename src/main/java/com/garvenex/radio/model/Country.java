@@ -65,9 +65,9 @@ public class Country {
             // returned.
             for (int i = 0; i < items.length(); i++) {
                 JSONObject jo = items.getJSONObject(i);
-                Country conn = Country.fromJson(jo);
-                if (conn != null)
-                    countries.add(conn);
+                Country country = Country.fromJson(jo);
+                if (country != null)
+                    countries.add(country);
             }
         } catch (Exception e) {
             Logger.error(TAG, "deserialize", e);

@@ -49,21 +49,21 @@ public class Tag {
             return null;
 
         //deserialize Tag from Json
-        ArrayList<Tag> countries = new ArrayList<Tag>();
+        ArrayList<Tag> tags = new ArrayList<Tag>();
         try {
             // A non-object element throws and ends the loop; the tags parsed before it are still
             // returned.
             for (int i = 0; i < items.length(); i++) {
                 JSONObject jo = items.getJSONObject(i);
-                Tag conn = Tag.fromJson(jo);
-                if (conn != null)
-                    countries.add(conn);
+                Tag tag = Tag.fromJson(jo);
+                if (tag != null)
+                    tags.add(tag);
             }
         } catch (Exception e) {
             Logger.error(TAG, "deserialize", e);
         }
 
-        return countries;
+        return tags;
     }
 
     public static JSONArray toJsonArray(ArrayList<Tag> tags) {

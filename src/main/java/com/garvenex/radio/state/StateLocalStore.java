@@ -34,14 +34,14 @@ class StateLocalStore {
 
     public ArrayList<Tag> getLocalStates(String id) {
         try {
-            String localizeStr = this.cache.get(id);
+            String statesStr = this.cache.get(id);
             // A missing, empty or empty-array value returns null, so callers treat it the same as
             // a miss.
-            if (localizeStr != null && localizeStr.length() != 0) {
+            if (statesStr != null && statesStr.length() != 0) {
 
-                JSONArray localizeResultJson = new JSONArray(localizeStr);
-                if (localizeResultJson != null && localizeResultJson.length() != 0) {
-                    return Tag.fromJsonArray(localizeResultJson);
+                JSONArray statesResultJson = new JSONArray(statesStr);
+                if (statesResultJson != null && statesResultJson.length() != 0) {
+                    return Tag.fromJsonArray(statesResultJson);
                 }
             }
         }

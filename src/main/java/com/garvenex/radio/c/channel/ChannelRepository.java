@@ -48,10 +48,10 @@ public class ChannelRepository {
     }
 
     /**
-     * op true also adds the id to the user's account on a background thread; the local write
-     * happens first either way.
+     * syncAccount true also adds the id to the user's account on a background thread; the local
+     * write happens first either way.
      */
-    public void putChannel(final Channel channel, boolean op) {
+    public void putChannel(final Channel channel, boolean syncAccount) {
         try {
             favouriteStore.putChannel(channel);
             // Set even if the store write failed, because FavouriteStore logs and swallows its own
@@ -59,7 +59,7 @@ public class ChannelRepository {
             dirty = true;
 
             // Also sync the change to the user's account in the background
-            if (op) {
+            if (syncAccount) {
                 // Fire-and-forget: the result of the account call is not checked or retried.
                 new AsyncTask<Void, Void, Void>() {
                     @Override
@@ -92,14 +92,15 @@ public class ChannelRepository {
     }
 
     /**
-     * op true also removes the id from the account in the background, after the local removal.
+     * syncAccount true also removes the id from the account in the background, after the local
+     * removal.
      */
-    public void removeChannel(final Channel channel, boolean op) {
+    public void removeChannel(final Channel channel, boolean syncAccount) {
         try {
             favouriteStore.removeChannel(channel);
             dirty = true;
 
-            if (op) {
+            if (syncAccount) {
                 new AsyncTask<Void, Void, Void>() {
                     @Override
                     protected Void doInBackground(Void... params) {

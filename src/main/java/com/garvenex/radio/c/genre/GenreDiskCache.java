@@ -51,9 +51,9 @@ class GenreDiskCache {
         return null;
     }
 
-    public void putGenres(ArrayList<Category> tags) {
+    public void putGenres(ArrayList<Category> genres) {
         try {
-            JSONArray array = Category.toJsonArray(tags);
+            JSONArray array = Category.toJsonArray(genres);
             if (array != null) {
                 // The last argument is 24 * 60 * 60 = 86400, one day if read as seconds.
                 store.put("GENRE", array.toString(), 24 * 60 * 60);
