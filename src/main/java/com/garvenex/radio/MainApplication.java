@@ -90,7 +90,7 @@ public class MainApplication extends Application {
             preferences = appContext.getSharedPreferences("MAIN_APPLICATION", Context.MODE_PRIVATE);
             return preferences.edit().putString("CHOOSE_LANGUAGE_NAME", (String) language[0]).putString("CHOOSE_LANGUAGE_CODE", (String) language[1]).putInt("CHOOSE_LANGUAGE_ICON", (int) language[2]).commit();
         } catch (Exception e) {
-            Logger.logException(TAG, "setChooseLanguage", e);
+            Logger.logException(TAG, "saveChosenLanguage", e);
             return false;
         }
     }
@@ -121,7 +121,7 @@ public class MainApplication extends Application {
                 return null;
             return new Object[]{languageName, languageCode, languageIcon};
         } catch (Exception e) {
-            Logger.logException(TAG, "getChooseLanguage", e);
+            Logger.logException(TAG, "getChosenLanguage", e);
             return null;
         }
     }

@@ -83,7 +83,7 @@ public final class ApiClient {
                 response.close();
             }
         } catch (Exception e) {
-            Logger.e(TAG, "sendOKHTTPRequest", e);
+            Logger.e(TAG, "sendGetRequest", e);
         }
         return null;
     }
@@ -115,7 +115,7 @@ public final class ApiClient {
                 response.close();
             }
         } catch (Exception e) {
-            Logger.e(TAG, "sendPostOKHTTPRequest", e);
+            Logger.e(TAG, "sendPostRequest", e);
         }
         return null;
     }

@@ -53,7 +53,7 @@ class ChannelDiskCache {
 
             return Channel.fromJsonArray(jsonArray);
         } catch (Exception e) {
-            Logger.error(TAG, "getByTop", e);
+            Logger.error(TAG, "getTop", e);
         }
 
         return null;
@@ -75,7 +75,7 @@ class ChannelDiskCache {
 
             return Channel.fromJsonArray(jsonArray);
         } catch (Exception e) {
-            Logger.error(TAG, "getByCountry", e);
+            Logger.error(TAG, "getGenre", e);
         }
 
         return null;
@@ -97,7 +97,7 @@ class ChannelDiskCache {
 
             return Channel.fromJsonArray(jsonArray);
         } catch (Exception e) {
-            Logger.error(TAG, "getByState", e);
+            Logger.error(TAG, "getState", e);
         }
 
         return null;
@@ -114,7 +114,7 @@ class ChannelDiskCache {
                 diskCache.put(key, jsonArray.toString(), 86400);
             }
         } catch (Exception e) {
-            Logger.error(TAG, "putByTop", e);
+            Logger.error(TAG, "putTop", e);
         }
     }
 
@@ -127,7 +127,7 @@ class ChannelDiskCache {
                 diskCache.put(key, jsonArray.toString(), 86400);
             }
         } catch (Exception e) {
-            Logger.error(TAG, "putByGenre", e);
+            Logger.error(TAG, "putGenre", e);
         }
     }
 
@@ -140,7 +140,7 @@ class ChannelDiskCache {
                 diskCache.put(key, jsonArray.toString(), 86400);
             }
         } catch (Exception e) {
-            Logger.error(TAG, "putByState", e);
+            Logger.error(TAG, "putState", e);
         }
     }
 
@@ -160,7 +160,7 @@ class ChannelDiskCache {
 
             return Channel.fromJsonArray(jsonArray);
         } catch (Exception e) {
-            Logger.error(TAG, "getByCountry", e);
+            Logger.error(TAG, "getCountry", e);
         }
 
         return null;
@@ -175,7 +175,7 @@ class ChannelDiskCache {
                 diskCache.put(key, jsonArray.toString(), 86400);
             }
         } catch (Exception e) {
-            Logger.error(TAG, "putByCountry", e);
+            Logger.error(TAG, "putCountry", e);
         }
     }
 }

@@ -58,7 +58,7 @@ public class ChannelRepository {
                 }
             }
         } catch (Exception e) {
-            Logger.error(TAG, "getChannelByTopFromAPI", e);
+            Logger.error(TAG, "fetchTopFromApi", e);
         }
 
         return null;
@@ -89,7 +89,7 @@ public class ChannelRepository {
                 }
             }
         } catch (Exception e) {
-            Logger.error(TAG, "getChannelByStateFromAPI", e);
+            Logger.error(TAG, "fetchStateFromApi", e);
         }
 
         return null;
@@ -119,7 +119,7 @@ public class ChannelRepository {
                 }
             }
         } catch (Exception e) {
-            Logger.error(TAG, "getChannelByGenreFromAPI", e);
+            Logger.error(TAG, "fetchGenreFromApi", e);
         }
 
         return null;
@@ -149,7 +149,7 @@ public class ChannelRepository {
                 }
             }
         } catch (Exception e) {
-            Logger.error(TAG, "getChannelByCountryFromAPI", e);
+            Logger.error(TAG, "fetchCountryFromApi", e);
         }
 
         return null;
@@ -191,7 +191,7 @@ public class ChannelRepository {
                 return channels;
             }
         } catch (Exception e) {
-            Logger.error(TAG, "getChannelByTop", e);
+            Logger.error(TAG, "getTop", e);
         }
 
         // Reaches here with null or an empty list when every layer misses, so callers must handle
@@ -227,7 +227,7 @@ public class ChannelRepository {
                 return channels;
             }
         } catch (Exception e) {
-            Logger.error(TAG, "getChannelByGenre", e);
+            Logger.error(TAG, "getGenre", e);
         }
 
         return channels;
@@ -264,7 +264,7 @@ public class ChannelRepository {
                 return channels;
             }
         } catch (Exception e) {
-            Logger.error(TAG, "getChannelByState", e);
+            Logger.error(TAG, "getState", e);
         }
 
         return channels;
@@ -300,7 +300,7 @@ public class ChannelRepository {
                 return channels;
             }
         } catch (Exception e) {
-            Logger.error(TAG, "getChannelByCountry", e);
+            Logger.error(TAG, "getCountry", e);
         }
 
         return channels;

@@ -62,7 +62,7 @@ public class ConfigRepository {
         } catch (Exception e) {
             // Network or JSON failures are logged here and end as null, so the caller treats them
             // like a missing config.
-            Logger.error(TAG, "getConfigFromApi", e);
+            Logger.error(TAG, "fetchConfigFromApi", e);
         }
         return null;
     }

@@ -58,7 +58,7 @@ class CountryLocalStore {
                     return Country.fromJsonArray(items);
             }
         } catch (Exception e) {
-            Logger.error(TAG, "getLocalize", e);
+            Logger.error(TAG, "getCountries", e);
         }
 
         return countries;
@@ -73,7 +73,7 @@ class CountryLocalStore {
                 store.put("COUNTRY", items.toString(), 86400);
             }
         } catch (Exception e) {
-            Logger.error(TAG, "put", e);
+            Logger.error(TAG, "putCountries", e);
         }
     }
 }

@@ -57,7 +57,7 @@ public class CountryRepository {
                 }
             }
         } catch (Exception e) {
-            Logger.error(TAG, "getCountryFromAPI", e);
+            Logger.error(TAG, "fetchCountriesFromApi", e);
         }
         return null;
     }
@@ -100,7 +100,7 @@ public class CountryRepository {
                 return countries;
             }
         } catch (Exception e) {
-            Logger.error(TAG, "getCountry", e);
+            Logger.error(TAG, "getCountries", e);
         }
 
         // Null when all three tiers miss; an empty list is never returned from here.

@@ -33,7 +33,7 @@ public class ShortNames {
             }
         } catch (Exception e) {
             label = null;
-            Logger.error(TAG, "buildShortNameOfState", e);
+            Logger.error(TAG, "buildShortStateName", e);
         }
         return label;
     }
@@ -62,7 +62,7 @@ public class ShortNames {
             }
             return label.replace("(", "").replace(")", "").replace("-", "").replace("_", "");
         } catch (Exception e) {
-            Logger.error(TAG, "buildShortNameOfGenre", e);
+            Logger.error(TAG, "buildShortName", e);
         }
         return null;
     }

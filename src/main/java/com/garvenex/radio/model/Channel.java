@@ -177,7 +177,7 @@ public class Channel {
             // Gives an empty string, not null, when both parts are empty.
             return sb.toString();
         } catch (Exception e) {
-            Logger.error(TAG, "buildDesc1", e);
+            Logger.error(TAG, "buildSubtitle", e);
         }
 
         return null;
@@ -207,7 +207,7 @@ public class Channel {
 
             return sb.toString();
         } catch (Exception e) {
-            Logger.error(TAG, "buildDesc2", e);
+            Logger.error(TAG, "buildLocation", e);
         }
 
         return null;
@@ -221,7 +221,7 @@ public class Channel {
             if (this.bitrate != 0)
                 return String.valueOf(this.bitrate) + "kbps";
         } catch (Exception e) {
-            Logger.error(TAG, "buildDesc3", e);
+            Logger.error(TAG, "buildBitrate", e);
         }
 
         return null;

@@ -50,7 +50,7 @@ public class SettingStore {
             prefs.edit().putString("SETTING", setting.toJson().toString()).commit();
         }
         catch (Exception e) {
-            Logger.error(TAG,"setSetting",e);
+            Logger.error(TAG,"saveSetting",e);
         }
         return false;
     }

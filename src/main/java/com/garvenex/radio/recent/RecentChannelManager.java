@@ -103,13 +103,13 @@ public class RecentChannelManager {
                         resultChannel.add(channel);
                     }
                     catch (Exception e) {
-                        Logger.error(TAG,"getChannel",e);
+                        Logger.error(TAG,"getChannels",e);
                     }
                 }
             }
         }
         catch (Exception e) {
-            Logger.error(TAG,"getChannel",e);
+            Logger.error(TAG,"getChannels",e);
         }
         return resultChannel;
     }

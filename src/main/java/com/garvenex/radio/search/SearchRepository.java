@@ -54,7 +54,7 @@ public class SearchRepository {
             return Channel.fromJsonArray(channelJson);
         }
         catch (Exception e) {
-            Logger.error(TAG,"getChannelBySearchFromApi",e);
+            Logger.error(TAG,"fetchChannelBySearchFromApi",e);
         }
         return null;
     }
@@ -93,7 +93,7 @@ public class SearchRepository {
             }
         }
         catch (Exception e) {
-            Logger.error(TAG,"getTopSearchKeywordFromApi",e);
+            Logger.error(TAG,"fetchTopSearchFromApi",e);
         }
 
         // If parsing fails partway, the keywords collected so far are still returned.

@@ -46,7 +46,7 @@ class StateLocalStore {
             }
         }
         catch (Exception e) {
-            Logger.error(TAG,"getLocalize",e);
+            Logger.error(TAG,"getLocalStates",e);
         }
         return null;
     }
@@ -62,7 +62,7 @@ class StateLocalStore {
             }
         }
         catch (Exception e) {
-            Logger.error(TAG,"put",e);
+            Logger.error(TAG,"putLocalStates",e);
         }
     }
 }

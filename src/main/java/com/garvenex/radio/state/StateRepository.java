@@ -51,7 +51,7 @@ public class StateRepository {
             return Tag.fromJsonArray(jsonState);
         }
         catch (Exception e) {
-            Logger.error(TAG, "getStateFromAPI", e);
+            Logger.error(TAG, "fetchStatesFromApi", e);
         }
         return null;
     }
@@ -85,7 +85,7 @@ public class StateRepository {
         catch (Exception e) {
             // An exception here may leave result set from an earlier tier, and that value is still
             // returned.
-            Logger.error(TAG,"getState",e);
+            Logger.error(TAG,"getStates",e);
         }
         return result;
     }

@@ -69,7 +69,7 @@ public class UserManager {
                 }
             }
         } catch (Exception e) {
-            Logger.error(TAG, "syncUser", e);
+            Logger.error(TAG, "loadUser", e);
         }
         return user;
     }
@@ -109,7 +109,7 @@ public class UserManager {
         try {
             return userStore.getLogin();
         } catch (Exception e) {
-            Logger.error(TAG, "getUser", e);
+            Logger.error(TAG, "getLogin", e);
         }
         return null;
     }
@@ -191,7 +191,7 @@ public class UserManager {
                 }
             }
         } catch (Exception e) {
-            Logger.error(TAG, "getUserFromApi", e);
+            Logger.error(TAG, "fetchUser", e);
         }
         return null;
     }

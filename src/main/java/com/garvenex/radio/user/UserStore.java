@@ -53,7 +53,7 @@ public class UserStore {
         try {
             return preferences.edit().putString("USER_PROFILE", user.toJson().toString()).commit();
         } catch (Exception e) {
-            Logger.error(TAG, "setUser", e);
+            Logger.error(TAG, "setProfile", e);
         }
         return false;
     }
@@ -73,7 +73,7 @@ public class UserStore {
             if (user == null) {
                 user = new Playlist();
             }
-            Logger.error(TAG, "syncUser", e);
+            Logger.error(TAG, "getProfile", e);
         }
         return user;
     }

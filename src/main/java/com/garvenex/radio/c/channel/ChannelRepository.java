@@ -121,7 +121,7 @@ public class ChannelRepository {
         try {
             favouriteStore.clear();
         } catch (Exception e) {
-            Logger.error(TAG, "removeChannelAll", e);
+            Logger.error(TAG, "clearAll", e);
         }
     }
 
@@ -132,7 +132,7 @@ public class ChannelRepository {
         try {
             return favouriteStore.getAllChannels();
         } catch (Exception e) {
-            Logger.error(TAG, "getChannel", e);
+            Logger.error(TAG, "getAllChannels", e);
         }
         return null;
     }

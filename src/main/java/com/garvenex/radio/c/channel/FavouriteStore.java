@@ -107,13 +107,13 @@ public class FavouriteStore {
                                 }
                             }
                         } catch (Exception e) {
-                            Logger.error(TAG, "getChannel", e);
+                            Logger.error(TAG, "getAllChannels", e);
                         }
                     }
                 }
             }
         } catch (Exception e) {
-            Logger.error(TAG, "getChannel", e);
+            Logger.error(TAG, "getAllChannels", e);
         }
         return channels;
     }

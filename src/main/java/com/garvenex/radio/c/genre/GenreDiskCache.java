@@ -46,7 +46,7 @@ class GenreDiskCache {
                 }
             }
         } catch (Exception e) {
-            Logger.error(TAG, "getLocalize", e);
+            Logger.error(TAG, "getGenres", e);
         }
         return null;
     }
@@ -59,7 +59,7 @@ class GenreDiskCache {
                 store.put("GENRE", array.toString(), 24 * 60 * 60);
             }
         } catch (Exception e) {
-            Logger.error(TAG, "put", e);
+            Logger.error(TAG, "putGenres", e);
         }
     }
 }

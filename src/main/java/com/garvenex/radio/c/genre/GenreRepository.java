@@ -55,7 +55,7 @@ public class GenreRepository {
                 }
             }
         } catch (Exception e) {
-            Logger.error(TAG, "getGenreFromAPI", e);
+            Logger.error(TAG, "fetchGenresFromApi", e);
         }
         return null;
     }
@@ -83,7 +83,7 @@ public class GenreRepository {
                 return genres;
             }
         } catch (Exception e) {
-            Logger.error(TAG, "getGenre", e);
+            Logger.error(TAG, "getGenres", e);
         }
         // Null unless the memory, disk or API step yielded a list.
         return genres;

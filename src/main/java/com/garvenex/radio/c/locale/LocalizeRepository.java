@@ -52,7 +52,7 @@ public class LocalizeRepository {
                 }
             }
         } catch (Exception e) {
-            Logger.error(TAG, "getLocalizeFromApiFirst", e);
+            Logger.error(TAG, "fetchLocalizeFromIpApi", e);
         }
         return null;
     }
@@ -73,7 +73,7 @@ public class LocalizeRepository {
                 }
             }
         } catch (Exception e) {
-            Logger.error(TAG, "getLocalizeFromApiSecond", e);
+            Logger.error(TAG, "fetchLocalizeFromPycox", e);
         }
         return null;
     }
@@ -92,7 +92,7 @@ public class LocalizeRepository {
                 }
             }
         } catch (Exception e) {
-            Logger.error(TAG, "getLocalizeFromApiThird", e);
+            Logger.error(TAG, "fetchLocalizeFromIpNf", e);
         }
         return null;
     }
@@ -113,7 +113,7 @@ public class LocalizeRepository {
                 }
             }
         } catch (Exception e) {
-            Logger.error(TAG, "getLocalizeFromApiFour", e);
+            Logger.error(TAG, "fetchLocalizeFromIpInfo", e);
         }
         return null;
     }
