@@ -96,7 +96,7 @@ public class MainApplication extends Application {
     }
 
     /**
-     * Same as applySecondLanguage's counterpart for entry 0, but uses entry 1. Only packages whose
+     * Same as applyFirstLanguage, but uses entry 1. Only packages whose
      * table has two rows support it; with one row the index throws ArrayIndexOutOfBoundsException.
      */
     public static void applySecondLanguage() {
