@@ -22,9 +22,9 @@ public abstract class PlayerCallback {
     }
 
     /**
-     * Called with the channel whose metadata changed, plus the changed key and its new value.
+     * Called with the channel whose metadata changed, plus its stream's artist and title.
      */
-    public void onChannelMetaChanged(Channel channel, String key, String value) {
+    public void onChannelMetaChanged(Channel channel, String artist, String title) {
 
     }
 

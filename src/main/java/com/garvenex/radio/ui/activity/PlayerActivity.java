@@ -636,28 +636,28 @@ public class PlayerActivity extends Activity implements View.OnClickListener {
                 }
 
                 @Override
-                public void onChannelMetaChanged(Channel channel, String title, String artist) {
-                    super.onChannelMetaChanged(channel, title, artist);
+                public void onChannelMetaChanged(Channel channel, String artist, String title) {
+                    super.onChannelMetaChanged(channel, artist, title);
 
                     try {
-                        // When both title and artist are empty or null, the channel's own subtitle
+                        // When both artist and title are empty or null, the channel's own subtitle
                         // is shown instead.
-                        if ((title == null || title.length() == 0) && (artist == null || artist.length() == 0)) {
+                        if ((artist == null || artist.length() == 0) && (title == null || title.length() == 0)) {
                             descView.setText(channel.buildSubtitle());
                         } else {
                             final StringBuilder builder = new StringBuilder();
 
-                            if (title != null && title.length() != 0) {
+                            if (artist != null && artist.length() != 0) {
                                 // Each run of two spaces becomes one in a single pass. For
                                 // example, "a" followed by four spaces and "b" becomes "a"
                                 // followed by two spaces and "b", not one space. Either part alone
-                                // is shown without the separator, and both together read "Title -
-                                // Artist".
-                                builder.append(title.trim().replace("  ", " "));
+                                // is shown without the separator, and both together read "Artist -
+                                // Title".
+                                builder.append(artist.trim().replace("  ", " "));
                             }
 
-                            if (artist != null && artist.length() != 0) {
-                                final String format = artist.trim().replace("  ", " ");
+                            if (title != null && title.length() != 0) {
+                                final String format = title.trim().replace("  ", " ");
 
                                 if (builder.length() != 0) {
                                     builder.append(" - ");
@@ -674,8 +674,8 @@ public class PlayerActivity extends Activity implements View.OnClickListener {
                 }
 
                 @Override
-                public void onPlayerErrorCode(int percent) {
-                    super.onPlayerErrorCode(percent);
+                public void onPlayerErrorCode(int errorCode) {
+                    super.onPlayerErrorCode(errorCode);
 
                     try {
                         stopVisualization();
@@ -690,7 +690,7 @@ public class PlayerActivity extends Activity implements View.OnClickListener {
                 }
 
                 @Override
-                public void onBufferingUpdate(io.vov.vitamio.MediaPlayer mediaPlayer, int what) {
+                public void onBufferingUpdate(io.vov.vitamio.MediaPlayer mediaPlayer, int percent) {
                     try {
                         Logger.debug(TAG, "onBufferingUpdate");
 
