@@ -202,11 +202,11 @@ public class PlayerService extends Service implements MediaPlayer.OnBufferingUpd
      */
     private Bitmap buildRoundedBitmap(Bitmap bitmap) {
 
-        Bitmap outchannel = null;
+        Bitmap output = null;
 
         try {
-            outchannel = Bitmap.createBitmap(bitmap.getWidth(), bitmap.getHeight(), Bitmap.Config.ARGB_8888);
-            Canvas canvas = new Canvas(outchannel);
+            output = Bitmap.createBitmap(bitmap.getWidth(), bitmap.getHeight(), Bitmap.Config.ARGB_8888);
+            Canvas canvas = new Canvas(output);
             final Paint paint = new Paint();
             final Rect rect = new Rect(0, 0, bitmap.getWidth(), bitmap.getHeight());
             paint.setAntiAlias(true);
@@ -224,7 +224,7 @@ public class PlayerService extends Service implements MediaPlayer.OnBufferingUpd
             Logger.error(TAG, "buildRoundedBitmap", e);
         }
 
-        return outchannel;
+        return output;
     }
 
     /**
@@ -366,21 +366,21 @@ public class PlayerService extends Service implements MediaPlayer.OnBufferingUpd
      */
     private ArrayList<String> fetchStreamUrls(String url) {
 
-        ArrayList<String> tmpList = new ArrayList<String>();
-        String tmp = ApiClient.getInstance().request(url, null, 2);
+        ArrayList<String> streamUrls = new ArrayList<String>();
+        String playlist = ApiClient.getInstance().request(url, null, 2);
 
-        for (String str : tmp.split("\n")) {
+        for (String str : playlist.split("\n")) {
             String streamLink = extractUrl(str);
             if (streamLink != null && streamLink.length() != 0) {
-                tmpList.add(streamLink);
+                streamUrls.add(streamLink);
                 Logger.debug(TAG, "STREAM: " + streamLink);
             }
         }
-        if (tmpList == null || tmpList.size() == 0) {
+        if (streamUrls == null || streamUrls.size() == 0) {
             Logger.debug(TAG, "STREAM EMPTY of " + url);
         }
 
-        return tmpList;
+        return streamUrls;
     }
 
     /**
@@ -426,22 +426,22 @@ public class PlayerService extends Service implements MediaPlayer.OnBufferingUpd
                                 // whose address contains "pls" or "m3u" is also fetched as a
                                 // playlist.
                                 if (stream.contains("pls") || (stream.contains("m3u") && !stream.contains("m3u8"))) {
-                                    ArrayList<String> tmpList = fetchStreamUrls(stream);
-                                    if (tmpList == null || tmpList.isEmpty()) {
+                                    ArrayList<String> streamUrls = fetchStreamUrls(stream);
+                                    if (streamUrls == null || streamUrls.isEmpty()) {
                                         continue;
                                     }
-                                    list.addAll(tmpList);
+                                    list.addAll(streamUrls);
                                 } else {
                                     list.add(stream);
                                 }
                             }
                         } else {
                             if (currentChannel.stream.contains("pls") || (currentChannel.stream.contains("m3u") && !currentChannel.stream.contains("m3u8"))) {
-                                ArrayList<String> tmpList = fetchStreamUrls(currentChannel.stream);
-                                if (tmpList == null || tmpList.isEmpty()) {
+                                ArrayList<String> streamUrls = fetchStreamUrls(currentChannel.stream);
+                                if (streamUrls == null || streamUrls.isEmpty()) {
                                     return list;
                                 }
-                                list.addAll(tmpList);
+                                list.addAll(streamUrls);
                             } else {
                                 list.add(currentChannel.stream);
                             }

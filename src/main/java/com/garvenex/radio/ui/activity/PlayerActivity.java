@@ -362,9 +362,9 @@ public class PlayerActivity extends Activity implements View.OnClickListener {
             // An opaque pink at full alpha (255, 222, 92, 143).
             paint.setColor(Color.argb(255, 222, 92, 143));
 
-            final CircleRenderer circleBarRenderer = new CircleRenderer(paint, true);
+            final CircleRenderer circleRenderer = new CircleRenderer(paint, true);
 
-            visualizerView.addRenderer(circleBarRenderer);
+            visualizerView.addRenderer(circleRenderer);
         } catch (Exception e) {
             Logger.error(TAG, "addCircleRenderer", e);
         }
@@ -782,12 +782,12 @@ public class PlayerActivity extends Activity implements View.OnClickListener {
                 if (intent != null) {
                     // The channel arrives as a JSON string extra. If it is missing or cannot be
                     // parsed, channel stays null.
-                    final String c = intent.getStringExtra("channel");
+                    final String channelJson = intent.getStringExtra("channel");
 
                     startedPlaying = intent.getBooleanExtra("isPlaying", false);
 
-                    if (c != null) {
-                        final JSONObject obj = new JSONObject(c);
+                    if (channelJson != null) {
+                        final JSONObject obj = new JSONObject(channelJson);
 
                         if (obj != null) {
                             channel = Channel.fromJson(obj);
