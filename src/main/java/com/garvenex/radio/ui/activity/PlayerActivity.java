@@ -696,7 +696,7 @@ public class PlayerActivity extends Activity implements View.OnClickListener {
 
                         // On SDK 8 and below, the stored mode is forced to the disc instead of
                         // drawing a visualizer.
-                        if (Build.VERSION.SDK_INT > 8) {
+                        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.FROYO) {
                             resetVisualization();
                         } else {
                             setVisualizeMode(1);
