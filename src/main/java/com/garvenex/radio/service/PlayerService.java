@@ -653,7 +653,7 @@ public class PlayerService extends Service implements MediaPlayer.OnBufferingUpd
                 return true;
             }
         } catch (Exception e) {
-            Logger.error(TAG, "isPlayingChannel", e);
+            Logger.error(TAG, "isPlaying", e);
         }
         return false;
     }
@@ -670,7 +670,7 @@ public class PlayerService extends Service implements MediaPlayer.OnBufferingUpd
             stopForeground(true);
             notifyListeners(PlayerEvent.PLAYER_STOPPED, currentChannel);
         } catch (Exception e) {
-            Logger.error(TAG, "stopCurrentChannel", e);
+            Logger.error(TAG, "stopPlayback", e);
         }
     }
 
@@ -694,7 +694,7 @@ public class PlayerService extends Service implements MediaPlayer.OnBufferingUpd
                 notifyListeners(PlayerEvent.PLAYER_STOPPED, currentChannel);
             }
         } catch (Exception e) {
-            Logger.error(TAG, "pauseCurrentChannel", e);
+            Logger.error(TAG, "pausePlayback", e);
         }
     }
 
@@ -718,7 +718,7 @@ public class PlayerService extends Service implements MediaPlayer.OnBufferingUpd
                 }
             }
         } catch (Exception e) {
-            Logger.error(TAG, "resumeCurrentChannel", e);
+            Logger.error(TAG, "resumePlayback", e);
         }
     }
 
@@ -746,7 +746,7 @@ public class PlayerService extends Service implements MediaPlayer.OnBufferingUpd
             }
             playCurrentChannel();
         } catch (Exception e) {
-            Logger.error(TAG, "playNextChannel", e);
+            Logger.error(TAG, "playNext", e);
         }
         return currentChannel;
     }
@@ -777,7 +777,7 @@ public class PlayerService extends Service implements MediaPlayer.OnBufferingUpd
             }
             updateNotification(isPlaying(), favourite);
         } catch (Exception e) {
-            Logger.error(TAG, "playPrevChannel", e);
+            Logger.error(TAG, "toggleFavorite", e);
         }
     }
 
@@ -800,7 +800,7 @@ public class PlayerService extends Service implements MediaPlayer.OnBufferingUpd
             }
             playCurrentChannel();
         } catch (Exception e) {
-            Logger.error(TAG, "playPrevChannel", e);
+            Logger.error(TAG, "playPrevious", e);
         }
         return currentChannel;
     }

@@ -147,7 +147,7 @@ public class PlayerActivity extends Activity implements View.OnClickListener {
         try {
             VisualizeStore.getInstance(this).setVisualize(mode);
         } catch (Exception e) {
-            Logger.error(TAG, "setVisualize", e);
+            Logger.error(TAG, "setVisualizeMode", e);
         }
     }
 
@@ -388,7 +388,7 @@ public class PlayerActivity extends Activity implements View.OnClickListener {
 
             visualizerView.addRenderer(lineRenderer);
         } catch (Exception e) {
-            Logger.error(TAG, "resetVisualization", e);
+            Logger.error(TAG, "addLineRenderer", e);
         }
     }
 
@@ -511,7 +511,7 @@ public class PlayerActivity extends Activity implements View.OnClickListener {
                             stopVisualization();
                             resetVisualization();
                         } catch (Exception e) {
-                            Logger.error(TAG, "onNone", e);
+                            Logger.error(TAG, "onNoneSelected", e);
                         }
                     }
 
@@ -523,7 +523,7 @@ public class PlayerActivity extends Activity implements View.OnClickListener {
                             stopVisualization();
                             resetVisualization();
                         } catch (Exception e) {
-                            Logger.error(TAG, "onCircle", e);
+                            Logger.error(TAG, "onCircleSelected", e);
                         }
                     }
 
@@ -535,7 +535,7 @@ public class PlayerActivity extends Activity implements View.OnClickListener {
                             stopVisualization();
                             resetVisualization();
                         } catch (Exception e) {
-                            Logger.error(TAG, "onLine", e);
+                            Logger.error(TAG, "onLineSelected", e);
                         }
                     }
                 });
@@ -631,7 +631,7 @@ public class PlayerActivity extends Activity implements View.OnClickListener {
                             favouriteButton.setImageResource(R.drawable.zlr__ic_favourite_white_fill);
                         }
                     } catch (Exception e) {
-                        Logger.error(TAG, "onPlayerOpening", e);
+                        Logger.error(TAG, "onChannelChanged", e);
                     }
                 }
 
@@ -669,7 +669,7 @@ public class PlayerActivity extends Activity implements View.OnClickListener {
                             descView.setText(builder.toString());
                         }
                     } catch (Exception e) {
-                        Logger.error(TAG, "onPlayerInfo", e);
+                        Logger.error(TAG, "onChannelMetaChanged", e);
                     }
                 }
 
@@ -685,7 +685,7 @@ public class PlayerActivity extends Activity implements View.OnClickListener {
                         infoView.setText(R.string.app__player_stream_error);
                         infoView.setVisibility(View.VISIBLE);
                     } catch (Exception e) {
-                        Logger.error(TAG, "onPlayerError", e);
+                        Logger.error(TAG, "onPlayerErrorCode", e);
                     }
                 }
 
@@ -718,7 +718,7 @@ public class PlayerActivity extends Activity implements View.OnClickListener {
                         nameView.setText(channel.name);
                         infoView.setVisibility(View.INVISIBLE);
                     } catch (Exception e) {
-                        Logger.error(TAG, "onPlayerStarted", e);
+                        Logger.error(TAG, "onPlayBegin", e);
                     }
                 }
 
@@ -735,7 +735,7 @@ public class PlayerActivity extends Activity implements View.OnClickListener {
 
                         nameView.setText(channel.name);
                     } catch (Exception e) {
-                        Logger.error(TAG, "onPlayerPaused", e);
+                        Logger.error(TAG, "onPlayPause", e);
                     }
                 }
 
@@ -753,7 +753,7 @@ public class PlayerActivity extends Activity implements View.OnClickListener {
                         infoView.setText(R.string.app__player_stream_stopped);
                         infoView.setVisibility(View.VISIBLE);
                     } catch (Exception e) {
-                        Logger.error(TAG, "onPlayerStopped", e);
+                        Logger.error(TAG, "onPlayStop", e);
                     }
                 }
 
@@ -771,7 +771,7 @@ public class PlayerActivity extends Activity implements View.OnClickListener {
 
                         nameView.setText(channel.name);
                     } catch (Exception e) {
-                        Logger.error(TAG, "onPlayerError", e);
+                        Logger.error(TAG, "onPlayError", e);
                     }
                 }
             };

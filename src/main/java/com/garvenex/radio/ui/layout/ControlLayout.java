@@ -84,7 +84,7 @@ public class ControlLayout extends RelativeLayout implements View.OnClickListene
             // The main area has its own listener so taps outside the buttons reach onMainClick.
             findViewById(R.id.zlr__control_main).setOnClickListener(this);
         } catch (Exception e) {
-            Logger.error(TAG, "init", e);
+            Logger.error(TAG, "initViews", e);
         }
     }
 
@@ -129,7 +129,7 @@ public class ControlLayout extends RelativeLayout implements View.OnClickListene
                 discView.clearAnimation();
             }
         } catch (Exception e) {
-            Logger.error(TAG, "setDiscRotate", e);
+            Logger.error(TAG, "bindChannel", e);
         }
     }
 
@@ -159,7 +159,7 @@ public class ControlLayout extends RelativeLayout implements View.OnClickListene
                 descView.setVisibility(View.VISIBLE);
             }
         } catch (Exception e) {
-            Logger.error(TAG, "setChannelDesc", e);
+            Logger.error(TAG, "setChannelInfo", e);
         }
     }
 
