@@ -34,7 +34,7 @@ import java.util.List;
 
 public class ChannelAdapter extends RecyclerView.Adapter {
 
-    private final static String TAG = "a";
+    private final static String TAG = ChannelAdapter.class.getSimpleName();
 
     // Key under which this adapter's native ads are loaded
     private String sessionId = "CHANNEL-" + System.currentTimeMillis();

@@ -28,7 +28,7 @@ import com.garvenex.radio.model.Country;
 import java.util.List;
 
 public class CountryAdapter extends RecyclerView.Adapter {
-    private static final String TAG = "b";
+    private static final String TAG = CountryAdapter.class.getSimpleName();
 
     private String cacheKey = "COUNTRY-" + System.currentTimeMillis();
 

@@ -27,7 +27,7 @@ import com.garvenex.radio.model.Category;
 import java.util.List;
 
 public class GenreAdapter extends RecyclerView.Adapter {
-    private static final String TAG = "c";
+    private static final String TAG = GenreAdapter.class.getSimpleName();
 
     private String cacheKey = "GENRE-" + System.currentTimeMillis();
 

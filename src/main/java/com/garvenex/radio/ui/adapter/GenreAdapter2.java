@@ -32,7 +32,7 @@ import java.util.List;
  * load-more callback once until resetLoadingMore() is called.
  */
 public class GenreAdapter2 extends RecyclerView.Adapter {
-    private static final String TAG = "e";
+    private static final String TAG = GenreAdapter2.class.getSimpleName();
     /**
      * Key under which ads are preloaded and later fetched; the timestamp gives each adapter
      * instance its own key, so two adapters do not share ad slots.

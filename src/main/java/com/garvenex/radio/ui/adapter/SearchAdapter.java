@@ -17,7 +17,7 @@ import com.garvenex.radio.listener.ProgressListener;
 import java.util.List;
 
 public class SearchAdapter extends RecyclerView.Adapter {
-    private static final String TAG = "d";
+    private static final String TAG = SearchAdapter.class.getSimpleName();
 
     private int threshold = 5;
     private int lastVisiblePosition = 0;

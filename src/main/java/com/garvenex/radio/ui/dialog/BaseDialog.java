@@ -15,7 +15,7 @@ import com.common.log.Logger;
  */
 public class BaseDialog extends Dialog {
 
-    private static final String TAG = "b";
+    private static final String TAG = BaseDialog.class.getSimpleName();
 
     public BaseDialog(Context context) {
         super(context);

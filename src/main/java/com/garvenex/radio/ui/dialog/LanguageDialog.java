@@ -14,7 +14,7 @@ import com.garvenex.radio.R;
  */
 public class LanguageDialog extends BaseDialog implements View.OnClickListener {
 
-    private static final String TAG = "c";
+    private static final String TAG = LanguageDialog.class.getSimpleName();
     private LanguageListener listener = null;
 
     public LanguageDialog(Context context) {

@@ -12,7 +12,7 @@ import com.garvenex.radio.R;
  */
 public class LoginDialog extends BaseDialog implements View.OnClickListener {
 
-    private static final String TAG = "d";
+    private static final String TAG = LoginDialog.class.getSimpleName();
     private LoginListener listener = null;
 
     public LoginDialog(Context context) {

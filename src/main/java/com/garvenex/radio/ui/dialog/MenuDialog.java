@@ -17,7 +17,7 @@ import com.garvenex.radio.model.Channel;
  */
 public class MenuDialog extends BaseDialog implements View.OnClickListener {
 
-    private static final String TAG = "e";
+    private static final String TAG = MenuDialog.class.getSimpleName();
 
     private Channel channel = null;
     private MenuListener listener = null;

@@ -10,7 +10,7 @@ import com.garvenex.radio.R;
  */
 public class ProcessingDialog extends BaseDialog {
 
-    private static final String TAG = "f";
+    private static final String TAG = ProcessingDialog.class.getSimpleName();
 
     public ProcessingDialog(Context context) {
         super(context);

@@ -22,7 +22,7 @@ import java.util.Calendar;
  */
 public class SleepTimerDialog extends BaseDialog implements View.OnClickListener, SeekBar.OnSeekBarChangeListener {
 
-    private static final String TAG = "a";
+    private static final String TAG = SleepTimerDialog.class.getSimpleName();
     private TextView timeText = null;
     private SeekBar seekBar = null;
     private CheckBox closeAppCheckBox = null;

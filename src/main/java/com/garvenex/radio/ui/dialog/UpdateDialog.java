@@ -16,7 +16,7 @@ import com.garvenex.radio.model.UpdateInfo;
  */
 public class UpdateDialog extends BaseDialog implements View.OnClickListener {
 
-    private static final String TAG = "g";
+    private static final String TAG = UpdateDialog.class.getSimpleName();
     private UpdateInfo update = null;
     private UpdateListener listener = null;
 

@@ -11,7 +11,7 @@ import com.garvenex.radio.R;
  * the dialog, and a choice is reported only if a listener has been set.
  */
 public class VisualDialog extends BaseDialog implements View.OnClickListener {
-    private static final String TAG = "h";
+    private static final String TAG = VisualDialog.class.getSimpleName();
 
     public interface Listener {
         public void onLineSelected();

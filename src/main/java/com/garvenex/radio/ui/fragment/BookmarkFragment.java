@@ -14,7 +14,7 @@ import com.garvenex.radio.R;
  * Hosts two tabs, favourites and recent, and swaps the matching child fragment into one container.
  */
 public class BookmarkFragment extends Fragment implements View.OnClickListener {
-    private static final String TAG = "a";
+    private static final String TAG = BookmarkFragment.class.getSimpleName();
     private View rootView = null;
 
     private StationListFragment favouriteFragment = null;

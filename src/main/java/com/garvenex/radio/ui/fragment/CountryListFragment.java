@@ -34,7 +34,7 @@ import java.util.ArrayList;
  * listener.
  */
 public class CountryListFragment extends Fragment implements View.OnClickListener, ProgressListener {
-    private static final String TAG = "e";
+    private static final String TAG = CountryListFragment.class.getSimpleName();
 
     private String source = null;
     private View rootView = null;

@@ -18,7 +18,7 @@ import com.garvenex.radio.R;
  * child is current.
  */
 public class ExploreFragment extends Fragment implements View.OnClickListener {
-    private static final String TAG = "b";
+    private static final String TAG = ExploreFragment.class.getSimpleName();
 
     /**
      * Set on every onCreateView so other code can reach the live instance; cleared when it is

@@ -33,7 +33,7 @@ import org.json.JSONObject;
 
 @SuppressLint("ValidFragment")
 public class ListingFragment extends Fragment implements View.OnClickListener, Callback, ProgressListener {
-    private static final String TAG = "c";
+    private static final String TAG = ListingFragment.class.getSimpleName();
 
     private RecyclerView recyclerView;
     private ChannelAdapter adapter;

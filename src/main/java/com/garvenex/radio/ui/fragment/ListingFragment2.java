@@ -32,7 +32,7 @@ import java.util.ArrayList;
  */
 public class ListingFragment2 extends Fragment implements View.OnClickListener, Callback, ProgressListener {
 
-    private static final String TAG = "i";
+    private static final String TAG = ListingFragment2.class.getSimpleName();
     private View rootView = null;
     private View errorView = null;
     private View progressView = null;

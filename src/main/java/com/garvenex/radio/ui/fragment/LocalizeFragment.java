@@ -20,7 +20,7 @@ import org.json.JSONObject;
  * one is attached at a time and the tab buttons reflect which one.
  */
 public class LocalizeFragment extends Fragment implements View.OnClickListener {
-    private static final String TAG = "d";
+    private static final String TAG = LocalizeFragment.class.getSimpleName();
     /**
      * Set to the most recent instance on every onCreateView; cleared when it is destroyed.
      */

@@ -24,7 +24,7 @@ import java.util.List;
  */
 public class MainTabsFragment extends Fragment {
 
-    private static final String TAG = "j";
+    private static final String TAG = MainTabsFragment.class.getSimpleName();
     private View rootView = null;
     private Toolbar toolbar = null;
     private TabLayout tabLayout = null;

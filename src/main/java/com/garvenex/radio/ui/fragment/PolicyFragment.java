@@ -19,7 +19,7 @@ import com.garvenex.radio.R;
  */
 public class PolicyFragment extends Fragment {
 
-    private static final String TAG = "k";
+    private static final String TAG = PolicyFragment.class.getSimpleName();
     private View rootView = null;
     private WebView webView = null;
     private AppCompatActivity activity = null;

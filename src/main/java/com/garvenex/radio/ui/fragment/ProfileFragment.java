@@ -49,7 +49,7 @@ import com.common.log.Logger;
 import java.util.Arrays;
 
 public class ProfileFragment extends Fragment implements View.OnClickListener {
-    private final static String TAG = "l";
+    private final static String TAG = ProfileFragment.class.getSimpleName();
     private View rootView = null;
     private LoginDialog loginDialog = null;
     private LanguageDialog languageDialog = null;

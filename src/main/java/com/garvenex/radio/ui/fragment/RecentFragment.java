@@ -204,6 +204,6 @@ public class RecentFragment extends Fragment implements View.OnClickListener, Pr
         }
     }
 
-    private static final String TAG = "m";
+    private static final String TAG = RecentFragment.class.getSimpleName();
 
 }

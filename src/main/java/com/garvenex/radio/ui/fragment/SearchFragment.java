@@ -399,6 +399,6 @@ public class SearchFragment extends Fragment implements View.OnClickListener, Pr
         SEARCH_RESULT,
     }
 
-    private static final String TAG = "n";
+    private static final String TAG = SearchFragment.class.getSimpleName();
 
 }

@@ -33,7 +33,7 @@ import com.garvenex.radio.ui.adapter.GenreAdapter2;
 
 @SuppressWarnings("FieldCanBeLocal")
 public class StateListFragment extends Fragment implements View.OnClickListener, ProgressListener {
-    private static final String TAG = "o";
+    private static final String TAG = StateListFragment.class.getSimpleName();
     private GenreAdapter2 adapter;
     private RecyclerView recyclerView;
     private LinearLayoutManager layoutManager;

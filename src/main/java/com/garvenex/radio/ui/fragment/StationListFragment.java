@@ -24,7 +24,7 @@ import java.util.ArrayList;
  * is marked dirty.
  */
 public class StationListFragment extends Fragment implements View.OnClickListener, ProgressListener {
-    private static final String TAG = "f";
+    private static final String TAG = StationListFragment.class.getSimpleName();
 
     private RecyclerView recyclerView = null;
     private ChannelAdapter adapter = null;
