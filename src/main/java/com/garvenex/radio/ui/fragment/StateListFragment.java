@@ -29,12 +29,12 @@ import com.garvenex.radio.listener.ProgressListener;
 import com.garvenex.radio.model.Country;
 import com.garvenex.radio.model.Tag;
 import com.garvenex.radio.state.StateRepository;
-import com.garvenex.radio.ui.adapter.GenreAdapter2;
+import com.garvenex.radio.ui.adapter.StateAdapter;
 
 @SuppressWarnings("FieldCanBeLocal")
 public class StateListFragment extends Fragment implements View.OnClickListener, ProgressListener {
     private static final String TAG = StateListFragment.class.getSimpleName();
-    private GenreAdapter2 adapter;
+    private StateAdapter adapter;
     private RecyclerView recyclerView;
     private LinearLayoutManager layoutManager;
     private View rootView = null;
@@ -74,7 +74,7 @@ public class StateListFragment extends Fragment implements View.OnClickListener,
                 this.recyclerView.setHasFixedSize(true);
                 this.layoutManager = new LinearLayoutManager(getContext());
                 this.recyclerView.setLayoutManager(this.layoutManager);
-                this.adapter = new GenreAdapter2(getContext(), this.states, this.recyclerView);
+                this.adapter = new StateAdapter(getContext(), this.states, this.recyclerView);
                 this.recyclerView.setAdapter(this.adapter);
                 this.adapter.setOnItemClickListener(this);
                 this.progressView = this.rootView.findViewById(R.id.zlr__listing_progress);

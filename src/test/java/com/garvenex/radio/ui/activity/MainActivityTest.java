@@ -39,7 +39,7 @@ import com.garvenex.radio.recent.RecentChannelManager;
 import com.garvenex.radio.service.PlayerService;
 import com.garvenex.radio.ui.adapter.ChannelAdapter;
 import com.garvenex.radio.ui.adapter.GenreAdapter;
-import com.garvenex.radio.ui.adapter.GenreAdapter2;
+import com.garvenex.radio.ui.adapter.StateAdapter;
 import com.garvenex.radio.ui.adapter.SearchAdapter;
 import com.garvenex.radio.ui.fragment.BookmarkFragment;
 import com.garvenex.radio.ui.fragment.CountryListFragment;
@@ -229,7 +229,7 @@ public class MainActivityTest {
         StateListFragment countryStateList = fragment(main, StateListFragment.class, R.id.app__fragment_localize_container);
         RecyclerView countryStates = list(countryStateList);
         until(() -> countryStates.getAdapter().getItemCount() == 4);
-        assertEquals("California", ((GenreAdapter2) countryStates.getAdapter()).getItem(0).name);
+        assertEquals("California", ((StateAdapter) countryStates.getAdapter()).getItem(0).name);
         navigationButton((Toolbar) country.getView().findViewById(R.id.toolbar)).performClick();
         assertFalse(country.isAdded());
         until(() -> !countryStateList.isAdded());

@@ -197,7 +197,7 @@ public class ListRowsTest {
         row.findViewById(R.id.app__adapter_genre_content).performClick();
 
         newList();
-        GenreAdapter2 states = show(new GenreAdapter2(activity, StateRepository.getInstance(activity).getStates("US"), list));
+        StateAdapter states = show(new StateAdapter(activity, StateRepository.getInstance(activity).getStates("US"), list));
         states.setOnItemClickListener(taps::add);
         row = row(1);
         assertEquals("New York", text(row, R.id.zlr__adapter_genre_item_name));
@@ -248,7 +248,7 @@ public class ListRowsTest {
         newList();
         adRowBoundAgain(show(new GenreAdapter(activity, rows21(GenreRepository.getInstance(activity).getGenres()), list)), "cacheKey");
         newList();
-        adRowBoundAgain(show(new GenreAdapter2(activity, rows21(StateRepository.getInstance(activity).getStates("US")), list)), "stateKey");
+        adRowBoundAgain(show(new StateAdapter(activity, rows21(StateRepository.getInstance(activity).getStates("US")), list)), "stateKey");
     }
 
     /** The items over and over, so that the list has a row 20. */

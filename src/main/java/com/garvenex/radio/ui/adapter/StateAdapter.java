@@ -31,8 +31,8 @@ import java.util.List;
  * native ad), a null entry gets type 0 (progress spinner). Scrolling near the end fires the
  * load-more callback once until resetLoadingMore() is called.
  */
-public class GenreAdapter2 extends RecyclerView.Adapter {
-    private static final String TAG = GenreAdapter2.class.getSimpleName();
+public class StateAdapter extends RecyclerView.Adapter {
+    private static final String TAG = StateAdapter.class.getSimpleName();
     /**
      * Key under which ads are preloaded and later fetched; the timestamp gives each adapter
      * instance its own key, so two adapters do not share ad slots.
@@ -56,7 +56,7 @@ public class GenreAdapter2 extends RecyclerView.Adapter {
     private Callback loadMoreListener = null;
     private ProgressListener itemClickListener = null;
 
-    public GenreAdapter2(Context genreContext, List<Tag> genreItems, RecyclerView recyclerView) {
+    public StateAdapter(Context genreContext, List<Tag> genreItems, RecyclerView recyclerView) {
         try {
             context = genreContext;
             genres = genreItems;
@@ -179,49 +179,49 @@ public class GenreAdapter2 extends RecyclerView.Adapter {
                     // networkView and action are not checked here; a null networkView throws and
                     // the catch below hides the ad area.
                     if (ad.coverView != null && ad.logoView != null && ad.title != null && ad.body != null) {
-                        ((GenreViewHolder) holder).adsContainer.setVisibility(View.VISIBLE);
+                        ((StateViewHolder) holder).adsContainer.setVisibility(View.VISIBLE);
 
                         // A recycled holder may still hold an earlier ad's views
-                        ((GenreViewHolder) holder).adsNetwork.removeAllViews();
-                        ((GenreViewHolder) holder).adsCover.removeAllViews();
-                        ((GenreViewHolder) holder).adsLogo.removeAllViews();
+                        ((StateViewHolder) holder).adsNetwork.removeAllViews();
+                        ((StateViewHolder) holder).adsCover.removeAllViews();
+                        ((StateViewHolder) holder).adsLogo.removeAllViews();
 
                         // Detach each ad view from any previous parent before reusing it
                         if (ad.networkView.getParent() != null) {
                             ((ViewGroup) ad.networkView.getParent()).removeView(ad.networkView);
                         }
-                        ((GenreViewHolder) holder).adsNetwork.addView(ad.networkView);
+                        ((StateViewHolder) holder).adsNetwork.addView(ad.networkView);
 
                         // An ad view can have only one parent, so it is removed from a recycled
                         // holder before being added to this one.
                         if (ad.coverView.getParent() != null) {
                             ((ViewGroup) ad.coverView.getParent()).removeView(ad.coverView);
                         }
-                        ((GenreViewHolder) holder).adsCover.addView(ad.coverView);
+                        ((StateViewHolder) holder).adsCover.addView(ad.coverView);
 
                         if (ad.logoView.getParent() != null) {
                             ((ViewGroup) ad.logoView.getParent()).removeView(ad.logoView);
                         }
-                        ((GenreViewHolder) holder).adsLogo.addView(ad.logoView);
+                        ((StateViewHolder) holder).adsLogo.addView(ad.logoView);
 
-                        ((GenreViewHolder) holder).adsTitle.setText(ad.title);
-                        ((GenreViewHolder) holder).adsBody.setText(ad.body);
-                        ((GenreViewHolder) holder).adsAction.setText(ad.action);
+                        ((StateViewHolder) holder).adsTitle.setText(ad.title);
+                        ((StateViewHolder) holder).adsBody.setText(ad.body);
+                        ((StateViewHolder) holder).adsAction.setText(ad.action);
 
                         // Hands the filled container to the ad view, which appears to bind
                         // impressions and clicks to it.
-                        adsView.setAdView(((GenreViewHolder) holder).adsContainer);
+                        adsView.setAdView(((StateViewHolder) holder).adsContainer);
                     } else {
-                        ((GenreViewHolder) holder).adsContainer.setVisibility(View.GONE);
+                        ((StateViewHolder) holder).adsContainer.setVisibility(View.GONE);
                     }
                 } else {
-                    ((GenreViewHolder) holder).adsContainer.setVisibility(View.GONE);
+                    ((StateViewHolder) holder).adsContainer.setVisibility(View.GONE);
                 }
             } else {
-                ((GenreViewHolder) holder).adsContainer.setVisibility(View.GONE);
+                ((StateViewHolder) holder).adsContainer.setVisibility(View.GONE);
             }
         } catch (Exception e) {
-            ((GenreViewHolder) holder).adsContainer.setVisibility(View.GONE);
+            ((StateViewHolder) holder).adsContainer.setVisibility(View.GONE);
             Logger.error(TAG, "displayAds", e);
         }
     }
@@ -229,13 +229,13 @@ public class GenreAdapter2 extends RecyclerView.Adapter {
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         try {
-            if (holder instanceof GenreViewHolder) {
+            if (holder instanceof StateViewHolder) {
 
                 // genres is expected non-null and in range here since the holder type came from
                 // getItemViewType; any failure is only logged.
                 Tag genre = genres.get(position);
-                ((GenreViewHolder) holder).name.setText(genre.name);
-                ((GenreViewHolder) holder).total.setText(String.valueOf(genre.total));
+                ((StateViewHolder) holder).name.setText(genre.name);
+                ((StateViewHolder) holder).total.setText(String.valueOf(genre.total));
 
                 int color = ColorGenerator.MATERIAL.getRandomColor();
                 // Falls back to the first character of the name; an empty name makes substring
@@ -245,10 +245,10 @@ public class GenreAdapter2 extends RecyclerView.Adapter {
                     name = genre.name.substring(0, 1);
                 }
                 TextDrawable drawable = TextDrawable.builder().build(name, color);
-                ((GenreViewHolder) holder).cover.setImageDrawable(drawable);
+                ((StateViewHolder) holder).cover.setImageDrawable(drawable);
 
-                ((GenreViewHolder) holder).genre = genre;
-                ((GenreViewHolder) holder).position = position;
+                ((StateViewHolder) holder).genre = genre;
+                ((StateViewHolder) holder).position = position;
 
                 // Runs last so an ad failure cannot stop the genre fields above from being set.
                 displayAds(holder, position);
@@ -265,7 +265,7 @@ public class GenreAdapter2 extends RecyclerView.Adapter {
             if (viewType == 1) {
                 View contactView = LayoutInflater.from(parent.getContext())
                         .inflate(R.layout.app__adapter_genre_item, parent, false);
-                return new GenreViewHolder(contactView);
+                return new StateViewHolder(contactView);
             } else {
                 View contactView = LayoutInflater.from(parent.getContext())
                         .inflate(R.layout.app__adapter_progress_item, parent, false);
@@ -289,7 +289,7 @@ public class GenreAdapter2 extends RecyclerView.Adapter {
         }
     }
 
-    public class GenreViewHolder extends RecyclerView.ViewHolder {
+    public class StateViewHolder extends RecyclerView.ViewHolder {
 
         public View contentView;
         public ImageView cover;
@@ -311,7 +311,7 @@ public class GenreAdapter2 extends RecyclerView.Adapter {
          */
         public int position;
 
-        public GenreViewHolder(View itemView) {
+        public StateViewHolder(View itemView) {
             super(itemView);
 
             contentView = itemView.findViewById(R.id.app__adapter_genre_content);
