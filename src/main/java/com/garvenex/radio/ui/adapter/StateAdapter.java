@@ -27,7 +27,7 @@ import com.garvenex.radio.listener.ProgressListener;
 import java.util.List;
 
 /**
- * List adapter for Tag rows: a non-null entry gets view type 1 (genre row, optionally with a
+ * List adapter for Tag rows: a non-null entry gets view type 1 (state row, optionally with a
  * native ad), a null entry gets type 0 (progress spinner). Scrolling near the end fires the
  * load-more callback once until resetLoadingMore() is called.
  */
@@ -51,15 +51,15 @@ public class StateAdapter extends RecyclerView.Adapter {
      */
     private boolean loadingMore = false;
 
-    private List<Tag> genres = null;
+    private List<Tag> states = null;
     private Context context = null;
     private Callback loadMoreListener = null;
     private ProgressListener itemClickListener = null;
 
-    public StateAdapter(Context genreContext, List<Tag> genreItems, RecyclerView recyclerView) {
+    public StateAdapter(Context context, List<Tag> states, RecyclerView recyclerView) {
         try {
-            context = genreContext;
-            genres = genreItems;
+            this.context = context;
+            this.states = states;
 
             // Preloading runs 200 ms later on the handler of the constructing thread, so a Looper
             // must exist there; failures are only logged.
@@ -111,8 +111,8 @@ public class StateAdapter extends RecyclerView.Adapter {
         try {
             // Out-of-range or missing positions yield null rather than throwing; a negative
             // position reaches get() and is caught and logged.
-            if (genres != null && (position < genres.size())) {
-                return genres.get(position);
+            if (states != null && (position < states.size())) {
+                return states.get(position);
             }
         } catch (Exception e) {
             Logger.error(TAG, "getItem", e);
@@ -135,15 +135,15 @@ public class StateAdapter extends RecyclerView.Adapter {
     /**
      * Only swaps the reference; the caller must notify the adapter of the change itself.
      */
-    public void setGenres(List<Tag> genres) {
-        this.genres = genres;
+    public void setStates(List<Tag> states) {
+        this.states = states;
     }
 
     @Override
     public int getItemCount() {
         try {
-            if (genres != null) {
-                return genres.size();
+            if (states != null) {
+                return states.size();
             }
         } catch (Exception e) {
             Logger.error(TAG, "getItemCount", e);
@@ -156,8 +156,8 @@ public class StateAdapter extends RecyclerView.Adapter {
         try {
             // A null entry marks the loading row, so appending null to the list shows a spinner at
             // that spot.
-            if (genres != null && (position < genres.size())) {
-                if (genres.get(position) != null) {
+            if (states != null && (position < states.size())) {
+                if (states.get(position) != null) {
                     return 1;
                 }
             }
@@ -231,26 +231,26 @@ public class StateAdapter extends RecyclerView.Adapter {
         try {
             if (holder instanceof StateViewHolder) {
 
-                // genres is expected non-null and in range here since the holder type came from
+                // states is expected non-null and in range here since the holder type came from
                 // getItemViewType; any failure is only logged.
-                Tag genre = genres.get(position);
-                ((StateViewHolder) holder).name.setText(genre.name);
-                ((StateViewHolder) holder).total.setText(String.valueOf(genre.total));
+                Tag state = states.get(position);
+                ((StateViewHolder) holder).name.setText(state.name);
+                ((StateViewHolder) holder).total.setText(String.valueOf(state.total));
 
                 int color = ColorGenerator.MATERIAL.getRandomColor();
                 // Falls back to the first character of the name; an empty name makes substring
                 // throw and the row is left partly bound.
-                String name = ShortNames.buildShortStateName(genre.name);
+                String name = ShortNames.buildShortStateName(state.name);
                 if (name == null || name.length() == 0) {
-                    name = genre.name.substring(0, 1);
+                    name = state.name.substring(0, 1);
                 }
                 TextDrawable drawable = TextDrawable.builder().build(name, color);
                 ((StateViewHolder) holder).cover.setImageDrawable(drawable);
 
-                ((StateViewHolder) holder).genre = genre;
+                ((StateViewHolder) holder).state = state;
                 ((StateViewHolder) holder).position = position;
 
-                // Runs last so an ad failure cannot stop the genre fields above from being set.
+                // Runs last so an ad failure cannot stop the state fields above from being set.
                 displayAds(holder, position);
             }
         } catch (Exception e) {
@@ -263,13 +263,13 @@ public class StateAdapter extends RecyclerView.Adapter {
         try {
             // Type 1 means a non-null Tag; every other type inflates the progress row.
             if (viewType == 1) {
-                View contactView = LayoutInflater.from(parent.getContext())
+                View itemView = LayoutInflater.from(parent.getContext())
                         .inflate(R.layout.app__adapter_genre_item, parent, false);
-                return new StateViewHolder(contactView);
+                return new StateViewHolder(itemView);
             } else {
-                View contactView = LayoutInflater.from(parent.getContext())
+                View itemView = LayoutInflater.from(parent.getContext())
                         .inflate(R.layout.app__adapter_progress_item, parent, false);
-                return new ProgressViewHolder(contactView);
+                return new ProgressViewHolder(itemView);
             }
         } catch (Exception e) {
             Logger.error(TAG, "onCreateViewHolder", e);
@@ -304,7 +304,7 @@ public class StateAdapter extends RecyclerView.Adapter {
         public TextView adsBody;
         public TextView adsAction;
 
-        public Tag genre;
+        public Tag state;
         /**
          * Captured at bind time and reported on click; it can be stale if items are inserted or
          * removed without rebinding.
@@ -334,7 +334,7 @@ public class StateAdapter extends RecyclerView.Adapter {
                 public void onClick(View v) {
                     try {
                         if (itemClickListener != null) {
-                            // The listener receives the adapter position of the clicked genre row,
+                            // The listener receives the adapter position of the clicked state row,
                             // not the Tag itself.
                             itemClickListener.onProgress(position);
                         }

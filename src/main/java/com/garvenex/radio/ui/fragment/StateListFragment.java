@@ -250,7 +250,7 @@ public class StateListFragment extends Fragment implements View.OnClickListener,
         try {
             // Points the adapter back at the shared states list after a filter swapped in its own
             // list.
-            this.adapter.setGenres(this.states);
+            this.adapter.setStates(this.states);
             this.adapter.notifyDataSetChanged();
             this.adapter.resetLoadingMore();
             this.recyclerView.setVisibility(View.VISIBLE);
@@ -358,7 +358,7 @@ public class StateListFragment extends Fragment implements View.OnClickListener,
                     progressView.setVisibility(View.GONE);
                     recyclerView.setVisibility(View.VISIBLE);
                     errorView.setVisibility(View.GONE);
-                    adapter.setGenres(items);
+                    adapter.setStates(items);
                     adapter.notifyDataSetChanged();
                     adapter.resetLoadingMore();
                 }
