@@ -40,7 +40,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
     public static HomeFragment instance;
 
     private Fragment currentFragment = null;
-    private ListingFragment2 locationFragment = null;
+    private LocationListingFragment locationFragment = null;
     private StateListFragment stateFragment = null;
     private View homeView = null;
     private View locationTab = null;
@@ -66,7 +66,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
                 stateTab = homeView.findViewById(R.id.app__fragment_home_state);
                 stateTab.setOnClickListener(this);
                 tabContainer = homeView.findViewById(R.id.app__fragment_home_tab);
-                locationFragment = new ListingFragment2();
+                locationFragment = new LocationListingFragment();
                 stateFragment = new StateListFragment();
                 setHasOptionsMenu(true);
                 selectTab(1);

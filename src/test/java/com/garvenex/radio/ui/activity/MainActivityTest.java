@@ -47,7 +47,7 @@ import com.garvenex.radio.ui.fragment.ExploreFragment;
 import com.garvenex.radio.ui.fragment.GenreFragment;
 import com.garvenex.radio.ui.fragment.HomeFragment;
 import com.garvenex.radio.ui.fragment.ListingFragment;
-import com.garvenex.radio.ui.fragment.ListingFragment2;
+import com.garvenex.radio.ui.fragment.LocationListingFragment;
 import com.garvenex.radio.ui.fragment.LocalizeFragment;
 import com.garvenex.radio.ui.fragment.MainTabsFragment;
 import com.garvenex.radio.ui.fragment.RecentFragment;
@@ -101,7 +101,7 @@ public class MainActivityTest {
 
         TabLayout tabs = (TabLayout) main.findViewById(R.id.tabs);
         assertEquals(4, tabs.getTabCount());
-        RecyclerView list = list(fragment(main, ListingFragment2.class));
+        RecyclerView list = list(fragment(main, LocationListingFragment.class));
         until(() -> list.getAdapter().getItemCount() == 20);
         assertEquals("US", AppGlobals.primaryConfig.code);
         assertEquals("Golden Gate FM", channel(list, 0).name);
@@ -114,7 +114,7 @@ public class MainActivityTest {
     public void homeStatesWithFilterAndCountryPickerChangeTheListAndFlag() throws Exception {
         MainActivity main = launch(new Intent(RuntimeEnvironment.getApplication(), MainActivity.class));
         HomeFragment home = fragment(main, HomeFragment.class);
-        until(() -> list(fragment(main, ListingFragment2.class)).getAdapter().getItemCount() == 20);
+        until(() -> list(fragment(main, LocationListingFragment.class)).getAdapter().getItemCount() == 20);
 
         home.getView().findViewById(R.id.app__fragment_home_state).performClick();
         StateListFragment stateList = fragment(main, StateListFragment.class);
@@ -147,7 +147,7 @@ public class MainActivityTest {
         }
 
         CountryListFragment picker = pickCountry(main, "germ");
-        RecyclerView homeList = list(fragment(main, ListingFragment2.class));
+        RecyclerView homeList = list(fragment(main, LocationListingFragment.class));
         until(() -> homeList.getAdapter().getItemCount() == 7 && "DE".equals(channel(homeList, 0).country));
         loadsOver();
         assertEquals(7, ids(homeList).size());
@@ -170,7 +170,7 @@ public class MainActivityTest {
     @Test
     public void homeListOfACountryWithStatesScrollsOnPastItsEnd() throws Exception {
         MainActivity main = launch(new Intent(RuntimeEnvironment.getApplication(), MainActivity.class));
-        RecyclerView list = list(fragment(main, ListingFragment2.class));
+        RecyclerView list = list(fragment(main, LocationListingFragment.class));
         until(() -> list.getAdapter().getItemCount() == 20);
         int[] loadingRowsRemoved = {0};
         list.getAdapter().registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
@@ -295,7 +295,7 @@ public class MainActivityTest {
     @Test
     public void tapPlaysAndMiniPlayerPausesFavouritesOpensPlayerAndCloses() throws Exception {
         MainActivity main = launch(new Intent(RuntimeEnvironment.getApplication(), MainActivity.class));
-        RecyclerView list = list(fragment(main, ListingFragment2.class));
+        RecyclerView list = list(fragment(main, LocationListingFragment.class));
         until(() -> list.getAdapter().getItemCount() == 20);
         tap(list, 1);
         until(() -> service.isPlaying());
@@ -406,7 +406,7 @@ public class MainActivityTest {
         Bundle state = new Bundle();
         first.saveInstanceState(state).pause().stop().destroy();
         MainActivity main = Robolectric.buildActivity(MainActivity.class, intent).setup(state).get();
-        RecyclerView homeList = list(fragment(main, ListingFragment2.class));
+        RecyclerView homeList = list(fragment(main, LocationListingFragment.class));
         until(() -> homeList.isAttachedToWindow() && homeList.getAdapter().getItemCount() == 20);
 
         ChannelRepository.getInstance(main).putChannel(usStations().get(0), false);

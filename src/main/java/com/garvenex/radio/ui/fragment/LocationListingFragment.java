@@ -30,9 +30,9 @@ import java.util.ArrayList;
  * Shows a paged list of channels for the selected country, or for its state when one is chosen. It
  * acts as the adapter's load-more listener (onDone) and item-click listener (onProgress).
  */
-public class ListingFragment2 extends Fragment implements View.OnClickListener, Callback, ProgressListener {
+public class LocationListingFragment extends Fragment implements View.OnClickListener, Callback, ProgressListener {
 
-    private static final String TAG = ListingFragment2.class.getSimpleName();
+    private static final String TAG = LocationListingFragment.class.getSimpleName();
     private View rootView = null;
     private View errorView = null;
     private View progressView = null;
