@@ -185,14 +185,14 @@ public class ExploreFragment extends Fragment implements View.OnClickListener {
     public boolean onOptionsItemSelected(MenuItem item) {
         try {
             int id = item.getItemId();
-            // Country filters go through handleMenuFilter and genre filters through showFilter;
+            // Country filters go through handleMenuFilter and genre filters through toggleFilter;
             // the top tab ignores the item.
             if (id == R.id.app__action_filter) {
                 if (currentFragment != null) {
                     if (currentFragment instanceof CountryListFragment) {
                         ((CountryListFragment) currentFragment).handleMenuFilter(filterItem);
                     } else if (currentFragment instanceof GenreFragment) {
-                        ((GenreFragment) currentFragment).showFilter(filterItem);
+                        ((GenreFragment) currentFragment).toggleFilter(filterItem);
                     }
                 }
             }

@@ -145,7 +145,7 @@ public class GenreFragment extends Fragment implements View.OnClickListener, Pro
     /**
      * Mostrar o Ocultar los filtros
      */
-    public void showFilter(MenuItem selectFilter) {
+    public void toggleFilter(MenuItem selectFilter) {
         try {
             ActionBar supportActionBar = ((AppCompatActivity) getActivity()).getSupportActionBar();
             // Toggle behaviour: a second tap closes the filter bar and restores the full list.
