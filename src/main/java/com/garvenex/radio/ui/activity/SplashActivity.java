@@ -121,11 +121,11 @@ public class SplashActivity extends Activity {
                         if (getIntent() != null) {
                             bundle = getIntent().getExtras();
                         }
-                        Intent nameIntent = new Intent(SplashActivity.this, MainActivity.class);
+                        Intent intent = new Intent(SplashActivity.this, MainActivity.class);
                         if (bundle != null) {
-                            nameIntent.putExtras(bundle);
+                            intent.putExtras(bundle);
                         }
-                        startActivity(nameIntent);
+                        startActivity(intent);
                         SplashActivity.this.finish();
                     } catch (Exception e) {
                         Logger.error(TAG, "goAppScreenAfter", e);

@@ -229,24 +229,24 @@ public class CountryAdapter extends RecyclerView.Adapter {
     public void onBindViewHolder(RecyclerView.ViewHolder vh, int position) {
         try {
             if (vh instanceof ItemHolder) {
-                Country e = countries.get(position);
+                Country country = countries.get(position);
 
-                ((ItemHolder) vh).nameText.setText(e.name);
-                ((ItemHolder) vh).totalText.setText(String.valueOf(e.total));
-                ((ItemHolder) vh).country = e;
+                ((ItemHolder) vh).nameText.setText(country.name);
+                ((ItemHolder) vh).totalText.setText(String.valueOf(country.total));
+                ((ItemHolder) vh).country = country;
                 ((ItemHolder) vh).position = position;
 
-                if(e.cover != null && e.cover.length() != 0) {
-                    Picasso.with(context).load(e.cover).placeholder(placeholder).into(((ItemHolder) vh).coverImage);
+                if(country.cover != null && country.cover.length() != 0) {
+                    Picasso.with(context).load(country.cover).placeholder(placeholder).into(((ItemHolder) vh).coverImage);
                 } else {
                     ColorGenerator generator = ColorGenerator.MATERIAL;
                     int color = generator.getRandomColor();
 
 
-                    String shortName = ShortNames.buildShortName(e.name);
+                    String shortName = ShortNames.buildShortName(country.name);
 
                     if(shortName == null || shortName.length() == 0) {
-                        shortName = e.name.substring(0,1);
+                        shortName = country.name.substring(0,1);
                     }
 
                     TextDrawable textDrawable = TextDrawable.builder()

@@ -222,25 +222,25 @@ public class GenreAdapter extends RecyclerView.Adapter {
     public void onBindViewHolder(RecyclerView.ViewHolder vh, int position) {
         try {
             if (vh instanceof GenreItemHolder) {
-                Category e = genres.get(position);
+                Category genre = genres.get(position);
 
-                ((GenreItemHolder) vh).nameText.setText(e.name);
-                ((GenreItemHolder) vh).totalText.setText(String.valueOf(e.total));
+                ((GenreItemHolder) vh).nameText.setText(genre.name);
+                ((GenreItemHolder) vh).totalText.setText(String.valueOf(genre.total));
 
                 ColorGenerator generator = ColorGenerator.MATERIAL;
                 int color = generator.getRandomColor();
 
-                String shortName = ShortNames.buildShortName(e.name);
+                String shortName = ShortNames.buildShortName(genre.name);
 
                 if(shortName == null || shortName.length() == 0) {
-                    shortName = e.name.substring(0,1);
+                    shortName = genre.name.substring(0,1);
                 }
 
                 TextDrawable textDrawable = TextDrawable.builder()
                     .build(shortName, color);
                 ((GenreItemHolder) vh).coverImage.setImageDrawable(textDrawable);
 
-                ((GenreItemHolder) vh).genre = e;
+                ((GenreItemHolder) vh).genre = genre;
                 ((GenreItemHolder) vh).position = position;
 
                 displayAds(vh, position);

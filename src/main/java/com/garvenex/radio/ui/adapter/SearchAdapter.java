@@ -129,9 +129,9 @@ public class SearchAdapter extends RecyclerView.Adapter {
     public void onBindViewHolder(RecyclerView.ViewHolder vh, int position) {
         try {
             if (vh instanceof SearchItemHolder) {
-                String e = keywords.get(position);
+                String keyword = keywords.get(position);
 
-                ((SearchItemHolder) vh).nameText.setText(e);
+                ((SearchItemHolder) vh).nameText.setText(keyword);
                 ((SearchItemHolder) vh).position = position;
             }
         } catch (Exception e) {

@@ -138,10 +138,10 @@ public class SleepTimerDialog extends BaseDialog implements View.OnClickListener
     }
 
     @Override
-    public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
+    public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
         try {
             // set text
-            String str = getContext().getString(R.string.app__alarm_sleep).replace("#time", String.valueOf(i));
+            String str = getContext().getString(R.string.app__alarm_sleep).replace("#time", String.valueOf(progress));
             timeText.setText(str);
         } catch (Exception e) {
             Logger.error(TAG, "onProgressChanged", e);

@@ -237,8 +237,8 @@ public class CountryListFragment extends Fragment implements View.OnClickListene
         }
     }
 
-    public void setCountryListener(OnCountrySelectedListener p) {
-        this.countryListener = p;
+    public void setCountryListener(OnCountrySelectedListener listener) {
+        this.countryListener = listener;
     }
 
     @Override

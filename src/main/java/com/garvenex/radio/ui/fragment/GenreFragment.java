@@ -124,7 +124,7 @@ public class GenreFragment extends Fragment implements View.OnClickListener, Pro
     /**
      * Ocultar filtros
      */
-    public void hideFilter(MenuItem selectFilter) {
+    public void hideFilter(MenuItem item) {
         try {
             // Does nothing when the filter is already closed, so it can be called unconditionally
             // when switching screens.
@@ -134,7 +134,7 @@ public class GenreFragment extends Fragment implements View.OnClickListener, Pro
                 supportActionBar.setDisplayShowTitleEnabled(true);
                 KeyboardUtils.hideKeyboard(getActivity());
                 showAllGenres();
-                selectFilter.setIcon(getResources().getDrawable(R.drawable.app__ic_filter));
+                item.setIcon(getResources().getDrawable(R.drawable.app__ic_filter));
                 filterVisible = false;
             }
         } catch (Exception e) {
@@ -145,7 +145,7 @@ public class GenreFragment extends Fragment implements View.OnClickListener, Pro
     /**
      * Mostrar o Ocultar los filtros
      */
-    public void toggleFilter(MenuItem selectFilter) {
+    public void toggleFilter(MenuItem item) {
         try {
             ActionBar supportActionBar = ((AppCompatActivity) getActivity()).getSupportActionBar();
             // Toggle behaviour: a second tap closes the filter bar and restores the full list.
@@ -154,7 +154,7 @@ public class GenreFragment extends Fragment implements View.OnClickListener, Pro
                 supportActionBar.setDisplayShowTitleEnabled(true);
                 KeyboardUtils.hideKeyboard(getActivity());
                 showAllGenres();
-                selectFilter.setIcon(getResources().getDrawable(R.drawable.app__ic_filter));
+                item.setIcon(getResources().getDrawable(R.drawable.app__ic_filter));
                 filterVisible = false;
             } else {
                 supportActionBar.setDisplayShowCustomEnabled(true);
@@ -194,7 +194,7 @@ public class GenreFragment extends Fragment implements View.OnClickListener, Pro
                     }
                 });
                 KeyboardUtils.showKeyboard(getActivity(), filterEditText);
-                selectFilter.setIcon(getResources().getDrawable(R.drawable.app__ic_action_close));
+                item.setIcon(getResources().getDrawable(R.drawable.app__ic_action_close));
                 filterVisible = true;
             }
         } catch (Exception e) {

@@ -29,7 +29,7 @@ public class LocalizeFragment extends Fragment implements View.OnClickListener {
     private View rootView = null;
 
     private ListingFragment countryFragment = null;
-    private StateListFragment localFragment = null;
+    private StateListFragment stateFragment = null;
     private View channelTab = null;
     private View stateTab = null;
     private View tabLayout = null;
@@ -57,7 +57,7 @@ public class LocalizeFragment extends Fragment implements View.OnClickListener {
                 channelTab.setEnabled(true);
                 stateTab.setEnabled(false);
 
-                fm.beginTransaction().replace(R.id.app__fragment_localize_container, localFragment).commit();
+                fm.beginTransaction().replace(R.id.app__fragment_localize_container, stateFragment).commit();
             }
         }
         catch (Exception e) {
@@ -69,9 +69,9 @@ public class LocalizeFragment extends Fragment implements View.OnClickListener {
      * Takes a View visibility constant; before onCreateView has found the tab layout the call
      * fails and is only logged.
      */
-    public void setTabVisibility(int vs) {
+    public void setTabVisibility(int visibility) {
         try {
-            tabLayout.setVisibility(vs);
+            tabLayout.setVisibility(visibility);
         }
         catch (Exception e) {
             Logger.error(TAG, "setTabVisibility", e);
@@ -167,8 +167,8 @@ public class LocalizeFragment extends Fragment implements View.OnClickListener {
                 countryFragment = new ListingFragment(false);
                 countryFragment.setArguments(args);
 
-                localFragment = new StateListFragment();
-                localFragment.setArguments(args);
+                stateFragment = new StateListFragment();
+                stateFragment.setArguments(args);
 
                 switchTab(1);
             }

@@ -79,20 +79,20 @@ public class MainTabsFragment extends Fragment {
                 viewPager = (ViewPager) rootView.findViewById(R.id.viewpager);
                 viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
                     @Override
-                    public void onPageScrollStateChanged(int index) {}
+                    public void onPageScrollStateChanged(int state) {}
 
                     @Override
-                    public void onPageScrolled(int viewId, float offset, int offsetPixels) {}
+                    public void onPageScrolled(int position, float offset, int offsetPixels) {}
 
                     @Override
-                    public void onPageSelected(int viewId) {
+                    public void onPageSelected(int position) {
                         try {
-                            String title = titles.get(viewId);
+                            String title = titles.get(position);
                             activity.setTitle(title);
 
                             // The adapter's list holds the fragment the pager shows, also one
                             // restored after recreation (see instantiateItem).
-                            Fragment currentFragment = pagerAdapter.getItem(viewId);
+                            Fragment currentFragment = pagerAdapter.getItem(position);
                             if (currentFragment != null) {
                                 if (currentFragment instanceof BookmarkFragment) {
                                     ((BookmarkFragment) currentFragment).refreshSelected();

@@ -123,10 +123,10 @@ public class ProfileFragment extends Fragment implements View.OnClickListener {
         }
     }
 
-    private void setResumeLastChannel(boolean b) {
+    private void setResumeLastChannel(boolean enabled) {
         try {
             PlayerPreferences preferences = PlayerPreferences.getInstance(getContext());
-            preferences.setResumeLastChannel(b);
+            preferences.setResumeLastChannel(enabled);
         } catch (Exception e) {
             Logger.log(TAG, "setResumeLastChannel", e);
         }
@@ -140,10 +140,10 @@ public class ProfileFragment extends Fragment implements View.OnClickListener {
         }
     }
 
-    private void setAllowPushNotification(boolean b) {
+    private void setAllowPushNotification(boolean enabled) {
         try {
             PlayerPreferences preferences = PlayerPreferences.getInstance(getContext());
-            preferences.setAllowPushNotification(b);
+            preferences.setAllowPushNotification(enabled);
         } catch (Exception e) {
             Logger.log(TAG, "setAllowPushNotification", e);
         }
@@ -471,7 +471,7 @@ public class ProfileFragment extends Fragment implements View.OnClickListener {
             // profile load after login. onDestroy stops this tracker.
             profileTracker = new ProfileTracker() {
                 @Override
-                protected void onCurrentProfileChanged(Profile profile, Profile profile1) {
+                protected void onCurrentProfileChanged(Profile oldProfile, Profile currentProfile) {
                     try {
                         onFacebookLoginSuccess();
                     } catch (Exception e) {
@@ -494,7 +494,7 @@ public class ProfileFragment extends Fragment implements View.OnClickListener {
                         }
 
                         @Override
-                        public void onConnectionSuspended(int i) {
+                        public void onConnectionSuspended(int cause) {
                             googleConnected = false;
                         }
                     })

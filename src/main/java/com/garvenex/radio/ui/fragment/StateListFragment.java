@@ -171,14 +171,14 @@ public class StateListFragment extends Fragment implements View.OnClickListener,
                 this.filterEdit.requestFocus();
                 this.filterEdit.addTextChangedListener(new TextWatcher() {
                     @Override
-                    public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+                    public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
                     }
 
                     @Override
-                    public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+                    public void onTextChanged(CharSequence s, int start, int before, int count) {
                         try {
-                            filterText = charSequence.toString();
+                            filterText = s.toString();
                             performFilter();
                         } catch (Exception e) {
                             Logger.log(TAG, "onTextChanged", e);
