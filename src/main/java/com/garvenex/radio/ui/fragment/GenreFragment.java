@@ -210,8 +210,7 @@ public class GenreFragment extends Fragment implements View.OnClickListener, Pro
             // otherwise it reloads all genres.
             if (id == R.id.app__listing_error) {
                 if (filterVisible == false) {
-                    LoadTask task = new LoadTask();
-                    task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                    new LoadTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                 } else {
                     applyFilter();
                 }
@@ -249,8 +248,7 @@ public class GenreFragment extends Fragment implements View.OnClickListener, Pro
             // Genres load only while the adapter is empty, so coming back to a filled list does
             // not fetch again.
             if (adapter == null || adapter.getItemCount() < 1) {
-                LoadTask task = new LoadTask();
-                task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                new LoadTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             }
         } catch (Exception e) {
             Logger.e(TAG, "onCreateView", e);

@@ -114,7 +114,6 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         try {
-            boolean rback = false;
             String packageName = getContext().getPackageName();
             if (item.getItemId() == R.id.app__action_country) {
                 // The country selector opens only in the app whose package name matches. Other
@@ -126,8 +125,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
             } else if (item.getItemId() == R.id.app__action_filter) {
                 if(currentFragment!=null){
                     if(currentFragment instanceof StateListFragment){
-                        StateListFragment sfListener = (StateListFragment)currentFragment;
-                        sfListener.toggleFilter(filterItem);
+                        ((StateListFragment) currentFragment).toggleFilter(filterItem);
                         // Returns false even after toggling the filter.
                         return false;
                     }
@@ -135,8 +133,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
                 return false;
             }
 
-            rback = super.onOptionsItemSelected(item);
-            return rback;
+            return super.onOptionsItemSelected(item);
         } catch (Exception e) {
             Logger.e(TAG, "onOptionsItemSelected", e);
         }

@@ -272,8 +272,7 @@ public class StateListFragment extends Fragment implements View.OnClickListener,
                 // With no country nothing is fetched and null is returned, which onPostExecute
                 // treats like an empty result.
                 if (from != null) {
-                    ArrayList<Tag> items = StateRepository.getInstance(getActivity()).getStates(from.code);
-                    return items;
+                    return StateRepository.getInstance(getActivity()).getStates(from.code);
                 }
             } catch (Exception e) {
                 Logger.log(TAG, "doInBackground", e);
