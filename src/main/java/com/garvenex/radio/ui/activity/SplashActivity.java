@@ -43,7 +43,7 @@ public class SplashActivity extends Activity {
             requestWindowFeature(Window.FEATURE_NO_TITLE);
 
             // set status bar
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 Window window = getWindow();
                 window.setStatusBarColor(ContextCompat.getColor(this, R.color.app__status_bar));
             }
