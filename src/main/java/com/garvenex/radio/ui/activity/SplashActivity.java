@@ -97,12 +97,12 @@ public class SplashActivity extends Activity {
                         imageView.startAnimation(animation);
                         imageView.setVisibility(View.VISIBLE);
                     } catch (Exception e) {
-                        Logger.error(TAG, "visibleLogo", e);
+                        Logger.error(TAG, "showLogo", e);
                     }
                 }
             }, 200);
         } catch (Exception e) {
-            Logger.error(TAG, "visibleLogo", e);
+            Logger.error(TAG, "showLogo", e);
         }
     }
 
@@ -128,12 +128,12 @@ public class SplashActivity extends Activity {
                         startActivity(intent);
                         SplashActivity.this.finish();
                     } catch (Exception e) {
-                        Logger.error(TAG, "goAppScreenAfter", e);
+                        Logger.error(TAG, "goMainAfterDelay", e);
                     }
                 }
             }, delay);
         } catch (Exception e) {
-            Logger.error(TAG, "goAppScreenAfter", e);
+            Logger.error(TAG, "goMainAfterDelay", e);
         }
     }
 

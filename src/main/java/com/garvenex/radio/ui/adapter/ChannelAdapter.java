@@ -138,7 +138,7 @@ public class ChannelAdapter extends RecyclerView.Adapter {
                         String text = String.format(context.getString(R.string.app__channel_add_fav_success), channel.name);
                         Toast.makeText(context, text, Toast.LENGTH_SHORT).show();
                     } catch (Exception e) {
-                        Logger.error(TAG, "onAddToFavourite", e);
+                        Logger.error(TAG, "onAddFavourite", e);
                     }
                 }
 
@@ -156,7 +156,7 @@ public class ChannelAdapter extends RecyclerView.Adapter {
                         String text = String.format(context.getString(R.string.app__channel_remove_fav_success), channel.name);
                         Toast.makeText(context, text, Toast.LENGTH_SHORT).show();
                     } catch (Exception e) {
-                        Logger.error(TAG, "onRemoveFromFavourite", e);
+                        Logger.error(TAG, "onRemoveFavourite", e);
                     }
                 }
 
@@ -183,7 +183,7 @@ public class ChannelAdapter extends RecyclerView.Adapter {
                         String text = context.getString(R.string.app__channel_add_desktop_success);
                         Toast.makeText(context, text, Toast.LENGTH_SHORT).show();
                     } catch (Exception e) {
-                        Logger.error(TAG, "onAddHomeShortcut", e);
+                        Logger.error(TAG, "onAddShortcut", e);
                     }
                 }
 

@@ -45,7 +45,7 @@ public class BaseDialog extends Dialog {
             }
             window.setAttributes(layoutParams);
         } catch (Exception e) {
-            Logger.error(TAG, "resize", e);
+            Logger.error(TAG, "resizeWindow", e);
         }
     }
 }

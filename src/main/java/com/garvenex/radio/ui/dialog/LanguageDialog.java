@@ -62,7 +62,7 @@ public class LanguageDialog extends BaseDialog implements View.OnClickListener {
             }
             resizeWindow();
         } catch (Exception e) {
-            Logger.error(TAG, "initUiAndData", e);
+            Logger.error(TAG, "initView", e);
         }
     }
 

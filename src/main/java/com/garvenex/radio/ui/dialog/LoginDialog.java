@@ -30,7 +30,7 @@ public class LoginDialog extends BaseDialog implements View.OnClickListener {
 
             resizeWindow();
         } catch (Exception e) {
-            Logger.error(TAG, "initUiAndData", e);
+            Logger.error(TAG, "initView", e);
         }
     }
 

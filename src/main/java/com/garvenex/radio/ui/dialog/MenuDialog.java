@@ -38,7 +38,7 @@ public class MenuDialog extends BaseDialog implements View.OnClickListener {
 
             resizeWindow();
         } catch (Exception e) {
-            Logger.error(TAG, "initUiAndData", e);
+            Logger.error(TAG, "initView", e);
         }
     }
 

@@ -23,7 +23,7 @@ public class ProcessingDialog extends BaseDialog {
 
             resizeWindow();
         } catch (Exception e) {
-            Logger.error(TAG, "initUiAndData", e);
+            Logger.error(TAG, "initView", e);
         }
     }
 }

@@ -110,7 +110,7 @@ public class SleepTimerDialog extends BaseDialog implements View.OnClickListener
             // resize
             resizeWindow();
         } catch (Exception e) {
-            Logger.error(TAG, "initUiAndData", e);
+            Logger.error(TAG, "initView", e);
         }
     }
 

@@ -40,7 +40,7 @@ public class VisualDialog extends BaseDialog implements View.OnClickListener {
             // no content to fit.
             resizeWindow();
         } catch (Exception ex) {
-            Logger.error(TAG, "initUiAndData", ex);
+            Logger.error(TAG, "initView", ex);
         }
     }
 

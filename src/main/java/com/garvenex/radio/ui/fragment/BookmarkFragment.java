@@ -40,7 +40,7 @@ public class BookmarkFragment extends Fragment implements View.OnClickListener {
                 fragmentManager.beginTransaction().replace(R.id.app__fragment_bookmark_container, recentFragment).commit();
             }
         } catch (Exception ex) {
-            Logger.error(TAG, "setTabEnable", ex);
+            Logger.error(TAG, "setTab", ex);
         }
     }
 
@@ -56,7 +56,7 @@ public class BookmarkFragment extends Fragment implements View.OnClickListener {
                 recentFragment.loadIfSelected();
             }
         } catch (Exception ex) {
-            Logger.error(TAG, "haveCurrentSelected", ex);
+            Logger.error(TAG, "refreshSelected", ex);
         }
     }
 

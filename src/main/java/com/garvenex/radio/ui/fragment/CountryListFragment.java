@@ -74,7 +74,7 @@ public class CountryListFragment extends Fragment implements View.OnClickListene
             errorView.setVisibility(View.GONE);
         }
         catch (Exception e) {
-            Logger.error(TAG, "resumeDataAll", e);
+            Logger.error(TAG, "refreshAdapter", e);
         }
     }
 
@@ -146,7 +146,7 @@ public class CountryListFragment extends Fragment implements View.OnClickListene
             }
         }
         catch (Exception e) {
-            Logger.error(TAG, "onClicked", e);
+            Logger.error(TAG, "onProgress", e);
         }
     }
 
@@ -387,7 +387,7 @@ public class CountryListFragment extends Fragment implements View.OnClickListene
                 }
             }
             catch (Exception e) {
-                Logger.error(TAG, "doInBackground", e);
+                Logger.error(TAG, "filterCountries", e);
             }
 
             return items;
@@ -413,7 +413,7 @@ public class CountryListFragment extends Fragment implements View.OnClickListene
                     adapter.resetLoading();
                 }
             } catch (Exception e) {
-                Logger.error(TAG, "onPostExecute", e);
+                Logger.error(TAG, "showFilterResults", e);
             }
         }
 
@@ -436,7 +436,7 @@ public class CountryListFragment extends Fragment implements View.OnClickListene
                 items = CountryRepository.getInstance(getActivity()).getCountries();
             }
             catch (Exception e) {
-                Logger.error(TAG, "doInBackground", e);
+                Logger.error(TAG, "loadCountries", e);
             }
 
             return items;
@@ -459,7 +459,7 @@ public class CountryListFragment extends Fragment implements View.OnClickListene
                     adapter.resetLoading();
                 }
             } catch (Exception e) {
-                Logger.error(TAG, "onPostExecute", e);
+                Logger.error(TAG, "showCountries", e);
             }
         }
 

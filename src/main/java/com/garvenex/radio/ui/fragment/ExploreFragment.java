@@ -75,7 +75,7 @@ public class ExploreFragment extends Fragment implements View.OnClickListener {
             // new current fragment.
             getActivity().invalidateOptionsMenu();
         } catch (Exception ex) {
-            Logger.error(TAG, "setTabEnable", ex);
+            Logger.error(TAG, "selectTab", ex);
         }
     }
 

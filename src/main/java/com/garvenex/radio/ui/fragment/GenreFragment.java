@@ -63,7 +63,7 @@ public class GenreFragment extends Fragment implements View.OnClickListener, Pro
             recyclerView.setVisibility(View.VISIBLE);
             errorView.setVisibility(View.GONE);
         } catch (Exception e) {
-            Logger.e(TAG, "resumeDataAll", e);
+            Logger.e(TAG, "showAllGenres", e);
         }
     }
 
@@ -85,7 +85,7 @@ public class GenreFragment extends Fragment implements View.OnClickListener, Pro
                 filterTask.execute(filterText);
             }
         } catch (Exception e) {
-            Logger.e(TAG, "performFilter", e);
+            Logger.e(TAG, "applyFilter", e);
         }
     }
 
@@ -117,7 +117,7 @@ public class GenreFragment extends Fragment implements View.OnClickListener, Pro
                 ft.commit();
             }
         } catch (Exception e) {
-            Logger.e(TAG, "onClicked", e);
+            Logger.e(TAG, "onProgress", e);
         }
     }
 
@@ -138,7 +138,7 @@ public class GenreFragment extends Fragment implements View.OnClickListener, Pro
                 filterVisible = false;
             }
         } catch (Exception e) {
-            Logger.e(TAG, "hideMenuFilter", e);
+            Logger.e(TAG, "hideFilter", e);
         }
     }
 
@@ -198,7 +198,7 @@ public class GenreFragment extends Fragment implements View.OnClickListener, Pro
                 filterVisible = true;
             }
         } catch (Exception e) {
-            Logger.e(TAG, "handleMenuFilter", e);
+            Logger.e(TAG, "toggleFilter", e);
         }
     }
 
@@ -270,7 +270,7 @@ public class GenreFragment extends Fragment implements View.OnClickListener, Pro
                 // handler shows as the error view.
                 return GenreRepository.getInstance(getActivity()).getGenres();
             } catch (Exception e) {
-                Logger.e(TAG, "doInBackground", e);
+                Logger.e(TAG, "loadGenres", e);
             }
             return null;
         }
@@ -295,7 +295,7 @@ public class GenreFragment extends Fragment implements View.OnClickListener, Pro
                     errorView.setVisibility(View.VISIBLE);
                 }
             } catch (Exception e) {
-                Logger.e(TAG, "onPostExecute", e);
+                Logger.e(TAG, "showGenres", e);
             }
         }
 
@@ -359,7 +359,7 @@ public class GenreFragment extends Fragment implements View.OnClickListener, Pro
                     }
                 }
             } catch (Exception e) {
-                Logger.e(TAG, "doInBackground", e);
+                Logger.e(TAG, "filterGenres", e);
             }
             return list;
         }
@@ -384,7 +384,7 @@ public class GenreFragment extends Fragment implements View.OnClickListener, Pro
                     adapter.resetLoading();
                 }
             } catch (Exception e) {
-                Logger.e(TAG, "onPostExecute", e);
+                Logger.e(TAG, "showFilterResults", e);
             }
         }
 

@@ -192,7 +192,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
 
                             LocalizeRepository.getInstance(getActivity()).setCountry(AppGlobals.primaryConfig); // Set the new user country.
                         } catch (Exception e) {
-                            Logger.e(TAG, "onCountrySelected", e);
+                            Logger.e(TAG, "onSelected", e);
                         }
                     }
                 }
@@ -202,7 +202,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
             ft.addToBackStack("COUNTRY");
             ft.commit();
         } catch (Exception e) {
-            Logger.e(TAG, "openCountryFragment", e);
+            Logger.e(TAG, "openCountrySelector", e);
         }
     }
 
@@ -233,7 +233,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
             // Rebuilds the options menu so the filter item matches the new tab.
             getActivity().invalidateOptionsMenu();
         } catch (Exception e) {
-            Logger.e(TAG, "setTabEnable", e);
+            Logger.e(TAG, "selectTab", e);
         }
     }
 
@@ -258,7 +258,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
                     Bitmap bitmap = BitmapFactory.decodeStream(connection.getInputStream());
                     return new BitmapDrawable(getResources(), bitmap);
                 } catch (Exception e) {
-                    Logger.e(TAG, "doInBackground", e);
+                    Logger.e(TAG, "loadDrawable", e);
                 } finally {
                     if (connection != null) connection.disconnect();
                 }
@@ -279,7 +279,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
                         countryItem.setVisible(false);
                     }
                 } catch (Exception e) {
-                    Logger.e(TAG, "onPostExecute", e);
+                    Logger.e(TAG, "showFlag", e);
                 }
             }
 

@@ -81,13 +81,13 @@ public class ListingFragment extends Fragment implements View.OnClickListener, C
                     try {
                         adapter.notifyItemInserted(items.size() - 1);
                     } catch (Exception ex) {
-                        Logger.error(TAG, "onLoadMore", ex);
+                        Logger.error(TAG, "onDone", ex);
                     }
                 }
             });
             new PageLoadTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         } catch (Exception ex) {
-            Logger.error(TAG, "onLoadMore", ex);
+            Logger.error(TAG, "onDone", ex);
         }
     }
 
@@ -99,7 +99,7 @@ public class ListingFragment extends Fragment implements View.OnClickListener, C
                 ((MainActivity) getActivity()).playChannel(position, items);
             }
         } catch (Exception ex) {
-            Logger.error(TAG, "onClicked", ex);
+            Logger.error(TAG, "onProgress", ex);
         }
     }
 

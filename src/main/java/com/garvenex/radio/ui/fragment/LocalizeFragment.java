@@ -61,7 +61,7 @@ public class LocalizeFragment extends Fragment implements View.OnClickListener {
             }
         }
         catch (Exception e) {
-            Logger.error(TAG, "setTabEnable", e);
+            Logger.error(TAG, "switchTab", e);
         }
     }
 

@@ -70,7 +70,7 @@ public class LocationListingFragment extends Fragment implements View.OnClickLis
                         items.add(null);
                         adapter.notifyItemInserted(items.size() - 1);
                     } catch (Exception e) {
-                        Logger.log(TAG, "onLoadMore", e);
+                        Logger.log(TAG, "onDone", e);
                     }
                 }
             });
@@ -78,7 +78,7 @@ public class LocationListingFragment extends Fragment implements View.OnClickLis
             new LoadStationsTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 
         } catch (Exception e) {
-            Logger.log(TAG, "onLoadMore", e);
+            Logger.log(TAG, "onDone", e);
         }
     }
 
@@ -94,7 +94,7 @@ public class LocationListingFragment extends Fragment implements View.OnClickLis
                 activity.playChannel(position, items);
             }
         } catch (Exception e) {
-            Logger.log(TAG, "onClicked", e);
+            Logger.log(TAG, "onProgress", e);
         }
     }
 

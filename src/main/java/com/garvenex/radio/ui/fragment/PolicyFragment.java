@@ -43,7 +43,7 @@ public class PolicyFragment extends Fragment {
                         try {
                             activity.getSupportFragmentManager().popBackStackImmediate();
                         } catch (Exception e) {
-                            Logger.log(TAG, "onSwiped", e);
+                            Logger.log(TAG, "onSwipeDismiss", e);
                         }
                     }
                 });

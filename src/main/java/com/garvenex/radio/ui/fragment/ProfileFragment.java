@@ -119,7 +119,7 @@ public class ProfileFragment extends Fragment implements View.OnClickListener {
             // this dismiss.
             progressDialog.dismiss();
         } catch (Exception e) {
-            Logger.log(TAG, "receiveGoogleLoginSuccess", e);
+            Logger.log(TAG, "onGoogleLoginSuccess", e);
         }
     }
 
@@ -171,10 +171,10 @@ public class ProfileFragment extends Fragment implements View.OnClickListener {
                 if (googleConnected) Auth.GoogleSignInApi.signOut(googleApiClient);
                 LoginManager.getInstance().logOut();
             } catch (Exception e) {
-                Logger.log(TAG, "receiveSocialLoginFailed", e);
+                Logger.log(TAG, "showLoggedOut", e);
             }
         } catch (Exception e) {
-            Logger.log(TAG, "receiveSocialLoginFailed", e);
+            Logger.log(TAG, "showLoggedOut", e);
         }
     }
 
@@ -208,7 +208,7 @@ public class ProfileFragment extends Fragment implements View.OnClickListener {
                 socialIcon.setVisibility(View.INVISIBLE);
             }
         } catch (Exception e) {
-            Logger.log(TAG, "checkLoginOrNot", e);
+            Logger.log(TAG, "restoreLoginState", e);
         }
     }
 
@@ -249,7 +249,7 @@ public class ProfileFragment extends Fragment implements View.OnClickListener {
             }
             progressDialog.dismiss();
         } catch (Exception e) {
-            Logger.log(TAG, "receiveFacebookLoginSuccess", e);
+            Logger.log(TAG, "onFacebookLoginSuccess", e);
         }
     }
 
@@ -295,7 +295,7 @@ public class ProfileFragment extends Fragment implements View.OnClickListener {
                             // through this fragment's onActivityResult.
                             LoginManager.getInstance().logInWithReadPermissions(ProfileFragment.this, Arrays.asList("public_profile"));
                         } catch (Exception e) {
-                            Logger.log(TAG, "onLoginFacebook", e);
+                            Logger.log(TAG, "onFacebookLogin", e);
                         }
                     }
 
@@ -309,7 +309,7 @@ public class ProfileFragment extends Fragment implements View.OnClickListener {
                             // (1000).
                             startActivityForResult(signInIntent, googleSignInRequestCode);
                         } catch (Exception e) {
-                            Logger.log(TAG, "onLoginGoogle", e);
+                            Logger.log(TAG, "onGoogleLogin", e);
                         }
                     }
                 });
@@ -324,7 +324,7 @@ public class ProfileFragment extends Fragment implements View.OnClickListener {
                         try {
                             Toast.makeText(getContext(), R.string.app__language_error, Toast.LENGTH_SHORT).show();
                         } catch (Exception e) {
-                            Logger.log(TAG, "onLanguageError", e);
+                            Logger.log(TAG, "onNoLanguages", e);
                         }
                     }
 
@@ -333,7 +333,7 @@ public class ProfileFragment extends Fragment implements View.OnClickListener {
                         try {
                             MainApplication.applyFirstLanguage();
                         } catch (Exception e) {
-                            Logger.log(TAG, "onLanguageDefault", e);
+                            Logger.log(TAG, "onDefaultSelected", e);
                         }
                     }
 
@@ -342,7 +342,7 @@ public class ProfileFragment extends Fragment implements View.OnClickListener {
                         try {
                             MainApplication.applySecondLanguage();
                         } catch (Exception e) {
-                            Logger.log(TAG, "onLanguageOther", e);
+                            Logger.log(TAG, "onOtherSelected", e);
                         }
                     }
                 });

@@ -55,7 +55,7 @@ public class RecentFragment extends Fragment implements View.OnClickListener, Pr
         }
         catch (Exception e)
         {
-            Logger.error(TAG, "haveCurrentSelected", e);
+            Logger.error(TAG, "loadIfSelected", e);
         }
     }
 
@@ -73,7 +73,7 @@ public class RecentFragment extends Fragment implements View.OnClickListener, Pr
         }
         catch (Exception e)
         {
-            Logger.error(TAG, "onClicked", e);
+            Logger.error(TAG, "onProgress", e);
         }
     }
 

@@ -109,7 +109,7 @@ public class SearchFragment extends Fragment implements View.OnClickListener, Pr
         }
         catch (Exception e)
         {
-            Logger.error(TAG, "onClicked", e);
+            Logger.error(TAG, "onProgress", e);
         }
     }
 

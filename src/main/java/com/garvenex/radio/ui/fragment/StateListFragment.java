@@ -58,7 +58,7 @@ public class StateListFragment extends Fragment implements View.OnClickListener,
             this.adapter.notifyDataSetChanged();
             new LoadTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         } catch (Exception e) {
-            Logger.log(TAG, "refreshCountry", e);
+            Logger.log(TAG, "setCountry", e);
         }
     }
 
@@ -152,7 +152,7 @@ public class StateListFragment extends Fragment implements View.OnClickListener,
                 transaction.commit();
             }
         } catch (Exception e) {
-            Logger.log(TAG, "onClicked", e);
+            Logger.log(TAG, "onProgress", e);
         }
     }
 
@@ -202,7 +202,7 @@ public class StateListFragment extends Fragment implements View.OnClickListener,
                 this.filterShown = false;
             }
         } catch (Exception e) {
-            Logger.log(TAG, "handleMenuFilter", e);
+            Logger.log(TAG, "toggleFilter", e);
         }
     }
 
@@ -256,7 +256,7 @@ public class StateListFragment extends Fragment implements View.OnClickListener,
             this.recyclerView.setVisibility(View.VISIBLE);
             this.errorView.setVisibility(View.GONE);
         } catch (Exception e) {
-            Logger.log(TAG, "resumeDataAll", e);
+            Logger.log(TAG, "resetList", e);
         }
     }
 

@@ -53,7 +53,7 @@ public class StationListFragment extends Fragment implements View.OnClickListene
             }
         }
         catch (Exception e) {
-            Logger.error(TAG, "haveCurrentSelected", e);
+            Logger.error(TAG, "reloadIfSelected", e);
         }
     }
 
@@ -69,7 +69,7 @@ public class StationListFragment extends Fragment implements View.OnClickListene
             }
         }
         catch (Exception e) {
-            Logger.error(TAG, "onClicked", e);
+            Logger.error(TAG, "onProgress", e);
         }
     }
 
@@ -141,7 +141,7 @@ public class StationListFragment extends Fragment implements View.OnClickListene
                 items = ChannelRepository.getInstance(getActivity()).getAllChannels();
             }
             catch (Exception e) {
-                Logger.error(TAG, "doInBackground", e);
+                Logger.error(TAG, "loadChannels", e);
             }
 
             return items;
@@ -169,7 +169,7 @@ public class StationListFragment extends Fragment implements View.OnClickListene
                 }
             }
             catch (Exception e) {
-                Logger.error(TAG, "onPostExecute", e);
+                Logger.error(TAG, "showChannels", e);
             }
         }
 
