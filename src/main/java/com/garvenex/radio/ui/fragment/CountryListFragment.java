@@ -121,7 +121,7 @@ public class CountryListFragment extends Fragment implements View.OnClickListene
                     // with Country.fromJson.
                     args.putString("COUNTRY", country.toJson().toString());
 
-                    LocalizeFragment fragment = new LocalizeFragment();;
+                    LocalizeFragment fragment = new LocalizeFragment();
                     fragment.setArguments(args);
 
                     ft.setCustomAnimations(R.anim.h_fragment_enter,
