@@ -136,10 +136,10 @@ public class MenuDialog extends BaseDialog implements View.OnClickListener {
                 }
 
                 ChannelRepository channelRepository = ChannelRepository.getInstance(getContext());
-                Channel searchResult = channelRepository.getChannel(channel.id);
+                Channel favourite = channelRepository.getChannel(channel.id);
                 // A channel counts as a favourite when the repository holds it by id, which
                 // switches the add and remove buttons.
-                if (searchResult != null) {
+                if (favourite != null) {
                     ivMenu.setImageResource(R.drawable.zlr__ic_favourite_filled);
                     findViewById(R.id.app__dialog_menu_add_favourite).setVisibility(View.GONE);
                     findViewById(R.id.app__dialog_menu_remove_favourite).setVisibility(View.VISIBLE);
