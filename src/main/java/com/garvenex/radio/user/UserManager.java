@@ -181,9 +181,9 @@ public class UserManager {
             JSONObject responseJson = new JSONObject(data);
             if (responseJson != null) {
                 if (responseJson.optInt("code") == 0) {
-                    JSONObject _data = responseJson.optJSONObject("data");
-                    if (_data != null) {
-                        JSONObject userJson = _data.optJSONObject("user");
+                    JSONObject dataJson = responseJson.optJSONObject("data");
+                    if (dataJson != null) {
+                        JSONObject userJson = dataJson.optJSONObject("user");
                         if (userJson != null) {
                             return Playlist.fromJson(userJson);
                         }
